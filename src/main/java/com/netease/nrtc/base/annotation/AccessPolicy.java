@@ -1,0 +1,7 @@
+package com.netease.nrtc.base.annotation;
+
+@Annotated
+public enum AccessPolicy {
+    READ,
+    WRITE
+}

@@ -1,0 +1,8 @@
+package com.netease.nrtc.base.annotation;
+
+@Annotated
+public enum Privilege {
+    PUBLIC,
+    PROTECTED,
+    PRIVATE
+}

@@ -1,0 +1,57 @@
+package com.netease.nrtc.monitor;
+
+import android.util.Log;
+
+import com.netease.nrtc.base.Trace;
+import com.netease.nrtc.base.http.HttpClient;
+
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+/**
+ * Posts one JSON stats payload. The result is logged only when the HTTP status or the body's
+ * "code" is not 200.
+ */
+final class StatsUploadTask implements Runnable
+{
+    final String json;
+    final StatsData statsData;
+
+    StatsUploadTask(final StatsData statsData, final String json) {
+        this.statsData = statsData;
+        this.json = json;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            final HashMap<String, String> headers = new HashMap<String, String>();
+            headers.put("Content-Type", "application/json;charset=utf-8");
+            // Compares two constant literals, so this log line never runs.
+            if ("rel".equals("dev")) {
+                Log.i("Monitor", "upload statistics:" + this.json);
+            }
+            final HttpClient.HttpResponse posted = HttpClient.post("http://statistic.live.sdk.example/statistic/realtime/sdkinfo", headers, this.json.getBytes("UTF-8"));
+            if (posted != null) {
+                int ret = posted.statusCode;
+                if (ret == 200) {
+                    // the server reports its own result code in the body
+                    try {
+                        final JSONObject retJson = new JSONObject(posted.body);
+                        // A body that is not parseable keeps ret at the HTTP status, 200, and is
+                        // treated as success.
+                        ret = retJson.getInt("code");
+                    }
+                    catch (Exception ignored) {}
+                }
+                if (ret != 200) {
+                    Trace.logInfo("Monitor", "upload res:" + posted.toString());
+                }
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package com.netease.nrtc.utility.device;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Fixed model and manufacturer lists. The extra arrays are empty and match nothing.
+ */
+public final class CodecBlacklist {
+	
+	/**
+	 * Double-brace initialization creates an anonymous HashMap subclass. The map itself stays
+	 * mutable.
+	 */
+	public static final Map<String,String> mimeOverrides = new HashMap<String, String>() {
+		{
+			put("vivo X5V", "audio/x-ms-wma");
+		}
+	};
+
+	public static final String[] excludedModelsA = {
+		"D6503",
+		"ONE A2005",
+		"MotoG3",
+		"Lenovo S860e"
+	};
+	
+	/**
+	 * "ONE A2005" and "Lenovo S860e" also appear in excludedModelsA.
+	 */
+	public static final String[] excludedModelsB = {
+		"Nexus 10",
+		"Nexus 9",
+		"ONE A2005",
+		"Lenovo S860e"
+	};
+	
+	public static final String[] extraModelsA = {
+
+	};
+	
+	public static final String[] extraModelsB = {
+
+	};
+
+	public static final String[] extraModelsC = {
+
+	};
+
+	public static final String[] extraModelsD = {
+
+	};
+	
+	public static final String[] manufacturersA = {
+		"samsung"
+	};
+	
+	public static final String[] manufacturersB = {
+		"samsung"
+	};
+	
+	public static final String[] extraManufacturersA = {
+
+	};
+	
+	public static final String[] extraManufacturersB = {
+
+	};
+	
+	public static final String[] excludedModelsC = {
+		"SAMSUNG-SGH-I337",
+		"Nexus 7",
+		"Nexus 4",
+		"MI 2S"
+	};
+	
+	public static final String[] excludedModelsD = {
+		"HTC 802t"
+	};
+}

@@ -1,0 +1,21 @@
+package com.netease.nrtc.voice;
+
+import com.netease.nrtc.sdk.common.AudioFrame;
+
+/**
+ * Receives logs, captured frames and speaker and mixing events from the voice engine.
+ */
+public interface AudioCallback {
+
+    void onLog(int level, String msg);
+
+    /**
+     * Returning false drops the captured frame so it is not sent to the engine.
+     */
+    boolean onRecordFrame(AudioFrame frame);
+
+    void onSpeakerReport(int speakers, long[] uids, int[] volumes, int micVolume);
+
+    void onMixingEvent(int type);
+
+}
