@@ -25,9 +25,7 @@ public final class CameraUtils {
 			public final int compare(Object obj1, Object obj2) {
 				Size size1 = (Size) obj1;
 				Size size2 = (Size) obj2;
-				// Never returns 0, so equal areas compare as unequal both ways; overflows for very
-				// large sizes.
-				return size1.width * size1.height > size2.width * size2.height ? 1 : -1;
+				return Integer.compare(size1.width * size1.height, size2.width * size2.height);
 			}
 		});
 

@@ -14,7 +14,7 @@ import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.base.crypto.HashUtils;
 import com.netease.nrtc.base.http.HttpClient;
 import com.netease.nrtc.base.http.QueryEncoder;
-import com.netease.nrtc.base.thread.ThreadUtils;
+import com.netease.nrtc.base.thread.HandlerUtils;
 import com.netease.nrtc.engine.config.ChannelConfig;
 import com.netease.nrtc.engine.rawapi.IRtcEngine;
 import com.netease.nrtc.engine.rawapi.IRtcEventHandler;
@@ -31,8 +31,8 @@ import com.netease.nrtc.sdk.common.statistics.NetStats;
 import com.netease.nrtc.sdk.common.statistics.RtcStats;
 import com.netease.nrtc.sdk.common.statistics.SessionStats;
 import com.netease.nrtc.utility.AppUtils;
-import com.netease.nrtc.utility.HandlerManager;
-import com.netease.nrtc.utility.net.NetworkUtils;
+import com.netease.nrtc.utility.ThreadManager;
+import com.netease.nrtc.utility.device.DeviceUtils2;
 import com.netease.nrtc.video.render.IVideoRender;
 
 import java.io.File;
@@ -274,7 +274,7 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
         serverParams.put("osType", "2");
         serverParams.put("secureType", String.valueOf(StringUtils.isEmpty(token2) ? 2 : 1));
         serverParams.put("version", version().versionName + "." + version().versionCode);
-        switch (NetworkUtils.getNetworkType(appContext)) {
+        switch (DeviceUtils2.getNetworkLevel(appContext)) {
             case 0:
                 serverParams.put("netType", "0");
                 break;
@@ -318,7 +318,7 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
         }
         builder.append("}");
         Trace.logInfo("NRtcImpl", builder.toString());
-        ThreadUtils.runOnHandler(HandlerManager.getInstance().workHandler, new Runnable() {
+        HandlerUtils.runOnHandler(ThreadManager.getInstance().handler, new Runnable() {
             @Override
             public void run() {
                 fetchChannelConfig(appKey, uid2, token2, serverParams);
@@ -357,7 +357,7 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
             errorCode = -1;
             errorMessage = "encode query fail";
         } else {
-            HttpClient.Response response = HttpClient.get(serverUrl + "?" + encodedQuery, null, null);
+            HttpClient.HttpResponse response = HttpClient.get(serverUrl + "?" + encodedQuery, null, null);
             if (response == null) {
                 errorType = 1;
                 errorCode = -2;
@@ -426,7 +426,7 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
                     if (this.rtcEngine != null) {
                         this.rtcEngine.setParameters(rtcParameters);
                     }
-                    ThreadUtils.runOnHandler(this.mainHandler, new Runnable() {
+                    HandlerUtils.runOnHandler(this.mainHandler, new Runnable() {
                         @Override
                         public void run() {
                             if (rtcEngine == null) {

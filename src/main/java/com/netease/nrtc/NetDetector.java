@@ -117,7 +117,7 @@ public class NetDetector {
                 int code;
 
                 String url = "https://rtc.example/nrtc/detect.action?appkey=" + appkey;
-                HttpClient.HttpResponse response = HttpClient.request(url, null, null);
+                HttpClient.HttpResponse response = HttpClient.get(url, null, null);
 
                 if (response == null) {
                     code = -1;
@@ -220,7 +220,7 @@ public class NetDetector {
                         // Ids come from a static counter shared by every task, so a JNI callback
                         // id maps to exactly one entry in tasks until it is removed.
                         task.id = TaskIDSeq++;
-                        task.netType = DeviceUtils2.netTypeToString(DeviceUtils2.getNetworkType(context));
+                        task.netType = DeviceUtils2.netTypeToString(DeviceUtils2.getNetworkLevel(context));
                         task.mccmnc = DeviceUtils2.getMccMnc(context);
                         task.handler = handler;
                         task.uuid = uuid;
@@ -241,7 +241,7 @@ public class NetDetector {
                             task.proxy = proxy;
                             task.type = t;
                             task.id = TaskIDSeq++;
-                            task.netType = DeviceUtils2.netTypeToString(DeviceUtils2.getNetworkType(context));
+                            task.netType = DeviceUtils2.netTypeToString(DeviceUtils2.getNetworkLevel(context));
                             task.mccmnc = DeviceUtils2.getMccMnc(context);
                             task.handler = handler;
                             task.uuid = uuid;

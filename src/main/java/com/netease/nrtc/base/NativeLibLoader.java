@@ -3,7 +3,7 @@ package com.netease.nrtc.base;
 import android.annotation.SuppressLint;
 import android.os.Build;
 
-import com.netease.nrtc.utility.platform.ApiLevelChecker;
+import com.netease.nrtc.utility.device.ApiLevelChecker;
 
 public final class NativeLibLoader {
     @SuppressLint("NewApi")

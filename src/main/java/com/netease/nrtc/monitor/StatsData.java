@@ -2,7 +2,7 @@ package com.netease.nrtc.monitor;
 
 import com.netease.nrtc.base.ArrayUtils;
 import com.netease.nrtc.base.StringUtils;
-import com.netease.nrtc.base.handler.HandlerUtils;
+import com.netease.nrtc.base.thread.HandlerUtils;
 import com.netease.nrtc.utility.ThreadManager;
 
 import java.util.Arrays;
@@ -203,7 +203,7 @@ public final class StatsData
             }
             final String json;
             if (StringUtils.isNotEmpty(json = report.toJson())) {
-                HandlerUtils.post(ThreadManager.getInstance().backgroundHandler, new StatsUploadTask(this, json));
+                HandlerUtils.post(ThreadManager.getInstance().handler, new StatsUploadTask(this, json));
             }
         }
         catch (Exception ex) {

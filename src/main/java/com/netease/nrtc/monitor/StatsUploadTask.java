@@ -34,7 +34,7 @@ final class StatsUploadTask implements Runnable
             }
             final HttpClient.HttpResponse posted = HttpClient.post("http://statistic.live.sdk.example/statistic/realtime/sdkinfo", headers, this.json.getBytes("UTF-8"));
             if (posted != null) {
-                int ret = posted.statusCode;
+                int ret = posted.code;
                 if (ret == 200) {
                     // the server reports its own result code in the body
                     try {

@@ -5,7 +5,7 @@ import android.os.HandlerThread;
 
 import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.base.Trace;
-import com.netease.nrtc.base.handler.HandlerUtils;
+import com.netease.nrtc.base.thread.HandlerUtils;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -2,11 +2,11 @@ package com.netease.nrtc.utility;
 
 import android.content.Context;
 
-import com.netease.nrtc.base.IoUtil;
+import com.netease.nrtc.base.IOUtils;
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.base.annotation.StringDef;
-import com.netease.nrtc.base.reflect.AnnotationUtil;
-import com.netease.nrtc.base.reflect.ReflectUtil;
+import com.netease.nrtc.base.reflect.FieldUtils;
+import com.netease.nrtc.base.reflect.HierarchyFields;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -42,6 +42,15 @@ public class LocalConfig {
         return instance;
     }
 
+    @StringDef({"opus", "ilbc", "g711"})
+    private static final String KEY_AUDIO_CODECS = "audio.codecs";
+
+    @StringDef({"ffmpeg", "openh264", "hw_h264", "i420"})
+    private static final String KEY_VIDEO_ENCODER = "video.encoder";
+
+    @StringDef({"ffmpeg", "openh264", "hw_h264", "i420"})
+    private static final String KEY_VIDEO_DECODER = "video.decoder";
+
     /**
      * 是否存在、并已加载配置文件
      */
@@ -73,15 +82,13 @@ public class LocalConfig {
      * @param file 外部配置文件
      * @return 成功返回true，否则返回false(见错误日志)
      */
-    public final boolean load(File file) {
+    public final boolean parse(File file) {
         // Returns false without touching the current fields.
         if (file == null) {
             return false;
         }
 
         Properties props = new Properties();
-        // Each lookup below expects a StringDef for that key; if it is missing, the null result
-        // throws and load returns false.
         Map<String, StringDef> stringDefs = collectStringDefs();
 
         BufferedInputStream input = null;
@@ -110,7 +117,7 @@ public class LocalConfig {
             success = false;
         } finally {
             // Closed on every path, including parse failure.
-            IoUtil.closeQuietly(input);
+            IOUtils.close(input);
         }
         return success;
     }
@@ -122,8 +129,8 @@ public class LocalConfig {
         // Only static String fields work here, since the value is read with get(null) and cast to
         // String.
         Map<String, StringDef> stringDefs = new HashMap<>();
-        for (Field field : ReflectUtil.getAllFields(LocalConfig.class)) {
-            StringDef stringDef = AnnotationUtil.getAnnotation(field, StringDef.class);
+        for (Field field : HierarchyFields.getAllFields(LocalConfig.class)) {
+            StringDef stringDef = FieldUtils.getFieldAnnotation(field, StringDef.class);
             if (stringDef != null) {
                 try {
                     // The field value becomes the key, so two fields with the same value overwrite
@@ -143,7 +150,7 @@ public class LocalConfig {
      *
      * @return 若存在外部配置文件，返回这个文件，否则返回null
      */
-    public static File getConfigFile(Context context) {
+    public static File readConfig(Context context) {
         // Returns null when external storage is unavailable.
         File dir = context.getExternalFilesDir("config");
         if (dir == null || !dir.exists() || !dir.isDirectory()) {

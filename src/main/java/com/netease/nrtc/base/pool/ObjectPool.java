@@ -44,7 +44,7 @@ public final class ObjectPool<T extends VideoFrame> {
      * A pooled frame's data may be longer than size, so callers must not assume data.length equals
      * size. A new frame gets exactly size bytes. Returns null if the instance cannot be created.
      */
-    public final synchronized T acquire(Integer size) {
+    public final synchronized T obtain(Integer size) {
         for (int i = 0; i < frames.size(); i++) {
             VideoFrame frame = frames.get(i);
             // The list is sorted in ascending order, so the first match is the smallest frame that
@@ -72,14 +72,14 @@ public final class ObjectPool<T extends VideoFrame> {
         pooledBytes = 0;
     }
 
-    public final synchronized boolean release(T frame) {
+    public final synchronized boolean recycle(T frame) {
         return addToPool(frame);
     }
 
     /**
      * Always returns true, even when some frames were rejected.
      */
-    public final synchronized boolean releaseAll(List<T> frames) {
+    public final synchronized boolean recycleAll(List<T> frames) {
         for (T frame : frames) {
             addToPool(frame);
         }
@@ -87,7 +87,7 @@ public final class ObjectPool<T extends VideoFrame> {
     }
 
     private boolean addToPool(T frame) {
-        if (frame == null || (frame.data.length > maxPoolBytes && frames.contains(frame))) {
+        if (frame == null || frame.data.length > maxPoolBytes || frames.contains(frame)) {
             return false;
         }
 

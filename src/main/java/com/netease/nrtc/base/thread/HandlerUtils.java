@@ -17,7 +17,7 @@ public final class HandlerUtils {
     /**
      * Lazily creates a single main-looper Handler shared by all callers.
      */
-    public static Handler getMainHandler() {
+    public static Handler getHandler() {
         synchronized (LOCK) {
             if (mainHandler == null) {
                 mainHandler = new Handler(Looper.getMainLooper());
@@ -30,7 +30,7 @@ public final class HandlerUtils {
      * The delay is fixed at 2000 ms.
      */
     public static void postDelayedOnMain(Runnable runnable) {
-        getMainHandler().postDelayed(runnable, 2000);
+        getHandler().postDelayed(runnable, 2000);
     }
 
     public static String getThreadInfo() {
@@ -41,7 +41,7 @@ public final class HandlerUtils {
     /**
      * Only logs an error; execution continues off the main thread.
      */
-    public static void checkOnMainThread() {
+    public static void checkIsOnMainThread() {
         if (Thread.currentThread() != Looper.getMainLooper().getThread()) {
             Log.e("ThreadUtils", "Not on main thread!");
         }
@@ -95,7 +95,7 @@ public final class HandlerUtils {
         return !thread.isAlive();
     }
 
-    public static void joinUninterruptibly(final Thread thread) {
+    public static void joinThread(final Thread thread) {
         runUninterruptibly(new InterruptibleTask() {
             @Override
             public void run() throws InterruptedException {
@@ -205,7 +205,7 @@ public final class HandlerUtils {
         });
     }
 
-    public static void runOrPost(Handler handler, Runnable runnable) {
+    public static void runOnHandler(Handler handler, Runnable runnable) {
         Looper looper = handler.getLooper();
         // Runs inline on the handler's thread. Otherwise it queues the runnable and returns at
         // once.
@@ -224,10 +224,18 @@ public final class HandlerUtils {
         // The delay is fixed at 1000 ms, so the runnable is always posted with that delay.
         long delayMillis = 1000;
         if (delayMillis <= 0) {
-            runOrPost(handler, runnable);
+            runOnHandler(handler, runnable);
         } else {
             handler.postDelayed(runnable, delayMillis);
         }
+    }
+
+    public static boolean post(Handler handler, Runnable runnable) {
+        return handler.post(runnable);
+    }
+
+    public static boolean postAtFront(Handler handler, Runnable runnable) {
+        return handler.postAtFrontOfQueue(runnable);
     }
 
     interface InterruptibleTask {

@@ -1,21 +1,21 @@
 package com.netease.nrtc.base.thread;
 
 public final class ThreadChecker {
-    public Thread owner;
+    public Thread thread;
 
     public ThreadChecker() {
-        owner = Thread.currentThread();
+        thread = Thread.currentThread();
     }
 
     /**
-     * Bound to the constructing thread. If owner is set to null, the next caller becomes the
+     * Bound to the constructing thread. If thread is set to null, the next caller becomes the
      * owner. Any other thread throws.
      */
-    public final void checkAccess() {
-        if (owner == null) {
-            owner = Thread.currentThread();
+    public final void checkIsOnValidThread() {
+        if (thread == null) {
+            thread = Thread.currentThread();
         }
-        if (Thread.currentThread() != owner) {
+        if (Thread.currentThread() != thread) {
             throw new IllegalStateException("Wrong thread");
         }
     }

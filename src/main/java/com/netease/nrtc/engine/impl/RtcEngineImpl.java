@@ -71,7 +71,7 @@ import com.netease.nrtc.utility.NativeVersion;
 import com.netease.nrtc.utility.OrientationListener;
 import com.netease.nrtc.utility.ReceiverUtil;
 import com.netease.nrtc.utility.ThreadManager;
-import com.netease.nrtc.utility.api.ApiLevelChecker;
+import com.netease.nrtc.utility.device.ApiLevelChecker;
 import com.netease.nrtc.utility.bitrate.BitrateManager;
 import com.netease.nrtc.utility.bitrate.BitrateRange;
 import com.netease.nrtc.utility.display.DisplayUtils;
@@ -3557,7 +3557,7 @@ AudioDeviceManager.AudioDeviceListener {
      */
     private static void postSyncEvent(Handler handler, EventTask task) {
         if(handler != null) {
-            HandlerUtils.postSync(handler, task);
+            HandlerUtils.postAndWait(handler, task);
         }
     }
 
@@ -4016,7 +4016,7 @@ AudioDeviceManager.AudioDeviceListener {
             for (int core = 0; core < DeviceUtils.getCpuCount(); core++) {
                 // The CPU frequency reported is the highest current scaling frequency across all
                 // cores, read from sysfs.
-                long freq = DeviceUtils.readLong("/sys/devices/system/cpu/cpu" + core + "/cpufreq/scaling_cur_freq");
+                long freq = DeviceUtils.readLongFile("/sys/devices/system/cpu/cpu" + core + "/cpufreq/scaling_cur_freq");
                 if (freq > maxFreq) {
                     maxFreq = freq;
                 }

@@ -1,11 +1,11 @@
 package com.netease.nrtc.engine.rawapi;
 
-import com.netease.nrtc.base.ArrayHelper;
-import com.netease.nrtc.base.Checker;
+import com.netease.nrtc.base.ArrayUtils;
+import com.netease.nrtc.base.Preconditions;
 import com.netease.nrtc.base.annotation.AccessPolicy;
 import com.netease.nrtc.base.annotation.FieldAccess;
 import com.netease.nrtc.base.annotation.Privilege;
-import com.netease.nrtc.base.reflect.ReflectHelper;
+import com.netease.nrtc.base.reflect.FieldUtils;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -601,8 +601,8 @@ public class RtcParameters {
             synchronized (RtcParameters.class) {
                 if (mKeys == null) {
                     mKeys = new HashMap<>();
-                    for (Field f : ReflectHelper.getFields(RtcParameters.class)) {
-                        FieldAccess fa = ReflectHelper.getAnnotation(f, FieldAccess.class);
+                    for (Field f : FieldUtils.getStaticFields(RtcParameters.class)) {
+                        FieldAccess fa = FieldUtils.getFieldAnnotation(f, FieldAccess.class);
                         if (fa != null) {
                             try {
                                 // The fields are static, so the instance passed to get is null.
@@ -890,7 +890,7 @@ public class RtcParameters {
         // Validation order matters. Existence is checked first, then privilege, then type, then
         // allowed values. The Integer cast for allowedValues is only reached after the type check
         // has passed, and allowedValues appears only on Integer keys.
-        Checker.checkNotNull(key, "name is null");
+        Preconditions.requireNonNull(key, "name is null");
 
         FieldAccess fa = mKeys.get(key);
         if (fa == null) {
@@ -912,12 +912,12 @@ public class RtcParameters {
             }
             // An empty allowedValues array means any value of the right type is accepted.
             // KEY_VIDEO_MAX_BITRATE is one such key.
-            if (fa.allowedValues().length > 0 && !ArrayHelper.contains(fa.allowedValues(), ((Integer) value).intValue())) {
+            if (fa.allowedValues().length > 0 && !ArrayUtils.contains(fa.allowedValues(), ((Integer) value).intValue())) {
                 throw new IllegalArgumentException(key.toUpperCase() + " target value illegal, please use " + Arrays.toString(fa.allowedValues()));
             }
-            // String whitelist. Matching follows ArrayHelper.contains against the declared
+            // String whitelist. Matching follows ArrayUtils.contains against the declared
             // constants.
-            if (fa.allowedStrings().length > 0 && !ArrayHelper.contains(fa.allowedStrings(), value)) {
+            if (fa.allowedStrings().length > 0 && !ArrayUtils.contains(fa.allowedStrings(), value)) {
                 throw new IllegalArgumentException(key.toUpperCase() + " target value illegal, please use " + Arrays.toString(fa.allowedStrings()));
             }
         }

@@ -11,7 +11,7 @@ import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.base.annotation.Annotated;
 import com.netease.nrtc.rec.Recorder;
-import com.netease.nrtc.utility.platform.ApiLevelChecker;
+import com.netease.nrtc.utility.device.ApiLevelChecker;
 
 import java.io.File;
 import java.util.HashSet;

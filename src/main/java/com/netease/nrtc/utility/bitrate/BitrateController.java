@@ -7,7 +7,7 @@ import android.os.Looper;
 import com.netease.nrtc.base.Preconditions;
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.engine.rawapi.RtcConfig;
-import com.netease.nrtc.utility.network.DeviceUtils2;
+import com.netease.nrtc.utility.device.DeviceUtils2;
 import com.netease.nrtc.utility.network.NetworkListener;
 import com.netease.nrtc.utility.network.NetworkMonitor;
 import com.netease.nrtc.video.config.EncodingPolicy;

@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Fixed model and manufacturer lists. The extra arrays are empty and match nothing.
+ * Fixed model and manufacturer lists. The extra arrays and the OpenSL ES list are empty and match nothing.
  */
 public final class CodecBlacklist {
 	
@@ -12,7 +12,7 @@ public final class CodecBlacklist {
 	 * Double-brace initialization creates an anonymous HashMap subclass. The map itself stays
 	 * mutable.
 	 */
-	public static final Map<String,String> mimeOverrides = new HashMap<String, String>() {
+	public static final Map<String,String> BLACKLISTED_DECODERS = new HashMap<String, String>() {
 		{
 			put("vivo X5V", "audio/x-ms-wma");
 		}
@@ -47,7 +47,7 @@ public final class CodecBlacklist {
 
 	};
 
-	public static final String[] extraModelsD = {
+	public static final String[] OPENSLES_BLACKLIST = {
 
 	};
 	
@@ -67,14 +67,14 @@ public final class CodecBlacklist {
 
 	};
 	
-	public static final String[] excludedModelsC = {
+	public static final String[] h264EncoderBlacklist = {
 		"SAMSUNG-SGH-I337",
 		"Nexus 7",
 		"Nexus 4",
 		"MI 2S"
 	};
 	
-	public static final String[] excludedModelsD = {
+	public static final String[] h264DecoderBlacklist = {
 		"HTC 802t"
 	};
 }

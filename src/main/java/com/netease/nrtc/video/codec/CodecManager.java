@@ -1,7 +1,7 @@
 package com.netease.nrtc.video.codec;
 
-import static com.netease.nrtc.video.codec.CodecSelector.findH264Decoder;
-import static com.netease.nrtc.video.codec.CodecSelector.findH264Encoder;
+import static com.netease.nrtc.video.codec.VideoCodecHelper.findH264Decoder;
+import static com.netease.nrtc.video.codec.VideoCodecHelper.findH264Encoder;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -13,8 +13,8 @@ import android.text.TextUtils;
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.base.annotation.Annotated;
 import com.netease.nrtc.utility.MonsterCodecs;
-import com.netease.nrtc.video.codec.CodecSelector.DecoderChoice;
-import com.netease.nrtc.video.codec.CodecSelector.EncoderChoice;
+import com.netease.nrtc.video.codec.VideoCodecHelper.DecoderChoice;
+import com.netease.nrtc.video.codec.VideoCodecHelper.EncoderChoice;
 
 import java.lang.ref.WeakReference;
 
@@ -147,7 +147,7 @@ public class CodecManager {
         }
     }
 
-    public static synchronized EncoderChoice getEncoderChoice() {
+    public static synchronized EncoderChoice getH264Encoder() {
         // After init, this returns the stored choice, which stays null until the background probe
         // finishes. Before init, it probes synchronously on every call.
         if (initialized) {
@@ -156,7 +156,7 @@ public class CodecManager {
         return findH264Encoder();
     }
 
-    public static synchronized boolean isHwEncoderAvailable() {
+    public static synchronized boolean isHwEncoderSupported() {
         if (initialized) {
             return encoderChoice != null;
         }
@@ -170,7 +170,7 @@ public class CodecManager {
         return findH264Decoder();
     }
 
-    public static synchronized boolean isHwDecoderAvailable() {
+    public static synchronized boolean isHwDecoderSupported() {
         if (initialized) {
             return decoderChoice != null;
         }

@@ -9,8 +9,8 @@ import android.os.Build;
 
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.utility.MonsterCodecs;
-import com.netease.nrtc.utility.compat.ApiLevelChecker;
-import com.netease.nrtc.utility.compat.CodecBlacklist;
+import com.netease.nrtc.utility.device.ApiLevelChecker;
+import com.netease.nrtc.utility.device.CodecBlacklist;
 
 import java.util.Arrays;
 import java.util.HashSet;

@@ -140,7 +140,7 @@ public class VideoHwEncoder {
                 latch.countDown();
             }
         }).start();
-        if (!HandlerUtils.awaitLatch(latch, 1000)) {
+        if (!HandlerUtils.awaitWithTimeout(latch, 1000)) {
             Trace.logError(TAG, "encoder release timeout");
         }
         // State is cleared even after a timeout, so the release thread may still be using the

@@ -24,7 +24,7 @@ public final class CodecLevelResolver {
      * Matching is exact and case-sensitive, and any unknown name falls back to the I420 ID. A null
      * name throws NullPointerException from the string switch.
      */
-    public static int toCodecId(String sdpCodec) {
+    public static int resolve(String sdpCodec) {
         switch (sdpCodec) {
             case FFMPEG:
                 return CODEC_ID_FFMEPG;

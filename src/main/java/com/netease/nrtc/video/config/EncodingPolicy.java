@@ -9,7 +9,7 @@ import com.netease.nrtc.utility.MonsterCodecs;
 import com.netease.nrtc.utility.PerformanceLevel;
 import com.netease.nrtc.utility.device.DeviceUtils2;
 import com.netease.nrtc.video.codec.VideoCodecHelper;
-import com.netease.nrtc.video.profile.CodecLevelResolver;
+import com.netease.nrtc.video.codec2.CodecLevelResolver;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -150,7 +150,7 @@ public final class EncodingPolicy {
             // 性能较好的手机用软编码
             else if (width * height > 480 * 480 && width * height < 409920
                     && PerformanceLevel.getLevel() >= 7
-                    && DeviceUtils2.getDeviceLevel(cx.getApplicationContext()) != 10) {
+                    && DeviceUtils2.getNetworkLevel(cx.getApplicationContext()) != 10) {
                 hw = false;
             } else {
                 hw = VideoCodecHelper.isEncoderEnabled();
@@ -226,7 +226,7 @@ public final class EncodingPolicy {
                     hw = VideoCodecHelper.isEncoderEnabled();
                 } else {
                     // 恶魔手机 高配置且稳定了 可用用硬编吧
-                    int deviceLevel = DeviceUtils2.getDeviceLevel(cx.getApplicationContext());
+                    int deviceLevel = DeviceUtils2.getNetworkLevel(cx.getApplicationContext());
                     if (deviceLevel == 20 || deviceLevel == 10) {
                         hw = VideoCodecHelper.isEncoderEnabled();
                     } else {
@@ -241,7 +241,7 @@ public final class EncodingPolicy {
                 break;
         }
 
-        int deviceLevel = DeviceUtils2.getDeviceLevel(cx.getApplicationContext());
+        int deviceLevel = DeviceUtils2.getNetworkLevel(cx.getApplicationContext());
         // Only a result of 10 exceeds 8; devices not at level 10 or 20 then drop to 5 if hqOrHard,
         // else 8.
         if (result > getFrameRate(4)) {

@@ -7,9 +7,9 @@ import android.os.SystemClock;
 
 import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.base.Trace;
-import com.netease.nrtc.base.sink.ObjectPool;
-import com.netease.nrtc.base.threads.HandlerUtils;
-import com.netease.nrtc.base.threads.ThreadChecker;
+import com.netease.nrtc.base.pool.ObjectPool;
+import com.netease.nrtc.base.thread.HandlerUtils;
+import com.netease.nrtc.base.thread.ThreadChecker;
 import com.netease.nrtc.utility.LocalConfig;
 import com.netease.nrtc.utility.MonsterCodecs;
 import com.netease.nrtc.utility.PerformanceLevel;
@@ -19,7 +19,7 @@ import com.netease.nrtc.video.SnapshotSaver;
 import com.netease.nrtc.video.VideoFrameInfo;
 import com.netease.nrtc.video.VideoNative;
 import com.netease.nrtc.video.codec.VideoCodecHelper;
-import com.netease.nrtc.video.coding.CodecTypes;
+import com.netease.nrtc.video.codec2.CodecLevelResolver;
 import com.netease.nrtc.video.coding.depacketizer.FrameDepacketizer;
 import com.netease.nrtc.video.config.EncodingPolicy;
 import com.netease.nrtc.video.config.EngineCallback;
@@ -496,11 +496,11 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
 
     // Picks the decoder for the incoming stream and registers it with the native engine.
     private int registerReceiveCodec(int width, int height) {
-        workerRef.checkThread();
+        workerRef.checkIsOnValidThread();
         boolean forceBaseCodec = getProtocolVersion() <= 0 || swCodecForced;
         LocalConfig config = LocalConfig.getInstance();
-        if (config.customDecoderEnabled && StringUtils.isNotEmpty(config.customDecoder)) {
-            codecType = CodecTypes.parse(LocalConfig.getInstance().customDecoder);
+        if (config.ready && StringUtils.isNotEmpty(config.videoDecoder)) {
+            codecType = CodecLevelResolver.resolve(LocalConfig.getInstance().videoDecoder);
         } else if (VideoCodecHelper.isDecoderEnabled() && MonsterCodecs.supportsCodec(5L)) {
             codecType = 4;
         } else if (forceBaseCodec) {
@@ -747,7 +747,7 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
 
         @Override
         public void run() {
-            workerRef.checkThread();
+            workerRef.checkIsOnValidThread();
 
             while (!stopped.get()) {
                 VideoFrameInfo frame = null;

@@ -447,7 +447,7 @@ public class SurfaceViewRender extends SurfaceView implements SurfaceHolder.Call
         }
 
         // Make sure the EGL/GL cleanup posted above is executed.
-        HandlerUtils.awaitLatch(eglCleanupBarrier);
+        HandlerUtils.awaitUninterruptibly(eglCleanupBarrier);
 
         // quit() discards remaining messages, so a pending frame must be released here rather than
         // on the render thread.

@@ -13,7 +13,7 @@ import android.os.PowerManager;
 import android.view.Display;
 
 import com.netease.nrtc.base.Trace;
-import com.netease.nrtc.utility.compat.ApiLevelChecker;
+import com.netease.nrtc.utility.device.ApiLevelChecker;
 import com.netease.nrtc.voice.device.proximity.ProximityScreenController.ProximityCallback;
 
 import java.lang.reflect.Field;

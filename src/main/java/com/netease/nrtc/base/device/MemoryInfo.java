@@ -6,7 +6,7 @@ import com.netease.nrtc.base.Trace;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-public final class MemInfo {
+public final class MemoryInfo {
 
     /**
      * Returns total RAM in bytes, or 0 if the file cannot be opened or MemTotal is not found. The

@@ -11,7 +11,7 @@ import java.io.FileReader;
  * Static cache of CPU details. Every getter triggers a one-time fill, so the first call pays for
  * the native and file reads.
  */
-public class CpuInfo {
+public class DeviceInfo {
 
     @Override
     public int hashCode() {
@@ -29,7 +29,7 @@ public class CpuInfo {
     /**
      * 核心数
      */
-    public static int getCores() {
+    public static int getCoreCount() {
         ensureInitialized();
         return cores;
     }
@@ -42,12 +42,12 @@ public class CpuInfo {
         return maxFreq;
     }
 
-    public static int getCpuPart() {
+    public static int getChipId() {
         ensureInitialized();
         return cpuPart;
     }
 
-    public static int getCpuImplementer() {
+    public static int getVendorId() {
         ensureInitialized();
         return cpuImplementer;
     }
@@ -55,7 +55,7 @@ public class CpuInfo {
     /**
      * CPU类型
      */
-    public static int getCpuFamily() {
+    public static int getCpuArch() {
         ensureInitialized();
         return cpuFamily;
     }
@@ -74,7 +74,7 @@ public class CpuInfo {
      */
     private static void ensureInitialized() {
         if (!initialized) {
-            synchronized (CpuInfo.class) {
+            synchronized (DeviceInfo.class) {
                 if (!initialized) {
                     cores = DeviceUtils.getCpuCount();
                     // highest max freq over all cores

@@ -1,0 +1,8 @@
+package com.netease.nrtc.utility.network;
+
+public interface NetworkObserver {
+    /**
+     * @param type the new RtcConnectionType code
+     */
+    void onConnectionTypeChanged(int type);
+}
