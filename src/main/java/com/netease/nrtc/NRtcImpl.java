@@ -402,7 +402,7 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
                     RtcParameters rtcParameters = new RtcParameters();
                     rtcParameters.setObject("key_server_audio_record", this.serverAudioRecord);
                     rtcParameters.setObject("key_server_video_record", this.serverVideoRecord);
-                    if (!this.p2pEnabled && AppUtils.canDisableP2p(this.appContext)) {
+                    if (!this.p2pEnabled && AppUtils.isNetEaseApp(this.appContext)) {
                         if (config.netOptionalParam == null) {
                             config.netOptionalParam = new RtcConfig.NetOptionalParam();
                         }

@@ -90,7 +90,7 @@ public class NetDetector {
         if (!this.initialized) {
             if (this.nativeHandle != 0) {
                 // Build flag 7 only when the app is both debuggable and internal, otherwise 6.
-                long build = AppUtils.isDebuggable(context) && AppUtils.isInternalApp(context) ? 7 : 6;
+                long build = AppUtils.isDebuggable(context) && AppUtils.isNetEaseApp(context) ? 7 : 6;
                 init(this.nativeHandle, appKey, extraServerAddrs, build); // 初始化
             }
             // context must be set before any tasks are created, since createTasks reads network

@@ -11,7 +11,7 @@ public final class Preconditions {
      * Logs success at info level or failure at error level and returns the result unchanged, so it
      * can wrap a call inline.
      */
-    public static boolean traceMethodResult(boolean result, String component, String method) {
+    public static boolean checkResult(boolean result, String component, String method) {
         if (result) {
             Trace.logInfo(component, "call method [" + method + "] succeed.");
         } else {
@@ -32,6 +32,12 @@ public final class Preconditions {
     public static void checkArgument(boolean expression, Object errorMessage) {
         if (!expression) {
             throw new IllegalArgumentException(String.valueOf(errorMessage));
+        }
+    }
+
+    public static void checkState(boolean expression) {
+        if (!expression) {
+            throw new IllegalStateException();
         }
     }
 

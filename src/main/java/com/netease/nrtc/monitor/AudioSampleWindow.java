@@ -1,24 +1,24 @@
 package com.netease.nrtc.monitor;
 
 /**
- * Bitrate sample window guarded by lock. The arrays stay null until StatsData.reset() allocates
+ * Window of the last 90 received audio packet sizes (in bits) and their times, guarded by lock. The arrays stay null until StatsData.reset() allocates
  * them.
  */
 public final class AudioSampleWindow
 {
     public final Object lock;
-    public long[] values;
+    public long[] sizes;
     public long[] timestamps;
-    public int count;
-    public long total;
+    public int packetRate;
+    public long bitrate;
     
     public AudioSampleWindow() {
         this.lock = new Object();
     }
     
-    public final int getCount() {
+    public final int getPacketRate() {
         synchronized (this.lock) {
-            return this.count;
+            return this.packetRate;
         }
     }
 }

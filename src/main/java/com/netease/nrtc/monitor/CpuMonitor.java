@@ -16,7 +16,7 @@ import java.util.ArrayList;
  */
 public final class CpuMonitor
 {
-    public Handler mainHandler;
+    public Handler handler;
 
     long processCpuTime;
 
@@ -24,17 +24,18 @@ public final class CpuMonitor
 
     ArrayList<Long> previousTotalTimes;
 
-    int processCpuUsage;
+    public int appCpuUsage;
+    public long cpuFreq;
 
     long previousProcessCpuTime;
 
-    int totalCpuUsage;
+    public int totalCpuUsage;
 
     private int pid;
 
-    public ArrayList<Long> idleTimes;
+    public ArrayList<Long> appSamples;
 
-    public ArrayList<Long> totalTimes;
+    public ArrayList<Long> totalSamples;
 
     public int publishedCpuUsage;
 
@@ -47,9 +48,9 @@ public final class CpuMonitor
         this.publishedCpuUsage = 0;
         this.publishedProcessUsage = 0;
         this.lastSampleTime = 0L;
-        this.mainHandler = new Handler(Looper.getMainLooper());
-        this.idleTimes = new ArrayList<Long>();
-        this.totalTimes = new ArrayList<Long>();
+        this.handler = new Handler(Looper.getMainLooper());
+        this.appSamples = new ArrayList<Long>();
+        this.totalSamples = new ArrayList<Long>();
         this.previousIdleTimes = new ArrayList<Long>();
         this.previousTotalTimes = new ArrayList<Long>();
         this.pid = android.os.Process.myPid();
@@ -59,7 +60,7 @@ public final class CpuMonitor
      * Reads this process's CPU ticks and then the device-wide counters. A failed read leaves
      * processCpuTime at its previous value, but readCpuStat still runs.
      */
-    public final void readProcessStat() {
+    public final void sample() {
         final String pidStr = Integer.toString(this.pid);
         final String path = "/proc/" + pidStr + "/stat";
         try {
@@ -99,8 +100,8 @@ public final class CpuMonitor
                 // "cpu" label, so toks[1] is the first counter.
                 final String[] toks = str.split("\\s+");
                 // column 4 is idle time, columns 1..7 together are the total time
-                this.idleTimes.add(Long.parseLong(toks[4]));
-                this.totalTimes.add(Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[4]) + Long.parseLong(toks[6]) + Long.parseLong(toks[5]) + Long.parseLong(toks[7]));
+                this.appSamples.add(Long.parseLong(toks[4]));
+                this.totalSamples.add(Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[4]) + Long.parseLong(toks[6]) + Long.parseLong(toks[5]) + Long.parseLong(toks[7]));
             }
             statFile.close();
         }

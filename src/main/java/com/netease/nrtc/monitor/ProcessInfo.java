@@ -1,17 +1,17 @@
 package com.netease.nrtc.monitor;
 
 /**
- * The process id plus last CPU and wall-clock times, both starting at 0.
+ * The process id plus its memory use and the memory available, in MiB, both starting at 0.
  */
 public final class ProcessInfo
 {
     public int pid;
-    public long lastCpuTime;
-    public long lastWallTime;
+    public long appMemoryMb;
+    public long availMemoryMb;
     
     public ProcessInfo() {
-        this.lastCpuTime = 0L;
-        this.lastWallTime = 0L;
+        this.appMemoryMb = 0L;
+        this.availMemoryMb = 0L;
         this.pid = android.os.Process.myPid();
     }
 }

@@ -8,13 +8,13 @@ public final class StatsBundle
 {
     public StatsData data;
     public CpuMonitor cpuMonitor;
-    public UidStats uidStats;
-    public ProcessInfo processInfo;
+    public UidStats trafficMonitor;
+    public ProcessInfo memoryMonitor;
     
     public StatsBundle(String appKey) {
         this.data = new StatsData(appKey);
         this.cpuMonitor = new CpuMonitor();
-        this.uidStats = new UidStats();
-        this.processInfo = new ProcessInfo();
+        this.trafficMonitor = new UidStats();
+        this.memoryMonitor = new ProcessInfo();
     }
 }

@@ -9,7 +9,7 @@ import java.util.Arrays;
 
 /**
  * Holds one reporting period of per-sample arrays, each 30 slots long, plus session flags.
- * report() sends them and any failure resets them.
+ * flush() sends them and any failure resets them.
  */
 public final class StatsData
 {
@@ -18,19 +18,19 @@ public final class StatsData
     public boolean meeting;
     public long channelId;
     public long uid;
-    public final CpuSampleWindow cpuSamples;
-    public final NetworkSampleWindow rttSamples;
-    public final VideoSampleWindow lossSamples;
-    public final AudioSampleWindow bitrateSamples;
+    public final AudioSendSampleWindow audioTxSamples;
+    public final VideoSendSampleWindow videoTxSamples;
+    public final VideoSampleWindow videoRxSamples;
+    public final AudioSampleWindow audioRxSamples;
     public int[] rtt;
     public int[] audioLostRates;
     public int[] videoLostRates;
-    public long[] audioKbps;
-    public long[] videoKbps;
-    public int[] videoFps;
-    public int[] sendFrameRates;
-    public Object[] audioRx;
-    public Object[] videoRx;
+    public long[] audioTxBitrates;
+    public long[] videoTxBitrates;
+    public int[] videoTxPacketRates;
+    public int[] audioTxPacketRates;
+    public Object[] audioRxStats;
+    public Object[] videoRxStats;
     public boolean p2p;
     public String turnIp;
     public String proxyIp;
@@ -45,49 +45,49 @@ public final class StatsData
         this.proxyIp = "";
         this.pushUrl = "";
         this.appKey = appKey;
-        this.cpuSamples = new CpuSampleWindow();
-        this.rttSamples = new NetworkSampleWindow();
-        this.lossSamples = new VideoSampleWindow();
-        this.bitrateSamples = new AudioSampleWindow();
+        this.audioTxSamples = new AudioSendSampleWindow();
+        this.videoTxSamples = new VideoSendSampleWindow();
+        this.videoRxSamples = new VideoSampleWindow();
+        this.audioRxSamples = new AudioSampleWindow();
         this.rtt = new int[30];
         this.audioLostRates = new int[30];
         this.videoLostRates = new int[30];
-        this.audioKbps = new long[30];
-        this.videoKbps = new long[30];
-        this.videoFps = new int[30];
-        this.sendFrameRates = new int[30];
-        this.audioRx = new Object[30];
-        this.videoRx = new Object[30];
+        this.audioTxBitrates = new long[30];
+        this.videoTxBitrates = new long[30];
+        this.videoTxPacketRates = new int[30];
+        this.audioTxPacketRates = new int[30];
+        this.audioRxStats = new Object[30];
+        this.videoRxStats = new Object[30];
     }
 
     /**
-     * Zeroes every array in place so the lengths stay 30 and stay equal, which report() requires.
+     * Zeroes every array in place so the lengths stay 30 and stay equal, which flush() requires.
      * connectState returns to 200.
      */
     public final void reset() {
-        this.cpuSamples.reset();
-        this.rttSamples.reset();
-        this.lossSamples.reset();
+        this.audioTxSamples.reset();
+        this.videoTxSamples.reset();
+        this.videoRxSamples.reset();
         // the bitrate window is cleared in place here
-        synchronized (this.bitrateSamples.lock) {
-            if (ArrayUtils.isEmpty(this.bitrateSamples.values)) {
-                this.bitrateSamples.values = new long[90];
-                this.bitrateSamples.timestamps = new long[90];
+        synchronized (this.audioRxSamples.lock) {
+            if (ArrayUtils.isEmpty(this.audioRxSamples.sizes)) {
+                this.audioRxSamples.sizes = new long[90];
+                this.audioRxSamples.timestamps = new long[90];
             }
             else {
-                Arrays.fill(this.bitrateSamples.values, 0L);
-                Arrays.fill(this.bitrateSamples.timestamps, 0L);
+                Arrays.fill(this.audioRxSamples.sizes, 0L);
+                Arrays.fill(this.audioRxSamples.timestamps, 0L);
             }
         }
         Arrays.fill(this.rtt, 0);
         Arrays.fill(this.audioLostRates, 0);
         Arrays.fill(this.videoLostRates, 0);
-        Arrays.fill(this.audioKbps, 0L);
-        Arrays.fill(this.videoKbps, 0L);
-        Arrays.fill(this.videoFps, 0);
-        Arrays.fill(this.sendFrameRates, 0);
-        Arrays.fill(this.audioRx, null);
-        Arrays.fill(this.videoRx, null);
+        Arrays.fill(this.audioTxBitrates, 0L);
+        Arrays.fill(this.videoTxBitrates, 0L);
+        Arrays.fill(this.videoTxPacketRates, 0);
+        Arrays.fill(this.audioTxPacketRates, 0);
+        Arrays.fill(this.audioRxStats, null);
+        Arrays.fill(this.videoRxStats, null);
         this.p2p = false;
         this.turnIp = "";
         this.proxyIp = "";
@@ -104,7 +104,7 @@ public final class StatsData
      * Builds a StatsReport and posts its JSON to the background handler for upload. The data is
      * not reset on success, only when building fails.
      */
-    public final void report() {
+    public final void flush() {
         try {
             final StatsReport report = new StatsReport();
             report.interval = 60;
@@ -156,7 +156,7 @@ public final class StatsData
                     throw new Exception("video lost length is illegal");
                 }
             }
-            report.audioKbps = this.audioKbps;
+            report.audioKbps = this.audioTxBitrates;
             if (report.audioKbps != null) {
                 if (report.samples == 0) {
                     report.samples = report.audioKbps.length;
@@ -165,7 +165,7 @@ public final class StatsData
                     throw new Exception("audio kpbs length is illegal");
                 }
             }
-            report.videoKbps = this.videoKbps;
+            report.videoKbps = this.videoTxBitrates;
             if (report.videoKbps != null) {
                 if (report.samples == 0) {
                     report.samples = report.videoKbps.length;
@@ -174,7 +174,7 @@ public final class StatsData
                     throw new Exception("video kpbs length is illegal");
                 }
             }
-            report.videoFps = this.videoFps;
+            report.videoFps = this.videoTxPacketRates;
             if (report.videoFps != null) {
                 if (report.samples == 0) {
                     report.samples = report.videoFps.length;
@@ -183,7 +183,7 @@ public final class StatsData
                     throw new Exception("video kpbs length is illegal");
                 }
             }
-            report.audioRx = this.audioRx;
+            report.audioRx = this.audioRxStats;
             if (report.audioRx != null) {
                 if (report.samples == 0) {
                     report.samples = report.audioRx.length;
@@ -192,7 +192,7 @@ public final class StatsData
                     throw new Exception("audio rx length is illegal");
                 }
             }
-            report.videoRx = this.videoRx;
+            report.videoRx = this.videoRxStats;
             if (report.videoRx != null) {
                 if (report.samples == 0) {
                     report.samples = report.videoRx.length;

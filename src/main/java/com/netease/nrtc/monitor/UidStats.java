@@ -1,21 +1,21 @@
 package com.netease.nrtc.monitor;
 
 /**
- * Traffic counters for this app's UID. valid starts false until the counters are filled in.
+ * Traffic counters for this app's UID. started starts false until the counters are filled in.
  */
 public final class UidStats
 {
     public int uid;
-    public boolean valid;
+    public boolean started;
     public long rxBytes;
     public long txBytes;
-    public long rxPackets;
-    public long txPackets;
-    public long rxTime;
-    public long txTime;
+    public long lastRxBytes;
+    public long rxBytesNow;
+    public long lastTxBytes;
+    public long txBytesNow;
     
     public UidStats() {
-        this.valid = false;
+        this.started = false;
         this.uid = android.os.Process.myUid();
     }
 }

@@ -5,16 +5,16 @@ import com.netease.nrtc.base.ArrayUtils;
 import java.util.Arrays;
 
 /**
- * Ring-style window of 90 values and timestamps guarded by lock. count and total are read under
+ * Ring-style window of 90 sizes and timestamps guarded by lock. packetRate and bitrate are read under
  * the same lock.
  */
 public final class VideoSampleWindow
 {
     public final Object lock;
-    public long[] values;
+    public long[] sizes;
     public long[] timestamps;
-    public int count;
-    public long total;
+    public int packetRate;
+    public long bitrate;
     
     VideoSampleWindow() {
         this.lock = new Object();
@@ -23,24 +23,24 @@ public final class VideoSampleWindow
     
     /**
      * Allocates the arrays on first call and afterwards zeroes them in place, keeping their
-     * length. count and total are not touched.
+     * length. packetRate and bitrate are not touched.
      */
     public final void reset() {
         synchronized (this.lock) {
-            if (ArrayUtils.isEmpty(this.values)) {
-                this.values = new long[90];
+            if (ArrayUtils.isEmpty(this.sizes)) {
+                this.sizes = new long[90];
                 this.timestamps = new long[90];
             }
             else {
-                Arrays.fill(this.values, 0L);
+                Arrays.fill(this.sizes, 0L);
                 Arrays.fill(this.timestamps, 0L);
             }
         }
     }
     
-    public final int getCount() {
+    public final int getPacketRate() {
         synchronized (this.lock) {
-            return this.count;
+            return this.packetRate;
         }
     }
 }

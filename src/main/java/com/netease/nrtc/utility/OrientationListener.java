@@ -423,6 +423,7 @@ public abstract class OrientationListener {
 
             // Call back is executed out of the lock!
             if (newOrientation != oldOrientation && newOrientation >= 0){
+                lastOrientation = newOrientation;
                 onOrientationChanged(newOrientation);
             }
         }

@@ -72,7 +72,7 @@ import com.netease.nrtc.utility.OrientationListener;
 import com.netease.nrtc.utility.ReceiverUtil;
 import com.netease.nrtc.utility.ThreadManager;
 import com.netease.nrtc.utility.device.ApiLevelChecker;
-import com.netease.nrtc.utility.bitrate.BitrateManager;
+import com.netease.nrtc.utility.bitrate.BitrateController;
 import com.netease.nrtc.utility.bitrate.BitrateRange;
 import com.netease.nrtc.utility.display.DisplayUtils;
 import com.netease.nrtc.utility.network.NetworkMonitor;
@@ -119,7 +119,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public final class RtcEngineImpl extends IRtcEngine
 implements Signalling.Listener, FrameSink, NetEngine.NetEngineListener, Recorder.RecorderCallback,
-Recorder.RecordingControl, BitrateManager.Listener, NetworkObserver, EngineCallback, AudioCallback,
+Recorder.RecordingControl, BitrateController.ChangeListener, NetworkObserver, EngineCallback, AudioCallback,
 AudioDeviceManager.AudioDeviceListener {
     private final String appKey;
 
@@ -233,11 +233,11 @@ AudioDeviceManager.AudioDeviceListener {
         this.callbackHandler = new Handler(Looper.getMainLooper());
         this.eventHandler = engineCallback;
         this.logDir = logDir;
-        Trace.init();
+        Trace.acquire();
         // The trace filter is set to 3 unless the app is both debuggable and privileged, in which
         // case it is 1.
         Trace.setTraceFilter(!AppUtils.isDebuggable(EngineGlobals.appContext) && !"rel".equals("dev")
-                || !AppUtils.isPrivilegedApp(EngineGlobals.appContext) ? 3 : 1);
+                || !AppUtils.isNetEaseApp(EngineGlobals.appContext) ? 3 : 1);
         if (!StringUtils.isEmpty(this.logDir)) {
             File dir = new File(this.logDir);
             if (!dir.exists()) {
@@ -246,7 +246,7 @@ AudioDeviceManager.AudioDeviceListener {
             Trace.setTraceFile(new File(this.logDir, "nrtc_engine.log").getAbsolutePath(), false);
         }
         logMissingPermissions();
-        Trace.i("RtcEngineImpl", "SDK:ver:" + versionName() + "." + versionCode() + ",rev:" + buildRevision()
+        Trace.logInfo("RtcEngineImpl", "SDK:ver:" + versionName() + "." + versionCode() + ",rev:" + buildRevision()
                 + ",branch:" + buildBranch() + ",date:" + buildDate() + ",server:" + serverEnv() + ",host:"
                 + buildHost() + ",type:" + buildType());
         logHostInfo();
@@ -284,7 +284,7 @@ AudioDeviceManager.AudioDeviceListener {
         PowerManager pm = (PowerManager) EngineGlobals.appContext.getSystemService(Context.POWER_SERVICE);
         // This only logs a warning. The engine still runs when the app is battery-optimised.
         if (ApiLevelChecker.isAtLeast(23) && !pm.isIgnoringBatteryOptimizations(EngineGlobals.appContext.getPackageName())) {
-            Trace.w("RtcEngineImpl", "App is not on the device's power whitelist, please refer to https://goo.gl/FE5SeB");
+            Trace.logWarn("RtcEngineImpl", "App is not on the device's power whitelist, please refer to https://goo.gl/FE5SeB");
         }
 
         this.remoteVideoResolution = 11;
@@ -322,7 +322,7 @@ AudioDeviceManager.AudioDeviceListener {
         this.audioDeviceManager = AudioDeviceManager.create(EngineGlobals.appContext);
         this.orientationListener = new OrientationListener(context, this.callbackHandler) {
             @Override
-            public final void onRotationChanged(int rotation) {
+            public final void onOrientationChanged(int rotation) {
                 int degree = 0;
                 switch (rotation) {
                     case 0: degree = 0; break;
@@ -340,7 +340,7 @@ AudioDeviceManager.AudioDeviceListener {
                 // The video engine is only notified when the resulting angle actually changes.
                 if (degree != RtcEngineImpl.this.deviceRotation) {
                     RtcEngineImpl.this.deviceRotation = degree;
-                    Trace.i("RtcEngineImpl", "orientationChanged -> " + RtcEngineImpl.this.deviceRotation);
+                    Trace.logInfo("RtcEngineImpl", "orientationChanged -> " + RtcEngineImpl.this.deviceRotation);
                     if (RtcEngineImpl.this.videoEngine != null) {
                         RtcEngineImpl.this.videoEngine.setRotation(RtcEngineImpl.this.deviceRotation);
                     }
@@ -366,14 +366,14 @@ AudioDeviceManager.AudioDeviceListener {
     private static void logMissingPermissions() {
         List<String> miss = PermissionUtils.getMissingPermissions(EngineGlobals.appContext);
         if (miss.isEmpty()) {
-            Trace.i("RtcEngineImpl", "permission is OK");
+            Trace.logInfo("RtcEngineImpl", "permission is OK");
         } else {
             Iterator<String> var1 = miss.iterator();
 
             while(var1.hasNext()) {
                 String m = var1.next();
                 if (!StringUtils.isEmpty(m)) {
-                    Trace.e("RtcEngineImpl", "permission miss : " + m);
+                    Trace.logError("RtcEngineImpl", "permission miss : " + m);
                 }
             }
         }
@@ -393,7 +393,7 @@ AudioDeviceManager.AudioDeviceListener {
                 tag = "release";
             }
 
-            Trace.i("RtcEngineImpl", tag + " high performance wifi lock");
+            Trace.logInfo("RtcEngineImpl", tag + " high performance wifi lock");
             if (enable) {
                 WifiManager wm = (WifiManager) EngineGlobals.appContext.getSystemService(Context.WIFI_SERVICE);
                 this.wifiLock = wm.createWifiLock(3, "nrtc.voip.wifilock");
@@ -421,7 +421,7 @@ AudioDeviceManager.AudioDeviceListener {
                 tag = "release";
             }
 
-            Trace.i("RtcEngineImpl", tag + " partial wake lock");
+            Trace.logInfo("RtcEngineImpl", tag + " partial wake lock");
             if (enable) {
                 PowerManager pm = (PowerManager) EngineGlobals.appContext.getSystemService(Context.POWER_SERVICE);
                 if (this.wakeLock == null) {
@@ -474,10 +474,10 @@ AudioDeviceManager.AudioDeviceListener {
             Context appContext = EngineGlobals.appContext;
             Preconditions.requireNonNull(appContext);
             // 0x100000 is ApplicationInfo.FLAG_LARGE_HEAP, reported here as the largeheap field.
-            Trace.i("RtcEngineImpl", hostApp + ((appContext.getApplicationInfo().flags & 0x100000) != 0) + "}");
-            Trace.i("RtcEngineImpl", "Host Device->{MANUFACTURER:" + Build.MANUFACTURER + "#" + "MODEL:" + Build.MODEL + "#" + "VERSION.SDK_INT:" + Build.VERSION.SDK_INT + "#" + abis.toString() + "}");
+            Trace.logInfo("RtcEngineImpl", hostApp + ((appContext.getApplicationInfo().flags & 0x100000) != 0) + "}");
+            Trace.logInfo("RtcEngineImpl", "Host Device->{MANUFACTURER:" + Build.MANUFACTURER + "#" + "MODEL:" + Build.MODEL + "#" + "VERSION.SDK_INT:" + Build.VERSION.SDK_INT + "#" + abis.toString() + "}");
         } catch (Exception ex) {
-            Trace.i("RtcEngineImpl", "Host -> {Unknown}");
+            Trace.logInfo("RtcEngineImpl", "Host -> {Unknown}");
         }
 
     }
@@ -490,7 +490,7 @@ AudioDeviceManager.AudioDeviceListener {
     public final synchronized RtcParameters getParameters(RtcParameters in) {
         RtcParameters result = new RtcParameters();
         List<String> keys = new ArrayList<>();
-        Privilege privilege = AppUtils.isPrivilegedApp(EngineGlobals.appContext) ? Privilege.PROTECTED : Privilege.PUBLIC;
+        Privilege privilege = AppUtils.isNetEaseApp(EngineGlobals.appContext) ? Privilege.PROTECTED : Privilege.PUBLIC;
         // A null request means every key readable at the caller's privilege level. Otherwise only
         // the readable subset of the requested keys is returned.
         if (in == null) {
@@ -593,7 +593,7 @@ AudioDeviceManager.AudioDeviceListener {
                     value = this.rotationFixedOffset;
                     break;
                 case "key_video_max_bitrate":
-                    value = BitrateManager.getInstance().getVideoBitrate().max;
+                    value = BitrateController.getInstance().getVideoBitrateRange().max;
                     break;
                 case "key_session_live_mode":
                     value = this.isLiveSession();
@@ -607,10 +607,10 @@ AudioDeviceManager.AudioDeviceListener {
                     break;
                 }
                 case "key_monster_mode":
-                    value = MonsterCodecs.isMonsterMode();
+                    value = MonsterCodecs.isActive();
                     break;
                 case "key_monster_supported":
-                    value = MonsterCodecs.isMonsterSupported();
+                    value = MonsterCodecs.isListed();
                     break;
                 case "key_video_frame_filter":
                     value = this.videoEngine.engine.isFrameFilterEnabled();
@@ -668,7 +668,7 @@ AudioDeviceManager.AudioDeviceListener {
                     value = this.videoEngine.engine.isTransportMirror();
                     break;
                 default:
-                    Trace.e("RtcEngineImpl", "get parameter [" + key.toUpperCase() + "] unsupported!");
+                    Trace.logError("RtcEngineImpl", "get parameter [" + key.toUpperCase() + "] unsupported!");
                     value = null;
                     break;
             }
@@ -696,7 +696,7 @@ AudioDeviceManager.AudioDeviceListener {
         if (var2.size() != 0) {
             String[] keys = new String[var2.size()];
             Object[] values = new Object[var2.size()];
-            Privilege privilege = AppUtils.isPrivilegedApp(EngineGlobals.appContext) ? Privilege.PROTECTED : Privilege.PUBLIC;
+            Privilege privilege = AppUtils.isNetEaseApp(EngineGlobals.appContext) ? Privilege.PROTECTED : Privilege.PUBLIC;
             // When both pip keys are given and the layout string is not empty, the plain pip mode
             // is dropped. The layout then sets mode 4 by itself when it is applied.
             if (params.containsKey("key_session_live_pip_mode") && params.containsKey("key_session_live_pip_mode_enhance")) {
@@ -755,16 +755,16 @@ AudioDeviceManager.AudioDeviceListener {
         if (key.equals("key_session_live_url")) {
             // The live URL and the pip layout are logged only as present or empty, never as their
             // contents.
-            Trace.i("RtcEngineImpl", "set parameter: [" + key.toUpperCase() + ", " + (StringUtils.isEmpty((String)value)?"null":"url") + "]");
+            Trace.logInfo("RtcEngineImpl", "set parameter: [" + key.toUpperCase() + ", " + (StringUtils.isEmpty((String)value)?"null":"url") + "]");
         } else if (key.equals("key_session_live_pip_mode_enhance")) {
-            Trace.i("RtcEngineImpl", "set parameter: [" + key.toUpperCase() + ", " + (StringUtils.isEmpty((String)value)?"null":"layout") + "]");
+            Trace.logInfo("RtcEngineImpl", "set parameter: [" + key.toUpperCase() + ", " + (StringUtils.isEmpty((String)value)?"null":"layout") + "]");
         } else {
-            Trace.i("RtcEngineImpl", "set parameter: [" + key.toUpperCase() + ", " + value + "]");
+            Trace.logInfo("RtcEngineImpl", "set parameter: [" + key.toUpperCase() + ", " + value + "]");
         }
 
         // A null value is logged and skipped, leaving the current setting unchanged.
         if (value == null) {
-            Trace.i("RtcEngineImpl", "ignore parameter: [" + key.toUpperCase() + "]");
+            Trace.logInfo("RtcEngineImpl", "ignore parameter: [" + key.toUpperCase() + "]");
             return;
         }
 
@@ -861,7 +861,7 @@ AudioDeviceManager.AudioDeviceListener {
                 this.fpsReported = (Boolean) value;
                 break;
             case "key_video_max_bitrate":
-                BitrateManager.getInstance().setMaxVideoBitrate(((Integer) value).intValue());
+                BitrateController.getInstance().setVideoMaxBitrate(((Integer) value).intValue());
                 break;
             case "key_audio_effect_acoustic_echo_canceler":
                 switch ((String) value) {
@@ -941,7 +941,7 @@ AudioDeviceManager.AudioDeviceListener {
                 }
                 break;
             case "key_monster_mode":
-                MonsterCodecs.setMonsterMode(((Boolean) value).booleanValue());
+                MonsterCodecs.setActive(((Boolean) value).booleanValue());
                 break;
             case "key_video_frame_filter":
                 this.videoEngine.engine.setFrameFilterEnabled((Boolean) value);
@@ -951,7 +951,7 @@ AudioDeviceManager.AudioDeviceListener {
                 break;
             case "key_audio_frame_filter": {
                 boolean enabled = (Boolean) value;
-                Trace.i("VoiceEngine_J", "frame filter -> " + enabled);
+                Trace.logInfo("VoiceEngine_J", "frame filter -> " + enabled);
                 this.voiceEngine.frameFilterEnabled.set(enabled);
                 break;
             }
@@ -1052,26 +1052,26 @@ AudioDeviceManager.AudioDeviceListener {
                 break;
             }
             default:
-                Trace.e("RtcEngineImpl", "set parameter [" + key.toUpperCase() + "] unsupported!");
+                Trace.logError("RtcEngineImpl", "set parameter [" + key.toUpperCase() + "] unsupported!");
                 break;
         }
     }
 
     @Override
     public final synchronized int dispose() {
-        Trace.i("RtcEngineImpl", "dispose");
+        Trace.logInfo("RtcEngineImpl", "dispose");
         // Teardown order is network, voice, then video. Each video session is disposed under the
         // manager's write lock so no packet can reach a session being disposed.
         this.netEngine.dispose();
         VoiceEngine voe = this.voiceEngine;
-        Trace.i("VoiceEngine_J", "dispose start");
+        Trace.logInfo("VoiceEngine_J", "dispose start");
         if (voe.sender != null) {
             voe.sender.stop();
         }
         voe.engine.releaseEngine();
-        Trace.i("VoiceEngine_J", "dispose done");
+        Trace.logInfo("VoiceEngine_J", "dispose done");
         VideoEngine2 vie = this.videoEngine;
-        Trace.i("VideoEngine2", "vie2 dispose start");
+        Trace.logInfo("VideoEngine2", "vie2 dispose start");
         vie.engine.dispose();
         ReceiverManager channels = vie.channelManager;
         try {
@@ -1088,12 +1088,12 @@ AudioDeviceManager.AudioDeviceListener {
         }
         vie.engine = null;
         vie.channelManager = null;
-        Trace.i("VideoEngine2", "vie2 dispose done");
+        Trace.logInfo("VideoEngine2", "vie2 dispose done");
         this.stopSessionStats();
         this.syncNotifier.stop();
         this.audioDeviceManager.stop();
         NetworkMonitor.removeObserver(this);
-        BitrateManager.getInstance().release();
+        BitrateController.getInstance().reset();
         this.updateWakeLocks(false);
         this.voiceEngine = null;
         this.videoEngine = null;
@@ -1102,7 +1102,7 @@ AudioDeviceManager.AudioDeviceListener {
         this.recEngine = null;
         this.orientationListener = null;
         this.eventHandler = null;
-        Trace.i("RtcEngineImpl", "dispose done");
+        Trace.logInfo("RtcEngineImpl", "dispose done");
         // Tracing is released only after the last log line of dispose.
         Trace.release();
         ThreadManager threadManager = ThreadManager.getInstance();
@@ -1122,10 +1122,10 @@ AudioDeviceManager.AudioDeviceListener {
 
     @Override
     public final int setChannelProfile(int profile) {
-        Trace.i("RtcEngineImpl", "setChannelProfile " + profile);
+        Trace.logInfo("RtcEngineImpl", "setChannelProfile " + profile);
         // The channel profile is fixed while running; the call returns -1 in that state.
         if (this.state.get() == 3) {
-            Trace.i("RtcEngineImpl", "set channel profile error, rtc is running.");
+            Trace.logInfo("RtcEngineImpl", "set channel profile error, rtc is running.");
             return -1;
         } else {
             this.channelProfile = profile;
@@ -1135,14 +1135,14 @@ AudioDeviceManager.AudioDeviceListener {
 
     @Override
     public final synchronized int startVideoPreview() {
-        Trace.i("RtcEngineImpl", "start video preview");
+        Trace.logInfo("RtcEngineImpl", "start video preview");
         // Preview needs video enabled (-1) and at least one camera (-2). The capture size comes
         // from the device level adjusted by the quality setting.
         if (!this.videoEnabled) {
-            Trace.e("RtcEngineImpl", "start video preview error: video is not enable!!");
+            Trace.logError("RtcEngineImpl", "start video preview error: video is not enable!!");
             return -1;
         } else if (Camera.getNumberOfCameras() <= 0) {
-            Trace.e("RtcEngineImpl", "no video capture device");
+            Trace.logError("RtcEngineImpl", "no video capture device");
             return -2;
         } else {
             int level = EncodingPolicy.getFrameRateForLevel(this.videoQuality, EncodingPolicy.chooseLevelForDevice(EngineGlobals.appContext, this.multiMode));
@@ -1155,13 +1155,13 @@ AudioDeviceManager.AudioDeviceListener {
 
     @Override
     public final synchronized int setupVideoCapturer(IVideoCapturer videoCapturer) {
-        Trace.i("RtcEngineImpl", "setupVideoCapturer");
+        Trace.logInfo("RtcEngineImpl", "setupVideoCapturer");
         return this.videoEngine.engine.setupCapturer(videoCapturer);
     }
 
     @Override
     public final synchronized int stopVideoPreview() {
-        Trace.i("RtcEngineImpl", "stop video preview");
+        Trace.logInfo("RtcEngineImpl", "stop video preview");
         this.videoEngine.stopRender(0L);
         this.videoEngine.engine.stopCapture();
         return 0;
@@ -1169,19 +1169,19 @@ AudioDeviceManager.AudioDeviceListener {
 
     @Override
     public final synchronized int joinChannel(RtcConfig config) {
-        Trace.i("RtcEngineImpl", "joinChannel");
+        Trace.logInfo("RtcEngineImpl", "joinChannel");
         Preconditions.requireNonNull(config, "join channel error [config is null]");
         // The state moves 1 -> 2 -> 3 on a successful join and 3 -> 4 -> 1 on leave. A second join
         // while not idle fails with -1 and changes nothing.
         if (!this.state.compareAndSet(1, 2)) {
-            Trace.e("RtcEngineImpl", "joinChannel error (status not stop)");
+            Trace.logError("RtcEngineImpl", "joinChannel error (status not stop)");
             return -1;
         }
         // The voice engine is initialised before the config is validated. An invalid config
         // therefore throws with the state still at 2, and later joins then fail until the state is
         // reset.
         if (!this.voiceEngine.init(this.highQuality)) {
-            Trace.e("RtcEngineImpl", "joinChannel error (voe init error)");
+            Trace.logError("RtcEngineImpl", "joinChannel error (voe init error)");
             return -2;
         }
         this.pendingUsers.clear();
@@ -1220,10 +1220,10 @@ AudioDeviceManager.AudioDeviceListener {
             throw new IllegalArgumentException("RtcConfig invalid [encrypt_type]");
         }
 
-        Trace.i("Config_J", "userId:" + config.userId + ", userType:" + config.userType + ", remote_user_type:" + config.peerUserType);
-        Trace.i("Config_J", "channel:" + config.channel);
+        Trace.logInfo("Config_J", "userId:" + config.userId + ", userType:" + config.userType + ", remote_user_type:" + config.peerUserType);
+        Trace.logInfo("Config_J", "channel:" + config.channel);
         // The token is masked so it never reaches the log.
-        Trace.i("Config_J", "encrypt_type:" + config.encrypt_type + ", token:****");
+        Trace.logInfo("Config_J", "encrypt_type:" + config.encrypt_type + ", token:****");
 
         StringBuilder netLog = new StringBuilder("net optional = {");
         if (config.netOptionalParam == null) {
@@ -1279,7 +1279,7 @@ AudioDeviceManager.AudioDeviceListener {
             }
         }
         netLog.append("}");
-        Trace.i("Config_J", netLog.toString());
+        Trace.logInfo("Config_J", netLog.toString());
 
         StringBuilder audioLog = new StringBuilder("audio_optional = {");
         if (config.audioOptionalParam == null) {
@@ -1327,7 +1327,7 @@ AudioDeviceManager.AudioDeviceListener {
             }
         }
         audioLog.append("}");
-        Trace.i("Config_J", audioLog.toString());
+        Trace.logInfo("Config_J", audioLog.toString());
 
         StringBuilder videoLog = new StringBuilder("video_optional = {");
         if (config.videoOptionalParam == null) {
@@ -1359,10 +1359,10 @@ AudioDeviceManager.AudioDeviceListener {
             }
         }
         videoLog.append("}");
-        Trace.i("Config_J", videoLog.toString());
+        Trace.logInfo("Config_J", videoLog.toString());
 
         this.config = config;
-        BitrateManager.getInstance().init(EngineGlobals.appContext, config.netOptionalParam, config.audioOptionalParam,
+        BitrateController.getInstance().applyConfig(EngineGlobals.appContext, config.netOptionalParam, config.audioOptionalParam,
                 config.videoOptionalParam);
         this.audioDeviceManager.setProximityEnabled(this.audioCallProximity);
         VideoEngine2 vie = this.videoEngine;
@@ -1410,24 +1410,24 @@ AudioDeviceManager.AudioDeviceListener {
                 this.startSessionStats();
             }
             this.syncNotifier.start();
-            BitrateManager.getInstance().registerListener(this, true);
+            BitrateController.getInstance().registerListener(this, true);
             NetworkMonitor monitor = NetworkMonitor.instance;
-            Trace.i("NetworkMonitor_J", "Start network monitoring");
+            Trace.logInfo("NetworkMonitor_J", "Start network monitoring");
             monitor.setMonitoring(true);
         }
-        Trace.i("RtcEngineImpl", "joinChannel (" + (result ? "ok" : "failed") + ")");
+        Trace.logInfo("RtcEngineImpl", "joinChannel (" + (result ? "ok" : "failed") + ")");
         return result ? 0 : -5;
     }
 
     @Override
     public final synchronized int leaveChannel() {
-        Trace.i("RtcEngineImpl", "leaveChannel");
+        Trace.logInfo("RtcEngineImpl", "leaveChannel");
         this.joinPending.set(false);
         this.reconnectPending.set(false);
         // Leaving is only allowed from running (3). The pending join and reconnect flags are
         // cleared first so a late auth reply does nothing.
         if (!this.state.compareAndSet(3, 4)) {
-            Trace.e("RtcEngineImpl", "leaveChannel error (status not running)");
+            Trace.logError("RtcEngineImpl", "leaveChannel error (status not running)");
             return -1;
         } else {
             this.inChannel = false;
@@ -1435,9 +1435,9 @@ AudioDeviceManager.AudioDeviceListener {
             this.audioDeviceManager.stop();
             this.syncNotifier.stop();
 
-            BitrateManager.getInstance().registerListener(this, false);
+            BitrateController.getInstance().registerListener(this, false);
             NetworkMonitor monitor = NetworkMonitor.instance;
-            Trace.i("NetworkMonitor_J", "Stop network monitoring");
+            Trace.logInfo("NetworkMonitor_J", "Stop network monitoring");
             monitor.setMonitoring(false);
             // Video and voice are torn down send first, then render or playout, then receive, then
             // channel. Voice stats are collected inside the channel deletion, before logout needs
@@ -1455,7 +1455,7 @@ AudioDeviceManager.AudioDeviceListener {
             this.netEngine.logout(rxStats.freezeSessionRate, rxStats.gapPacketCount, rxStats.outOfDatePacketCount);
             // The state returns to idle straight away. onLogoutFinished reports completion later.
             this.state.set(1);
-            Trace.i("RtcEngineImpl", "leaveChannel done");
+            Trace.logInfo("RtcEngineImpl", "leaveChannel done");
             return 0;
         }
     }
@@ -1479,7 +1479,7 @@ AudioDeviceManager.AudioDeviceListener {
                     if (this.users.size() > 1 && this.channelProfile != 1) {
                         this.prevSceneState = this.sceneState;
                         this.sceneState = 4;
-                        Trace.i("RtcEngineImpl", "transition scene to high quality call!");
+                        Trace.logInfo("RtcEngineImpl", "transition scene to high quality call!");
                         this.savedEchoCanceler = getAecMode();
                         this.savedNoiseSuppressor = getNsMode();
                         this.savedAutoGainControl = getAgcMode();
@@ -1496,7 +1496,7 @@ AudioDeviceManager.AudioDeviceListener {
                     // by the 1 -> 4 step, so this relies on that step having run.
                     if (this.isLiveSession() && this.users.size() == 1) {
                         this.sceneState = this.prevSceneState;
-                        Trace.i("RtcEngineImpl", "transition scene to high quality live!");
+                        Trace.logInfo("RtcEngineImpl", "transition scene to high quality live!");
                         this.applyParameter("key_audio_effect_acoustic_echo_canceler", this.savedEchoCanceler);
                         this.applyParameter("key_audio_effect_noise_suppressor", this.savedNoiseSuppressor);
                         this.applyParameter("key_audio_effect_automatic_gain_control", this.savedAutoGainControl);
@@ -1508,7 +1508,7 @@ AudioDeviceManager.AudioDeviceListener {
                     break;
             }
         }
-        Trace.i("RtcEngineImpl", "rtc scene: " + this.sceneState + ", prev: " + this.prevSceneState);
+        Trace.logInfo("RtcEngineImpl", "rtc scene: " + this.sceneState + ", prev: " + this.prevSceneState);
     }
 
     private void refreshReconnectFlag() {
@@ -1623,23 +1623,23 @@ AudioDeviceManager.AudioDeviceListener {
         // Native network logging follows the same rule: level 7 only for debuggable privileged
         // apps, 6 otherwise.
         config.log_level = !AppUtils.isDebuggable(EngineGlobals.appContext) && !"rel".equals("dev")
-                || !AppUtils.isPrivilegedApp(EngineGlobals.appContext) ? 6 : 7;
+                || !AppUtils.isNetEaseApp(EngineGlobals.appContext) ? 6 : 7;
         config.video_parameter = this.videoParameter;
         config.video_resolution = this.videoResolution;
         config.audio_parameter = this.audioParameter;
         config.voip_mode = this.videoEnabled?2:1;
         config.encrypt_token = this.config.encryptToken;
         config.encrypt_type = this.config.encrypt_type;
-        BitrateManager bitrates = BitrateManager.getInstance();
-        config.net_type = bitrates.getNetType();
-        config.bandwidth_threshold = BitrateManager.getInstance().getBandwidthThreshold();
-        config.packetloss_threshold = BitrateManager.getInstance().getPacketLossThreshold();
-        config.codec_rate_max_threshold = BitrateManager.getInstance().getAudioBitrate().max;
-        config.codec_rate_min_threshold = BitrateManager.getInstance().getAudioBitrate().min;
-        config.rate_down_weight = BitrateManager.getInstance().getRateDownWeight();
-        config.rate_up_weight = BitrateManager.getInstance().getRateUpWeight();
-        config.rtt_max_threshold = BitrateManager.getInstance().getRttMaxThreshold();
-        config.rtt_min_threshold = BitrateManager.getInstance().getRttMinThreshold();
+        BitrateController bitrates = BitrateController.getInstance();
+        config.net_type = bitrates.getNetworkType();
+        config.bandwidth_threshold = BitrateController.getInstance().getBandwidthThreshold();
+        config.packetloss_threshold = BitrateController.getInstance().getPacketLossThreshold();
+        config.codec_rate_max_threshold = BitrateController.getInstance().getAudioBitrateRange().max;
+        config.codec_rate_min_threshold = BitrateController.getInstance().getAudioBitrateRange().min;
+        config.rate_down_weight = BitrateController.getInstance().getAudioWidth();
+        config.rate_up_weight = BitrateController.getInstance().getAudioHeight();
+        config.rtt_max_threshold = BitrateController.getInstance().getActiveRttMax();
+        config.rtt_min_threshold = BitrateController.getInstance().getActiveRttMin();
         config.isp_type = 255;
         TelephonyManager tm = (TelephonyManager)EngineGlobals.appContext.getSystemService(Context.TELEPHONY_SERVICE);
         String carrier = tm != null?tm.getSimOperator():null;
@@ -1679,7 +1679,7 @@ AudioDeviceManager.AudioDeviceListener {
     }
 
     private void startVoicePlayout(long uid) {
-        Trace.i("RtcEngineImpl", "startVoicePlayout ->" + uid);
+        Trace.logInfo("RtcEngineImpl", "startVoicePlayout ->" + uid);
         if (this.config.userId != uid) {
             if (uid == -1L) {
                 Iterator<Long> var3 = this.users.keySet().iterator();
@@ -1713,11 +1713,11 @@ AudioDeviceManager.AudioDeviceListener {
             }
         }
 
-        Trace.i("RtcEngineImpl", "startVoicePlayout done");
+        Trace.logInfo("RtcEngineImpl", "startVoicePlayout done");
     }
 
     private void stopVoiceReceiving(long uid) {
-        Trace.i("RtcEngineImpl", "stopVoiceReceiving ->" + uid);
+        Trace.logInfo("RtcEngineImpl", "stopVoiceReceiving ->" + uid);
         if (this.config.userId != uid) {
             if (uid == -1L) {
                 Iterator<Long> var3 = this.users.keySet().iterator();
@@ -1737,11 +1737,11 @@ AudioDeviceManager.AudioDeviceListener {
             }
         }
 
-        Trace.i("RtcEngineImpl", "stopVoiceReceiving done");
+        Trace.logInfo("RtcEngineImpl", "stopVoiceReceiving done");
     }
 
     private void deleteVoiceChannel(long uid) {
-        Trace.i("RtcEngineImpl", "deleteVoiceChannel ->" + uid);
+        Trace.logInfo("RtcEngineImpl", "deleteVoiceChannel ->" + uid);
         if (this.config.userId != uid) {
             if (uid == -1L) {
                 Iterator<Long> var3 = this.users.keySet().iterator();
@@ -1763,11 +1763,11 @@ AudioDeviceManager.AudioDeviceListener {
             }
         }
 
-        Trace.i("RtcEngineImpl", "deleteVoiceChannel done");
+        Trace.logInfo("RtcEngineImpl", "deleteVoiceChannel done");
     }
 
     private void stopVoicePlayout(long uid) {
-        Trace.i("RtcEngineImpl", "stopVoicePlayout ->" + uid);
+        Trace.logInfo("RtcEngineImpl", "stopVoicePlayout ->" + uid);
         if (this.config.userId != uid) {
             if (uid == -1L) {
                 VoiceEngine voe = this.voiceEngine;
@@ -1781,11 +1781,11 @@ AudioDeviceManager.AudioDeviceListener {
             }
         }
 
-        Trace.i("RtcEngineImpl", "stopVoicePlayout done");
+        Trace.logInfo("RtcEngineImpl", "stopVoicePlayout done");
     }
 
     private boolean startVoiceSend() {
-        Trace.i("RtcEngineImpl", "startVoiceSend");
+        Trace.logInfo("RtcEngineImpl", "startVoiceSend");
         boolean highQuality;
         if (this.deviceHighQualityAudio) {
             VoiceEngine voe = this.voiceEngine;
@@ -1800,23 +1800,23 @@ AudioDeviceManager.AudioDeviceListener {
             highQuality = false;
         }
 
-        BitrateManager.getInstance().setAudioQuality(highQuality, this.highQuality);
-        int bitrate = BitrateManager.getInstance().getAudioBitrate().initial;
+        BitrateController.getInstance().updateAudioBitrate(highQuality, this.highQuality);
+        int bitrate = BitrateController.getInstance().getAudioBitrateRange().init;
         CodecInst codecInst;
         switch(this.remoteAudioCodec) {
             case 2:
-                Trace.i("CodecG711Inst_J", "create codec 60ms");
+                Trace.logInfo("CodecG711Inst_J", "create codec 60ms");
                 codecInst = new CodecG711Inst();
                 break;
             case 4:
                 if (this.highQuality) {
-                    Trace.i("CodecOpusInst", "create codec 20ms, high quality:true");
+                    Trace.logInfo("CodecOpusInst", "create codec 20ms, high quality:true");
                     // High-quality Opus uses stereo with 20 ms frames. Otherwise it is mono with
                     // 60 ms frames. The sample rate is 48 kHz only when the device and server both
                     // allow high quality.
                     codecInst = new CodecOpusInst(highQuality?48000:16000, 2, 20);
                 } else {
-                    Trace.i("CodecOpusInst", "create codec 60ms, high quality:false");
+                    Trace.logInfo("CodecOpusInst", "create codec 60ms, high quality:false");
                     codecInst = new CodecOpusInst(highQuality?48000:16000, 1, 60);
                 }
                 break;
@@ -1863,7 +1863,7 @@ AudioDeviceManager.AudioDeviceListener {
                 sendVoe.sender.start();
             }
         } else {
-            Trace.i("VoiceEngine_J", "sender is already running");
+            Trace.logInfo("VoiceEngine_J", "sender is already running");
         }
         return Preconditions.checkResult(result, "RtcEngineImpl", "voe#startSend");
     }
@@ -1892,9 +1892,9 @@ AudioDeviceManager.AudioDeviceListener {
     }
 
     private void startVideoSend() {
-        Trace.i("RtcEngineImpl", "startVideoSend");
+        Trace.logInfo("RtcEngineImpl", "startVideoSend");
         if (!this.videoEnabled) {
-            Trace.e("RtcEngineImpl", "video unsupported！");
+            Trace.logError("RtcEngineImpl", "video unsupported！");
         } else {
             // The local user's entry is added in onConnected, so video send must not start before
             // that point.
@@ -1902,7 +1902,7 @@ AudioDeviceManager.AudioDeviceListener {
             // Protocol mapping: net version 12 maps to video protocol 1, 13 and above to 2,
             // anything lower to 0.
             int videoProtoVer = protocolVersionFor(info.index);
-            Trace.i("RtcEngineImpl", "local video protocol ver -> " + videoProtoVer);
+            Trace.logInfo("RtcEngineImpl", "local video protocol ver -> " + videoProtoVer);
             this.videoEngine.setProtocolVersion(this.config.userId, videoProtoVer);
             this.videoEngine.setFixedCropRatio(this.fixedCropRatio);
             this.videoEngine.setCodec(this.config.userId, this.remoteVideoCodec);
@@ -1919,14 +1919,14 @@ AudioDeviceManager.AudioDeviceListener {
     }
 
     private boolean stopVideoSend() {
-        Trace.i("RtcEngineImpl", "stopVideoSend");
+        Trace.logInfo("RtcEngineImpl", "stopVideoSend");
         this.videoEngine.stopSend();
-        Trace.i("RtcEngineImpl", "stopVideoSend done");
+        Trace.logInfo("RtcEngineImpl", "stopVideoSend done");
         return true;
     }
 
     private boolean startVideoReceive(long uid) {
-        Trace.i("RtcEngineImpl", "startVideoReceive ->" + uid);
+        Trace.logInfo("RtcEngineImpl", "startVideoReceive ->" + uid);
         boolean result = false;
         if (this.config.userId != uid) {
             if (uid == -1L) {
@@ -1958,12 +1958,12 @@ AudioDeviceManager.AudioDeviceListener {
             }
         }
 
-        Trace.i("RtcEngineImpl", "startVideoReceive done");
+        Trace.logInfo("RtcEngineImpl", "startVideoReceive done");
         return result;
     }
 
     private void deleteVideoChannel(long uid) {
-        Trace.i("RtcEngineImpl", "deleteVideoChannel ->" + uid);
+        Trace.logInfo("RtcEngineImpl", "deleteVideoChannel ->" + uid);
         Iterator<StatsSample> var3;
         StatsSample item;
         if (uid == -1L) {
@@ -1977,11 +1977,11 @@ AudioDeviceManager.AudioDeviceListener {
             this.videoEngine.deleteChannel(uid);
         }
 
-        Trace.i("RtcEngineImpl", "deleteVideoChannel done");
+        Trace.logInfo("RtcEngineImpl", "deleteVideoChannel done");
     }
 
     private void stopVideoRendering(long uid) {
-        Trace.i("RtcEngineImpl", "stopVideoRending(" + uid + ") start");
+        Trace.logInfo("RtcEngineImpl", "stopVideoRending(" + uid + ") start");
         Iterator<StatsSample> var3;
         StatsSample item;
         if (uid == -1L) {
@@ -1995,11 +1995,11 @@ AudioDeviceManager.AudioDeviceListener {
             this.videoEngine.stopRender(uid);
         }
 
-        Trace.i("RtcEngineImpl", "stopVideoRending(" + uid + ") done");
+        Trace.logInfo("RtcEngineImpl", "stopVideoRending(" + uid + ") done");
     }
 
     private void stopVideoReceive2(long uid) {
-        Trace.i("RtcEngineImpl", "stopVideoReceive(" + uid + ") start");
+        Trace.logInfo("RtcEngineImpl", "stopVideoReceive(" + uid + ") start");
         Iterator<StatsSample> var3;
         StatsSample item;
         if (uid == -1L) {
@@ -2013,14 +2013,14 @@ AudioDeviceManager.AudioDeviceListener {
             this.videoEngine.stopReceive(uid);
         }
 
-        Trace.i("RtcEngineImpl", "stopVideoReceive(" + uid + ") done");
+        Trace.logInfo("RtcEngineImpl", "stopVideoReceive(" + uid + ") done");
     }
 
     @Override
     public final synchronized int setupLocalVideoRenderer(IVideoRender renderer, int renderMode, boolean mirror) {
-        Trace.i("RtcEngineImpl", "setupLocalVideoRenderer:" + (renderer == null ? "null" : renderer) + ",render mode:" + renderMode + ", mirror:" + mirror);
+        Trace.logInfo("RtcEngineImpl", "setupLocalVideoRenderer:" + (renderer == null ? "null" : renderer) + ",render mode:" + renderMode + ", mirror:" + mirror);
         if (!this.videoEnabled) {
-            Trace.i("RtcEngineImpl", "setup local video renderer error: video is not enabled!");
+            Trace.logInfo("RtcEngineImpl", "setup local video renderer error: video is not enabled!");
             return -1;
         } else {
             // A renderer already attached to another user must be detached before reuse. Otherwise
@@ -2037,9 +2037,9 @@ AudioDeviceManager.AudioDeviceListener {
     public final synchronized int setupRemoteVideoRenderer(IVideoRender renderer, long uid, int renderMode, boolean mirror) {
         // uid 0 is rejected because it is not a valid remote user.
         Preconditions.checkArgument(uid != 0L, "uid can not be 0.");
-        Trace.i("RtcEngineImpl", "setupRemoteVideoRenderer:" + (renderer == null ? "null" : renderer) + ", uid:" + uid + ",render mode:" + renderMode + ", mirror:" + mirror);
+        Trace.logInfo("RtcEngineImpl", "setupRemoteVideoRenderer:" + (renderer == null ? "null" : renderer) + ", uid:" + uid + ",render mode:" + renderMode + ", mirror:" + mirror);
         if (!this.videoEnabled) {
-            Trace.i("RtcEngineImpl", "setup remote video renderer error: video is not enabled!");
+            Trace.logInfo("RtcEngineImpl", "setup remote video renderer error: video is not enabled!");
             return -1;
         } else {
             if (renderer != null && renderer.isAttachedToSession() && renderer.getAttachedSession() != uid) {
@@ -2052,7 +2052,7 @@ AudioDeviceManager.AudioDeviceListener {
 
     @Override
     public final synchronized int takeSnapshot(long uid) {
-        Trace.i("RtcEngineImpl", "takeSnapshot: " + uid);
+        Trace.logInfo("RtcEngineImpl", "takeSnapshot: " + uid);
         VideoEngine2 vie = this.videoEngine;
         // The local uid is served by the capture engine and every other uid by the receiver
         // manager.
@@ -2062,12 +2062,12 @@ AudioDeviceManager.AudioDeviceListener {
 
     @Override
     public final synchronized int setRole(int role) {
-        Trace.i("RtcEngineImpl", "setRole: " + role);
+        Trace.logInfo("RtcEngineImpl", "setRole: " + role);
         if (this.config == null) {
-            Trace.i("RtcEngineImpl", "setRole config is null");
+            Trace.logInfo("RtcEngineImpl", "setRole config is null");
             return -1;
         } else if (!this.multiMode) {
-            Trace.i("RtcEngineImpl", "role only supported multi mode");
+            Trace.logInfo("RtcEngineImpl", "role only supported multi mode");
             return -2;
         } else if (role == this.multiModeRole) {
             return 0;
@@ -2112,13 +2112,13 @@ AudioDeviceManager.AudioDeviceListener {
 
     @Override
     public final synchronized int enableVideo() {
-        Trace.i("RtcEngineImpl", "enable video");
+        Trace.logInfo("RtcEngineImpl", "enable video");
         if (!this.videoEnabled) {
             // Video is enabled only when the camera permission is held. Without it, the call
             // returns -2 and the session stays audio-only.
             this.videoEnabled = PermissionUtils.hasCameraPermission(EngineGlobals.appContext);
             if (this.videoEnabled && this.state.get() == 3) {
-                Trace.i("RtcEngineImpl", "switchToVideoMode");
+                Trace.logInfo("RtcEngineImpl", "switchToVideoMode");
                 this.audioDeviceManager.setAudioDevice(0);
                 this.audioDeviceManager.setProximityEnabled(false);
                 // An audience member receives video but never sends it.
@@ -2130,7 +2130,7 @@ AudioDeviceManager.AudioDeviceListener {
                 this.notifySyncState(Signalling.MessageType.SYNC_MODE, -1L);
             }
         } else {
-            Trace.i("RtcEngineImpl", "video is already enabled");
+            Trace.logInfo("RtcEngineImpl", "video is already enabled");
         }
         if (this.videoEnabled) {
             OrientationListener listener = this.orientationListener;
@@ -2138,25 +2138,25 @@ AudioDeviceManager.AudioDeviceListener {
             // lock, and only when a sensor exists.
             synchronized (listener.lock) {
                 if (listener.sensor == null) {
-                    Trace.e("WindowOrientationListener_J", "Cannot detect sensors. Not enabled");
+                    Trace.logError("WindowOrientationListener_J", "Cannot detect sensors. Not enabled");
                 } else if (!listener.enabled) {
-                    listener.sensorListener.reset();
-                    listener.sensorManager.registerListener(listener.sensorListener, listener.sensor, listener.sensorDelay, listener.handler);
+                    listener.listener.reset();
+                    listener.sensorManager.registerListener(listener.listener, listener.sensor, listener.sensorDelay, listener.handler);
                     listener.enabled = true;
                 }
             }
         }
-        Trace.i("RtcEngineImpl", "enable video : " + this.videoEnabled);
+        Trace.logInfo("RtcEngineImpl", "enable video : " + this.videoEnabled);
         return this.videoEnabled ? 0 : -2;
     }
 
     @Override
     public final synchronized int disableVideo() {
-        Trace.i("RtcEngineImpl", "disable video");
+        Trace.logInfo("RtcEngineImpl", "disable video");
         if (this.videoEnabled) {
             this.videoEnabled = false;
             if (this.state.get() == 3) {
-                Trace.i("RtcEngineImpl", "switchToAudioMode");
+                Trace.logInfo("RtcEngineImpl", "switchToAudioMode");
                 this.audioDeviceManager.setProximityEnabled(this.audioCallProximity);
                 this.stopVideoSend();
                 this.stopVideoPreview();
@@ -2165,15 +2165,15 @@ AudioDeviceManager.AudioDeviceListener {
                 this.notifySyncState(Signalling.MessageType.SYNC_MODE, -1L);
             }
         } else {
-            Trace.i("RtcEngineImpl", "video is already enabled");
+            Trace.logInfo("RtcEngineImpl", "video is already enabled");
         }
         if (!this.videoEnabled) {
             OrientationListener listener = this.orientationListener;
             synchronized (listener.lock) {
                 if (listener.sensor == null) {
-                    Trace.e("WindowOrientationListener_J", "Cannot detect sensors. Invalid disable");
+                    Trace.logError("WindowOrientationListener_J", "Cannot detect sensors. Invalid disable");
                 } else if (listener.enabled) {
-                    listener.sensorManager.unregisterListener(listener.sensorListener);
+                    listener.sensorManager.unregisterListener(listener.listener);
                     listener.enabled = false;
                 }
             }
@@ -2183,9 +2183,9 @@ AudioDeviceManager.AudioDeviceListener {
 
     @Override
     public final synchronized int muteLocalVideoStream(boolean mute) {
-        Trace.i("RtcEngineImpl", "muteLocalVideoStream: " + mute);
+        Trace.logInfo("RtcEngineImpl", "muteLocalVideoStream: " + mute);
         if (this.isAudience()) {
-            Trace.i("RtcEngineImpl", "audience, unsupported muteLocalVideoStream");
+            Trace.logInfo("RtcEngineImpl", "audience, unsupported muteLocalVideoStream");
             return -1;
         } else {
             this.localVideoMuted = mute;
@@ -2205,7 +2205,7 @@ AudioDeviceManager.AudioDeviceListener {
 
     @Override
     public final synchronized int muteRemoteVideoStream(long uid, boolean mute) {
-        Trace.i("RtcEngineImpl", "muteRemoteVideoStream: " + uid + "#" + mute);
+        Trace.logInfo("RtcEngineImpl", "muteRemoteVideoStream: " + uid + "#" + mute);
         if (mute) {
             // Muting only stops a stream that is running, and unmuting only restarts a stopped
             // one, so repeated calls do nothing.
@@ -2277,10 +2277,10 @@ AudioDeviceManager.AudioDeviceListener {
         if (this.localRecordStarted) {
             return true;
         } else if (!PermissionUtils.hasStoragePermission(EngineGlobals.appContext)) {
-            Trace.e("RtcEngineImpl", "init local record error: no permission!");
+            Trace.logError("RtcEngineImpl", "init local record error: no permission!");
             return false;
         } else if (EngineGlobals.appContext.getExternalFilesDir("record") == null) {
-            Trace.e("RtcEngineImpl", "init local record error: can not find dir!");
+            Trace.logError("RtcEngineImpl", "init local record error: can not find dir!");
             return false;
         } else {
             File recordDir = EngineGlobals.appContext.getExternalFilesDir("record");
@@ -2306,7 +2306,7 @@ AudioDeviceManager.AudioDeviceListener {
 
     @Override
     public final void onLowStorage(final long spaceInBytes) {
-        Trace.e("RtcEngineImpl", "onLowStorageSpaceWarning ->" + spaceInBytes);
+        Trace.logError("RtcEngineImpl", "onLowStorageSpaceWarning ->" + spaceInBytes);
         postEvent(this.callbackHandler, new EventTask(this.eventHandler) {
             @Override
             final void dispatch(IRtcEventHandler eventHandler) {
@@ -2324,7 +2324,7 @@ AudioDeviceManager.AudioDeviceListener {
     @Override
     public final void onAvRecordingCompleted(long uid, final String file) {
         final long realUid = uid == 0L?this.config.userId:uid;
-        Trace.i("RtcEngineImpl", "onAVRecordingCompletion ->" + uid);
+        Trace.logInfo("RtcEngineImpl", "onAVRecordingCompletion ->" + uid);
         postEvent(this.callbackHandler, new EventTask(this.eventHandler) {
             @Override
             final void dispatch(IRtcEventHandler eventHandler) {
@@ -2335,7 +2335,7 @@ AudioDeviceManager.AudioDeviceListener {
 
     @Override
     public final void onAudioRecordingCompleted(final String file) {
-        Trace.i("RtcEngineImpl", "onAudioRecordingCompletion");
+        Trace.logInfo("RtcEngineImpl", "onAudioRecordingCompletion");
         postEvent(this.callbackHandler, new EventTask(this.eventHandler) {
             @Override
             final void dispatch(IRtcEventHandler eventHandler) {
@@ -2391,15 +2391,15 @@ AudioDeviceManager.AudioDeviceListener {
     @Override
     public final synchronized int startAudioMixing(String filePath, boolean loop, boolean replace, int cycle, float volume) {
         if (this.isAudience()) {
-            Trace.i("RtcEngineImpl", "audience unsupported startAudioMixing");
+            Trace.logInfo("RtcEngineImpl", "audience unsupported startAudioMixing");
             return -1;
         }
         if (this.voiceEngine == null) {
-            Trace.e("RtcEngineImpl", "start audio mixing error, voe is null!");
+            Trace.logError("RtcEngineImpl", "start audio mixing error, voe is null!");
             return -2;
         }
         if (StringUtils.isEmpty(filePath)) {
-            Trace.e("RtcEngineImpl", "start audio mixing error, file path is empty!");
+            Trace.logError("RtcEngineImpl", "start audio mixing error, file path is empty!");
             return -3;
         }
         File file = new File(filePath);
@@ -2413,7 +2413,7 @@ AudioDeviceManager.AudioDeviceListener {
             // The mixing volume is clamped to 0..1 and stored rounded to one decimal. For example,
             // 0.44 is stored as 0.4.
             this.mixingVolume = Math.round(volume * 10.0F) / 10.0F;
-            Trace.i("RtcEngineImpl", "start audio mixing (file:" + file.getName() + ",loop:" + loop + ",replace:" + replace
+            Trace.logInfo("RtcEngineImpl", "start audio mixing (file:" + file.getName() + ",loop:" + loop + ",replace:" + replace
                     + ",cycle:" + cycle + ",volume:" + this.mixingVolume + ")");
             VoiceEngine voe = this.voiceEngine;
             int result = -1;
@@ -2428,21 +2428,21 @@ AudioDeviceManager.AudioDeviceListener {
             voe.engine.releaseEngine();
             return result;
         }
-        Trace.e("RtcEngineImpl", "start audio mixing error, file illegality!");
+        Trace.logError("RtcEngineImpl", "start audio mixing error, file illegality!");
         return -4;
     }
 
     @Override
     public final synchronized int stopAudioMixing() {
         if (this.isAudience()) {
-            Trace.i("RtcEngineImpl", "audience unsupported stopAudioMixing");
+            Trace.logInfo("RtcEngineImpl", "audience unsupported stopAudioMixing");
             return -1;
         }
         if (this.voiceEngine == null) {
-            Trace.e("RtcEngineImpl", "stop audio mixing error, voe is null!");
+            Trace.logError("RtcEngineImpl", "stop audio mixing error, voe is null!");
             return -2;
         }
-        Trace.i("RtcEngineImpl", "stop audio mixing");
+        Trace.logInfo("RtcEngineImpl", "stop audio mixing");
         VoiceEngine voe = this.voiceEngine;
         int result = -1;
         if (voe.engine.acquireEngine(false)) {
@@ -2458,10 +2458,10 @@ AudioDeviceManager.AudioDeviceListener {
     @Override
     public final synchronized int resumeAudioMixing() {
         if (this.voiceEngine == null) {
-            Trace.e("RtcEngineImpl", "resume audio mixing error, voe is null!");
+            Trace.logError("RtcEngineImpl", "resume audio mixing error, voe is null!");
             return -1;
         }
-        Trace.i("RtcEngineImpl", "resume audio mixing");
+        Trace.logInfo("RtcEngineImpl", "resume audio mixing");
         VoiceEngine voe = this.voiceEngine;
         if (voe.engine.acquireEngine(false)) {
             VoiceEngineNative engine = voe.engine;
@@ -2474,10 +2474,10 @@ AudioDeviceManager.AudioDeviceListener {
     @Override
     public final synchronized int pauseAudioMixing() {
         if (this.voiceEngine == null) {
-            Trace.e("RtcEngineImpl", "pause audio mixing error, voe is null!");
+            Trace.logError("RtcEngineImpl", "pause audio mixing error, voe is null!");
             return -1;
         }
-        Trace.i("RtcEngineImpl", "pause audio mixing");
+        Trace.logInfo("RtcEngineImpl", "pause audio mixing");
         VoiceEngine voe = this.voiceEngine;
         if (voe.engine.acquireEngine(false)) {
             VoiceEngineNative engine = voe.engine;
@@ -2505,9 +2505,9 @@ AudioDeviceManager.AudioDeviceListener {
             });
         }
         if (joined || reconnected) {
-            Trace.i("RtcEngineImpl", "onConnectedServer->" + result.toString());
+            Trace.logInfo("RtcEngineImpl", "onConnectedServer->" + result.toString());
             if (this.state.get() != 3) {
-                Trace.i("RtcEngineImpl", "status not running");
+                Trace.logInfo("RtcEngineImpl", "status not running");
                 return;
             }
             // High-quality device audio needs both the local setting and the server's approval.
@@ -2543,17 +2543,17 @@ AudioDeviceManager.AudioDeviceListener {
 
     @Override
     public final synchronized void onConnected(rtc_parameter param) {
-        Trace.i("RtcEngineImpl", "onCallEstablished");
-        Trace.i("RtcEngineImpl", param.toString());
+        Trace.logInfo("RtcEngineImpl", "onCallEstablished");
+        Trace.logInfo("RtcEngineImpl", param.toString());
         if (this.state.get() != 3) {
-            Trace.i("RtcEngineImpl", "status not running");
+            Trace.logInfo("RtcEngineImpl", "status not running");
         } else if (!this.inChannel) {
             this.inChannel = true;
             // The protocol version used for the local user is the lower of the two sides'
             // versions. Below 24, high-quality audio is switched off.
             int protocolVersion = Math.min(param.my_protocal_version, param.other_protocal_version);
-            Trace.i("RtcEngineImpl", "my protocol version -> " + param.my_protocal_version);
-            Trace.i("RtcEngineImpl", "remote protocol version -> " + param.other_protocal_version);
+            Trace.logInfo("RtcEngineImpl", "my protocol version -> " + param.my_protocal_version);
+            Trace.logInfo("RtcEngineImpl", "remote protocol version -> " + param.other_protocal_version);
             StatsSample self = new StatsSample();
             self.timestamp = this.config.userId;
             self.index = protocolVersion;
@@ -2564,16 +2564,16 @@ AudioDeviceManager.AudioDeviceListener {
             }
 
             this.remoteAudioCodec = param.audio_parameter;
-            Trace.i("RtcEngineImpl", "audio codec index -> " + this.remoteAudioCodec);
+            Trace.logInfo("RtcEngineImpl", "audio codec index -> " + this.remoteAudioCodec);
             this.remoteVideoCodec = param.video_parameter;
-            Trace.i("RtcEngineImpl", "video codec index -> " + this.remoteVideoCodec);
-            Trace.i("RtcEngineImpl", "video other decode resolution index -> " + param.video_resolution);
+            Trace.logInfo("RtcEngineImpl", "video codec index -> " + this.remoteVideoCodec);
+            Trace.logInfo("RtcEngineImpl", "video other decode resolution index -> " + param.video_resolution);
             this.remoteVideoResolution = param.video_resolution;
             // The encode resolution is capped by the level the remote side can decode.
             this.videoEncodeResolution = Math.min(this.videoEncodeResolution, this.remoteVideoResolution);
-            Trace.i("RtcEngineImpl", "video encode resolution index -> " + this.videoEncodeResolution);
+            Trace.logInfo("RtcEngineImpl", "video encode resolution index -> " + this.videoEncodeResolution);
             if (protocolVersion < 24) {
-                Trace.i("RtcEngineImpl", "disable audio high quality");
+                Trace.logInfo("RtcEngineImpl", "disable audio high quality");
                 this.highQuality = false;
             }
 
@@ -2589,14 +2589,14 @@ AudioDeviceManager.AudioDeviceListener {
             boolean musicStream = this.isHighQualityScene();
             Preconditions.requireNonNull(Integer.valueOf(initDevice), "RtcAudioDeviceManager start error, default audio device is null");
             Preconditions.requireNonNull(this, "RtcAudioDeviceManager start error, event callback is null");
-            Trace.i("RtcAudioDeviceManager", "start");
+            Trace.logInfo("RtcAudioDeviceManager", "start");
             // The audio device start below touches platform audio state and must run on the main
             // thread. This check enforces that for the whole call.
             HandlerUtils.checkIsOnMainThread();
             if (deviceManager.state == AudioDeviceManager.State.RUNNING) {
-                Trace.e("RtcAudioDeviceManager", "AudioManager is already active");
+                Trace.logError("RtcAudioDeviceManager", "AudioManager is already active");
             } else {
-                Trace.v("RtcAudioDeviceManager", "AudioManager starts...");
+                Trace.logDebug("RtcAudioDeviceManager", "AudioManager starts...");
                 deviceManager.listener = this;
                 deviceManager.state = AudioDeviceManager.State.RUNNING;
                 // The system audio mode, speakerphone and mic mute are saved before they are
@@ -2604,7 +2604,7 @@ AudioDeviceManager.AudioDeviceListener {
                 deviceManager.savedAudioMode = deviceManager.audioManager.getMode();
                 deviceManager.savedSpeakerphoneOn = deviceManager.audioManager.isSpeakerphoneOn();
                 deviceManager.savedMicrophoneMute = deviceManager.audioManager.isMicrophoneMute();
-                Trace.i("RtcAudioDeviceManager", "save system audio state[audio mode:"
+                Trace.logInfo("RtcAudioDeviceManager", "save system audio state[audio mode:"
                         + AudioDeviceManager.audioModeToString(deviceManager.savedAudioMode) + ", microphone mute:"
                         + deviceManager.savedMicrophoneMute + ", speakerphone on:" + deviceManager.savedSpeakerphoneOn + "]");
                 deviceManager.hasWiredHeadset = deviceManager.audioManager.isWiredHeadsetOn();
@@ -2615,9 +2615,9 @@ AudioDeviceManager.AudioDeviceListener {
                 // Focus is requested as transient gain (2). A refusal is only logged; the call
                 // continues without focus.
                 if (deviceManager.audioManager.requestAudioFocus(deviceManager.audioFocusListener, streamType, 2) == 1) {
-                    Trace.i("RtcAudioDeviceManager", "Audio focus request granted for " + (musicStream ? "STREAM_MUSIC" : "STREAM_VOICE_CALL"));
+                    Trace.logInfo("RtcAudioDeviceManager", "Audio focus request granted for " + (musicStream ? "STREAM_MUSIC" : "STREAM_VOICE_CALL"));
                 } else {
-                    Trace.e("RtcAudioDeviceManager", "Audio focus request failed");
+                    Trace.logError("RtcAudioDeviceManager", "Audio focus request failed");
                 }
                 int audioMode;
                 selectMode: {
@@ -2670,9 +2670,9 @@ AudioDeviceManager.AudioDeviceListener {
                                 ? 2 : 3 : 2;
                     }
                 }
-                Trace.i("RtcAudioDeviceManager", "set audio mode: " + AudioDeviceManager.audioModeToString(audioMode));
+                Trace.logInfo("RtcAudioDeviceManager", "set audio mode: " + AudioDeviceManager.audioModeToString(audioMode));
                 deviceManager.audioManager.setMode(audioMode);
-                Trace.v("RtcAudioDeviceManager", "audio mode is: " + AudioDeviceManager.audioModeNames[deviceManager.audioManager.getMode()]);
+                Trace.logDebug("RtcAudioDeviceManager", "audio mode is: " + AudioDeviceManager.audioModeNames[deviceManager.audioManager.getMode()]);
                 AudioDeviceManager.VolumeLogger volumeLogger = deviceManager.volumeLogger;
                 volumeLogger.timer = new Timer("VolumeLogger");
                 // Stream volumes for the ring, voice-call and music streams are logged every 10 s
@@ -2691,44 +2691,44 @@ AudioDeviceManager.AudioDeviceListener {
                 deviceManager.availableDevices.clear();
                 BluetoothManager bluetooth = deviceManager.bluetoothManager;
                 HandlerUtils.checkIsOnMainThread();
-                Trace.v("BluetoothManager", "start");
+                Trace.logDebug("BluetoothManager", "start");
                 if (!PermissionUtils.hasBluetoothPermission(bluetooth.context)) {
-                    Trace.e("BluetoothManager", "Missing permission android.permission.BLUETOOTH");
+                    Trace.logError("BluetoothManager", "Missing permission android.permission.BLUETOOTH");
                 } else if (!bluetooth.audioManager.isBluetoothScoAvailableOffCall()) {
-                    Trace.e("BluetoothManager", "Bluetooth is not available off call");
+                    Trace.logError("BluetoothManager", "Bluetooth is not available off call");
                 } else if (bluetooth.state != BluetoothManager.State.UNINITIALIZED) {
-                    Trace.e("BluetoothManager", "Invalid BT state");
+                    Trace.logError("BluetoothManager", "Invalid BT state");
                 } else {
                     bluetooth.bluetoothHeadset = null;
                     bluetooth.bluetoothDevice = null;
                     bluetooth.scoConnectionAttempts = 0;
                     bluetooth.adapter = BluetoothAdapter.getDefaultAdapter();
                     if (bluetooth.adapter == null) {
-                        Trace.e("BluetoothManager", "Bluetooth is not supported  on this hardware platform");
+                        Trace.logError("BluetoothManager", "Bluetooth is not supported  on this hardware platform");
                     } else {
                         BluetoothManager.logBluetoothAdapterInfo(bluetooth.adapter);
                         // Profile 1 is the headset profile. The receivers are registered only once
                         // the proxy request succeeds.
                         if (!bluetooth.adapter.getProfileProxy(bluetooth.context, bluetooth.profileListener, 1)) {
-                            Trace.e("BluetoothManager", "BluetoothAdapter.getProfileProxy(HEADSET) failed");
+                            Trace.logError("BluetoothManager", "BluetoothAdapter.getProfileProxy(HEADSET) failed");
                         } else {
                             IntentFilter filter = new IntentFilter();
                             filter.addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
                             filter.addAction("android.bluetooth.headset.profile.action.AUDIO_STATE_CHANGED");
                             filter.addAction("android.media.ACTION_SCO_AUDIO_STATE_UPDATED");
                             ReceiverUtil.registerReceiver(bluetooth.context, bluetooth.receiver, filter);
-                            Trace.v("BluetoothManager", "HEADSET profile state: "
+                            Trace.logDebug("BluetoothManager", "HEADSET profile state: "
                                     + BluetoothManager.stateToString(bluetooth.adapter.getProfileConnectionState(1)));
-                            Trace.v("BluetoothManager", "Bluetooth proxy for headset profile has started");
+                            Trace.logDebug("BluetoothManager", "Bluetooth proxy for headset profile has started");
                             bluetooth.state = BluetoothManager.State.HEADSET_UNAVAILABLE;
-                            Trace.v("BluetoothManager", "start done: BT state=" + bluetooth.state);
+                            Trace.logDebug("BluetoothManager", "start done: BT state=" + bluetooth.state);
                         }
                     }
                 }
                 deviceManager.updateAudioDeviceState();
                 ReceiverUtil.registerReceiver(deviceManager.context, deviceManager.wiredHeadsetReceiver, new IntentFilter("android.intent.action.HEADSET_PLUG"));
                 CallProximityManager proximity = deviceManager.proximityManager;
-                Trace.i("CallProximityManager", "start tracking");
+                Trace.logInfo("CallProximityManager", "start tracking");
                 if (proximity.proximitySensor != null && !proximity.sensorRegistered) {
                     proximity.tracking = true;
                     Log.d("CallProximityManager", "Register sensor");
@@ -2743,18 +2743,18 @@ AudioDeviceManager.AudioDeviceListener {
                     CallProximityManager.DisplayListener displayListener = proximity.displayListener;
                     displayListener.displayManager.registerDisplayListener(displayListener, null);
                 }
-                Trace.v("RtcAudioDeviceManager", "AudioManager started");
+                Trace.logDebug("RtcAudioDeviceManager", "AudioManager started");
             }
             // The proximity sensor only affects voice-only calls, and only when the app allows it.
             this.audioDeviceManager.setProximityEnabled(!this.videoEnabled && this.audioCallProximity);
 
-            BitrateManager bitrates = BitrateManager.getInstance();
+            BitrateController bitrates = BitrateController.getInstance();
             int peerNet;
             if (this.multiMode) {
                 peerNet = 0;
             } else {
                 // In a one-to-one call, the peer's network type is mapped to the code
-                // BitrateManager expects. Unknown types and multi-user sessions pass 0.
+                // BitrateController expects. Unknown types and multi-user sessions pass 0.
                 switch(param.other_net_type) {
                     case 1:
                         peerNet = 40;
@@ -2773,10 +2773,10 @@ AudioDeviceManager.AudioDeviceListener {
                         break;
                 }
             }
-            bitrates.updatePeerNet(peerNet);
+            bitrates.setMinLevel(peerNet);
 
             if (this.isAudience()) {
-                Trace.i("RtcEngineImpl", "role is audience");
+                Trace.logInfo("RtcEngineImpl", "role is audience");
             } else {
                 if (!this.startVoiceSend()) {
                     postEvent(this.callbackHandler, new EventTask(this.eventHandler) {
@@ -2799,27 +2799,27 @@ AudioDeviceManager.AudioDeviceListener {
 
             this.pendingUsers.clear();
         } else {
-            Trace.i("RtcEngineImpl", "reConnecting");
+            Trace.logInfo("RtcEngineImpl", "reConnecting");
         }
     }
 
     @Override
     public final void onP2pState(int p2pState) {
-        Trace.i("RtcEngineImpl", "onP2PState->" + p2pState);
+        Trace.logInfo("RtcEngineImpl", "onP2PState->" + p2pState);
         // State 4 means a P2P connection. Any other state clears the flag.
         this.p2pConnected = p2pState == 4;
     }
 
     @Override
     public final synchronized void onUserJoin(final long uid, user_info data) {
-        Trace.i("RtcEngineImpl", "onUserJoin->" + uid + ", " + data.toString());
+        Trace.logInfo("RtcEngineImpl", "onUserJoin->" + uid + ", " + data.toString());
         // A join notice that arrives before onConnected is parked rather than handled. onConnected
         // replays it.
         if (!this.inChannel) {
             this.pendingUsers.put(uid, data);
-            Trace.i("RtcEngineImpl", "pending user");
+            Trace.logInfo("RtcEngineImpl", "pending user");
         } else if (this.state.get() != 3) {
-            Trace.i("RtcEngineImpl", "status not running");
+            Trace.logInfo("RtcEngineImpl", "status not running");
         } else {
             // A rejoin by a known uid tears down its old audio and video channels before they are
             // recreated below. Its original entry in users is kept.
@@ -2877,9 +2877,9 @@ AudioDeviceManager.AudioDeviceListener {
 
     @Override
     public final synchronized void onUserLeave(final long uid, final int reason) {
-        Trace.i("RtcEngineImpl", "onUserLeave->" + uid + " #" + reason);
+        Trace.logInfo("RtcEngineImpl", "onUserLeave->" + uid + " #" + reason);
         if (this.state.get() != 3) {
-            Trace.i("RtcEngineImpl", "status not running");
+            Trace.logInfo("RtcEngineImpl", "status not running");
         } else {
             this.stopVoicePlayout(uid);
             this.stopVoiceReceiving(uid);
@@ -2890,7 +2890,7 @@ AudioDeviceManager.AudioDeviceListener {
             this.users.remove(Long.valueOf(uid));
             this.syncNotifier.removeUser(uid);
             this.applyLiveFrameRate();
-            Trace.i("RtcEngineImpl", "user remained->" + this.users.size());
+            Trace.logInfo("RtcEngineImpl", "user remained->" + this.users.size());
             this.updateSceneState();
             final RtcStats stats = this.collectUserStats(uid);
             postEvent(this.callbackHandler, new EventTask(this.eventHandler) {
@@ -2958,9 +2958,9 @@ AudioDeviceManager.AudioDeviceListener {
 
     @Override
     public final void onServerDisconnected() {
-        Trace.i("RtcEngineImpl", "onDisconnectServer");
+        Trace.logInfo("RtcEngineImpl", "onDisconnectServer");
         if (this.state.get() != 3) {
-            Trace.i("RtcEngineImpl", "status not running");
+            Trace.logInfo("RtcEngineImpl", "status not running");
         } else {
             postEvent(this.callbackHandler, new EventTask(this.eventHandler) {
                 @Override
@@ -2973,7 +2973,7 @@ AudioDeviceManager.AudioDeviceListener {
 
     @Override
     public final void onLogoutFinished() {
-        Trace.i("RtcEngineImpl", "onSelfLeave");
+        Trace.logInfo("RtcEngineImpl", "onSelfLeave");
         postEvent(this.callbackHandler, new EventTask(this.eventHandler) {
             @Override
             final void dispatch(IRtcEventHandler eventHandler) {
@@ -2984,14 +2984,14 @@ AudioDeviceManager.AudioDeviceListener {
 
     @Override
     public final void onPeerDisconnected() {
-        Trace.i("RtcEngineImpl", "onPeerDisconnected");
+        Trace.logInfo("RtcEngineImpl", "onPeerDisconnected");
     }
 
     @Override
     public final void onNetStateChange(final long uid, final int quality, NetStats2 sta) {
-        Trace.i("RtcEngineImpl", "onNetChange->" + quality);
+        Trace.logInfo("RtcEngineImpl", "onNetChange->" + quality);
         if (this.state.get() != 3) {
-            Trace.i("RtcEngineImpl", "status not running");
+            Trace.logInfo("RtcEngineImpl", "status not running");
         } else {
             this.networkType = quality;
             if (sta != null && uid == this.config.userId) {
@@ -3023,10 +3023,10 @@ AudioDeviceManager.AudioDeviceListener {
 
     @Override
     public final int onAudioSendRateChange(int rate) {
-        Trace.i("RtcEngineImpl", "Voice bitrate->" + rate);
+        Trace.logInfo("RtcEngineImpl", "Voice bitrate->" + rate);
         // The bitrate is still applied when not running; the state is only logged.
         if (this.state.get() != 3) {
-            Trace.i("RtcEngineImpl", "status not running");
+            Trace.logInfo("RtcEngineImpl", "status not running");
         }
 
         if (this.voiceEngine != null) {
@@ -3043,19 +3043,19 @@ AudioDeviceManager.AudioDeviceListener {
 
     @Override
     public final void onOtherNetChange(int netType) {
-        Trace.i("RtcEngineImpl", "onPeerNetTypeChange->" + netType);
+        Trace.logInfo("RtcEngineImpl", "onPeerNetTypeChange->" + netType);
         if (this.state.get() != 3) {
-            Trace.i("RtcEngineImpl", "status not running");
+            Trace.logInfo("RtcEngineImpl", "status not running");
         } else {
-            BitrateManager.getInstance().updatePeerNet(netType);
+            BitrateController.getInstance().setMinLevel(netType);
         }
     }
 
     @Override
     public final void onProtocolIncompatible(final int status) {
-        Trace.i("RtcEngineImpl", "onProtocolIncompatible->" + status);
+        Trace.logInfo("RtcEngineImpl", "onProtocolIncompatible->" + status);
         if (this.state.get() != 3) {
-            Trace.i("RtcEngineImpl", "status not running");
+            Trace.logInfo("RtcEngineImpl", "status not running");
         } else {
             postEvent(this.callbackHandler, new EventTask(this.eventHandler) {
                 @Override
@@ -3068,17 +3068,17 @@ AudioDeviceManager.AudioDeviceListener {
 
     @Override
     public final int onSendFrequencyChange(int ms) {
-        Trace.i("RtcEngineImpl", "voice packet size->" + ms);
+        Trace.logInfo("RtcEngineImpl", "voice packet size->" + ms);
         return -1;
     }
 
     @Override
     public final int onVideoSendRateChange(int rate) {
-        Trace.i("RtcEngineImpl", "Video bitrate->" + rate);
+        Trace.logInfo("RtcEngineImpl", "Video bitrate->" + rate);
         // Video bitrate updates are ignored unless running, and reach the encoder only while the
         // camera is on.
         if (this.state.get() != 3) {
-            Trace.i("RtcEngineImpl", "status not running");
+            Trace.logInfo("RtcEngineImpl", "status not running");
             return -1;
         } else {
             if (this.videoEngine.engine.isCameraOn()) {
@@ -3100,7 +3100,7 @@ AudioDeviceManager.AudioDeviceListener {
 
     @Override
     public final void onLive(int event) {
-        Trace.i("RtcEngineImpl", "onLiveEvent:" + event);
+        Trace.logInfo("RtcEngineImpl", "onLiveEvent:" + event);
         if (this.eventHandler != null) {
             this.eventHandler.onLiveEvent(event);
         }
@@ -3173,7 +3173,7 @@ AudioDeviceManager.AudioDeviceListener {
     @Override
     public final synchronized int muteLocalAudioStream(boolean mute) {
         if (this.isAudience()) {
-            Trace.i("RtcEngineImpl", "audience unsupported muteLocalAudioStream");
+            Trace.logInfo("RtcEngineImpl", "audience unsupported muteLocalAudioStream");
             return -1;
         } else {
             this.voiceEngine.setMute(mute);
@@ -3235,17 +3235,17 @@ AudioDeviceManager.AudioDeviceListener {
                 Netlib netlib = net.netlib;
                 netlib.sendNotify(netlib.handle, bytes, bytes.length, uid);
             } else {
-                Trace.e("NetEngine", "set command error, not initialized!");
+                Trace.logError("NetEngine", "set command error, not initialized!");
             }
         } else {
-            Trace.i("RtcEngineImpl", "can not send command");
+            Trace.logInfo("RtcEngineImpl", "can not send command");
         }
 
     }
 
     @Override
     public final void onMuteChanged(final long uid, final boolean muted) {
-        Trace.i("RtcEngineImpl", "onMuteStatusChange->" + uid + "#" + muted);
+        Trace.logInfo("RtcEngineImpl", "onMuteStatusChange->" + uid + "#" + muted);
         postEvent(this.callbackHandler, new EventTask(this.eventHandler) {
             @Override
             final void dispatch(IRtcEventHandler eventHandler) {
@@ -3256,7 +3256,7 @@ AudioDeviceManager.AudioDeviceListener {
 
     @Override
     public final void onCameraChanged(final long uid, final boolean enabled) {
-        Trace.i("RtcEngineImpl", "onCameraStatusChange->" + uid + "#" + enabled);
+        Trace.logInfo("RtcEngineImpl", "onCameraStatusChange->" + uid + "#" + enabled);
         postEvent(this.callbackHandler, new EventTask(this.eventHandler) {
             @Override
             final void dispatch(IRtcEventHandler eventHandler) {
@@ -3267,7 +3267,7 @@ AudioDeviceManager.AudioDeviceListener {
 
     @Override
     public final void onModeChanged(final long uid, final int mode) {
-        Trace.i("RtcEngineImpl", "onRtcModeChange->" + uid + "#" + mode);
+        Trace.logInfo("RtcEngineImpl", "onRtcModeChange->" + uid + "#" + mode);
         postEvent(this.callbackHandler, new EventTask(this.eventHandler) {
             @Override
             final void dispatch(IRtcEventHandler eventHandler) {
@@ -3278,7 +3278,7 @@ AudioDeviceManager.AudioDeviceListener {
 
     @Override
     public final void onChannelStart(final long sid) {
-        Trace.i("RtcEngineImpl", "onFirstVideoFrameAvailable->" + sid);
+        Trace.logInfo("RtcEngineImpl", "onFirstVideoFrameAvailable->" + sid);
         postEvent(this.callbackHandler, new EventTask(this.eventHandler) {
             @Override
             final void dispatch(IRtcEventHandler eventHandler) {
@@ -3289,7 +3289,7 @@ AudioDeviceManager.AudioDeviceListener {
 
     @Override
     public final void onChannelEvent(long sid, final int error, final String errorMessage) {
-        Trace.i("RtcEngineImpl", "onVideoDeviceEvent->" + sid + "#" + error + "#" + errorMessage);
+        Trace.logInfo("RtcEngineImpl", "onVideoDeviceEvent->" + sid + "#" + error + "#" + errorMessage);
         postEvent(this.callbackHandler, new EventTask(this.eventHandler) {
             @Override
             final void dispatch(IRtcEventHandler eventHandler) {
@@ -3305,7 +3305,7 @@ AudioDeviceManager.AudioDeviceListener {
         // most once every 3000 ms. Multi-user sessions never request here.
         if (!this.multiMode && (SystemClock.elapsedRealtime() - this.lastKeyFrameRequestTime) > 1000L * (this.networkType + 1)) {
             this.notifySyncState(Signalling.MessageType.REQ_VIDEO_KEY_FRAME, sid);
-            Trace.i("RtcEngineImpl", "request remote key frame!");
+            Trace.logInfo("RtcEngineImpl", "request remote key frame!");
             this.lastKeyFrameRequestTime = SystemClock.elapsedRealtime();
         }
     }
@@ -3324,7 +3324,7 @@ AudioDeviceManager.AudioDeviceListener {
 
     @Override
     public final void onChannelError(final long sid) {
-        Trace.i("RtcEngineImpl", "onFirstFrameRendered->" + sid);
+        Trace.logInfo("RtcEngineImpl", "onFirstFrameRendered->" + sid);
         postEvent(this.callbackHandler, new EventTask(this.eventHandler) {
             @Override
             final void dispatch(IRtcEventHandler eventHandler) {
@@ -3335,7 +3335,7 @@ AudioDeviceManager.AudioDeviceListener {
 
     @Override
     public final void onChannelSize(final long sid, final int cx, final int cy, final int rot) {
-        Trace.i("RtcEngineImpl", "onFrameResolutionChanged->" + sid + "#" + cx + "x" + cy + ":" + rot);
+        Trace.logInfo("RtcEngineImpl", "onFrameResolutionChanged->" + sid + "#" + cx + "x" + cy + ":" + rot);
         postEvent(this.callbackHandler, new EventTask(this.eventHandler) {
             @Override
             final void dispatch(IRtcEventHandler eventHandler) {
@@ -3346,7 +3346,7 @@ AudioDeviceManager.AudioDeviceListener {
 
     @Override
     public final void onChannelStatus(final long sid, final boolean error, final String path) {
-        Trace.i("RtcEngineImpl", "onSnapshot->" + sid + "#" + error);
+        Trace.logInfo("RtcEngineImpl", "onSnapshot->" + sid + "#" + error);
         postEvent(this.callbackHandler, new EventTask(this.eventHandler) {
             @Override
             final void dispatch(IRtcEventHandler eventHandler) {
@@ -3384,7 +3384,7 @@ AudioDeviceManager.AudioDeviceListener {
 
     @Override
     public final void onRequestKeyFrame(long uid) {
-        Trace.i("RtcEngineImpl", "onRequestKeyFrame->" + uid);
+        Trace.logInfo("RtcEngineImpl", "onRequestKeyFrame->" + uid);
         this.videoEngine.engine.requestKeyFrame();
     }
 
@@ -3392,18 +3392,18 @@ AudioDeviceManager.AudioDeviceListener {
     public final void onBitrateChanged(boolean audioChanged, boolean highAdpChanged, boolean lowAdpChanged) {
         // Threshold and quality updates only go to the network engine while in a channel.
         if (this.inChannel) {
-            BitrateRange video = BitrateManager.getInstance().getVideoBitrate();
-            BitrateRange audio = BitrateManager.getInstance().getAudioBitrate();
-            this.netEngine.setBitrateThreshold(audio.max, audio.min, BitrateManager.getInstance().getRttMaxThreshold(),
-                    BitrateManager.getInstance().getRttMinThreshold(), video.max, video.min, video.initial);
-            this.videoQuality = BitrateManager.getInstance().getVideoQuality();
+            BitrateRange video = BitrateController.getInstance().getVideoBitrateRange();
+            BitrateRange audio = BitrateController.getInstance().getAudioBitrateRange();
+            this.netEngine.setBitrateThreshold(audio.max, audio.min, BitrateController.getInstance().getActiveRttMax(),
+                    BitrateController.getInstance().getActiveRttMin(), video.max, video.min, video.init);
+            this.videoQuality = BitrateController.getInstance().getVideoLevel();
             this.netEngine.setVideoQuality(this.videoQuality);
             if (audioChanged || lowAdpChanged) {
-                Trace.i("RtcEngineImpl", "video bitrate -> " + video.toString());
+                Trace.logInfo("RtcEngineImpl", "video bitrate -> " + video.toString());
             }
 
             if (audioChanged || highAdpChanged) {
-                Trace.i("RtcEngineImpl", "audio bitrate -> " + audio.toString());
+                Trace.logInfo("RtcEngineImpl", "audio bitrate -> " + audio.toString());
             }
         }
 
@@ -3411,7 +3411,7 @@ AudioDeviceManager.AudioDeviceListener {
 
     @Override
     public final void onConnectionTypeChanged(final int newConnectionType) {
-        Trace.i("RtcEngineImpl", "onConnectionTypeChanged (" + newConnectionType + ")");
+        Trace.logInfo("RtcEngineImpl", "onConnectionTypeChanged (" + newConnectionType + ")");
         postEvent(this.callbackHandler, new EventTask(this.eventHandler) {
             @Override
             final void dispatch(IRtcEventHandler eventHandler) {
@@ -3437,7 +3437,7 @@ AudioDeviceManager.AudioDeviceListener {
 
     @Override
     public final void onLog(final int deviceEvent, final String deviceName) {
-        Trace.i("RtcEngineImpl", "onAudioDeviceEvent->" + deviceEvent + "#" + deviceName);
+        Trace.logInfo("RtcEngineImpl", "onAudioDeviceEvent->" + deviceEvent + "#" + deviceName);
         postEvent(this.callbackHandler, new EventTask(this.eventHandler) {
             @Override
             final void dispatch(IRtcEventHandler eventHandler) {
@@ -3487,7 +3487,7 @@ AudioDeviceManager.AudioDeviceListener {
 
     @Override
     public final void onMixingEvent(final int event) {
-        Trace.i("RtcEngineImpl", "onAudioMixingEvent->" + event);
+        Trace.logInfo("RtcEngineImpl", "onAudioMixingEvent->" + event);
         postEvent(this.callbackHandler, new EventTask(this.eventHandler) {
             @Override
             final void dispatch(IRtcEventHandler eventHandler) {
@@ -3568,7 +3568,7 @@ AudioDeviceManager.AudioDeviceListener {
     private void startSessionStats() {
         synchronized(this.statsLock) {
             if(this.sessionStatsTask == null) {
-                Trace.i("RtcEngineImpl", "start session stats");
+                Trace.logInfo("RtcEngineImpl", "start session stats");
                 this.sessionStatsTask = new StatsPollRunnable(this);
                 this.mainHandler.postDelayed(this.sessionStatsTask, 2000L);
             }
@@ -3581,7 +3581,7 @@ AudioDeviceManager.AudioDeviceListener {
             if(this.sessionStatsTask != null) {
                 this.mainHandler.removeCallbacks(this.sessionStatsTask);
                 this.sessionStatsTask = null;
-                Trace.i("RtcEngineImpl", "stop session stats");
+                Trace.logInfo("RtcEngineImpl", "stop session stats");
             }
 
         }
@@ -3699,9 +3699,9 @@ AudioDeviceManager.AudioDeviceListener {
             this.sessionStats.audioGapPacket = gapCount;
             this.sessionStats.audioTotalPacket = totalCount;
             this.sessionStats.sessionDuration = SystemClock.elapsedRealtime() - this.voiceTxStats.joinedTimestamp;
-            Trace.i("RtcEngineImpl", "best " + best.toString());
-            Trace.i("RtcEngineImpl", "worst " + worst.toString());
-            Trace.i("RtcEngineImpl", this.sessionStats.toString());
+            Trace.logInfo("RtcEngineImpl", "best " + best.toString());
+            Trace.logInfo("RtcEngineImpl", "worst " + worst.toString());
+            Trace.logInfo("RtcEngineImpl", this.sessionStats.toString());
         }
         return best;
     }
@@ -3761,7 +3761,7 @@ AudioDeviceManager.AudioDeviceListener {
                     rxStats.sessionDuration = SystemClock.elapsedRealtime() - rxStats.joinedTimestamp;
                 } else {
                     this.voiceRxStats.remove(uid);
-                    Trace.w("RtcEngineImpl", "collect voice raw stats error, stat is null");
+                    Trace.logWarn("RtcEngineImpl", "collect voice raw stats error, stat is null");
                 }
 
             }
@@ -3854,7 +3854,7 @@ AudioDeviceManager.AudioDeviceListener {
                             VideoRxStatistics rxStats = engine.videoRxStats.get(uid);
                             if (rxStats == null) {
                                 engine.videoRxStats.remove(uid);
-                                Trace.w("RtcEngineImpl", "collect video raw stats error, stat is null");
+                                Trace.logWarn("RtcEngineImpl", "collect video raw stats error, stat is null");
                                 continue;
                             }
                             int receivedPeriod = Math.max(received - rxStats.receivePacketCount, 0);
@@ -4028,7 +4028,7 @@ AudioDeviceManager.AudioDeviceListener {
             // The second CPU sample is taken 10 ms later on the monitor's handler, so usage is
             // computed across that gap.
             cpu.handler.postDelayed(new CpuSampleTask(cpu), 10L);
-            Trace.i("Monitor", String.format(Locale.US,
+            Trace.logInfo("Monitor", String.format(Locale.US,
                     "cpu monitor stats [total cpu usage: %s,  app cpu usage: %s,  cpu freq: %s hz]",
                     Integer.valueOf(cpu.totalCpuUsage), Integer.valueOf(cpu.appCpuUsage), Long.valueOf(cpu.cpuFreq)));
 
@@ -4055,7 +4055,7 @@ AudioDeviceManager.AudioDeviceListener {
                 traffic.lastRxBytes = traffic.rxBytesNow;
                 traffic.lastTxBytes = traffic.txBytesNow;
             }
-            Trace.i("Monitor", String.format(Locale.US, "traffic monitor stats [rx traffic: %s kb, tx traffic: %s kb]",
+            Trace.logInfo("Monitor", String.format(Locale.US, "traffic monitor stats [rx traffic: %s kb, tx traffic: %s kb]",
                     Long.valueOf(traffic.rxBytes / 1024L), Long.valueOf(traffic.txBytes / 1024L)));
 
             ProcessInfo memory = bundle.memoryMonitor;
@@ -4065,7 +4065,7 @@ AudioDeviceManager.AudioDeviceListener {
             ((ActivityManager) EngineGlobals.appContext.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(info);
             // availMem is in bytes, so dividing by 1024 twice gives MiB.
             memory.availMemoryMb = info.availMem / 1024L / 1024L;
-            Trace.i("Monitor", String.format(Locale.US,
+            Trace.logInfo("Monitor", String.format(Locale.US,
                     "memory monitor stats [app memory use: %s mb, total memory available: %s mb]",
                     Long.valueOf(memory.appMemoryMb), Long.valueOf(memory.availMemoryMb)));
 

@@ -2,14 +2,14 @@ package com.netease.nrtc.video.config;
 
 import android.util.SparseArray;
 
-import com.netease.nrtc.base.AspectRatio;
+import com.netease.camera.motion.Size;
 
 /**
  * 常用分辨率比例列表查询
  */
 public final class AspectRatioTable {
 
-    public static SparseArray<AspectRatio> ratios;
+    public static SparseArray<Size> ratios;
 
     /**
      * 通过分辨率宽高查找对应的常用比例
@@ -29,7 +29,7 @@ public final class AspectRatioTable {
         float tmp = 0;
         // Keys 1 to 7 must all exist in ratios, or ratios.get returns null and the loop throws.
         for (int i = 1; i <= 7; i++) {
-            AspectRatio ratio = ratios.get(i);
+            Size ratio = ratios.get(i);
             tmp = ratio.width / ((float) ratio.height);
             // Strict less-than keeps the lower key on ties. Example: 1280x720 gives p about 1.778,
             // matching key 6 (16:9) exactly.
@@ -45,13 +45,13 @@ public final class AspectRatioTable {
         if (ratios != null) {
             return;
         }
-        ratios = new SparseArray<AspectRatio>();
-        ratios.put(1, new AspectRatio(1, 1));
-        ratios.put(2, new AspectRatio(3, 2));
-        ratios.put(3, new AspectRatio(2, 3));
-        ratios.put(4, new AspectRatio(4, 3));
-        ratios.put(5, new AspectRatio(3, 4));
-        ratios.put(6, new AspectRatio(16, 9));
-        ratios.put(7, new AspectRatio(9, 16));
+        ratios = new SparseArray<Size>();
+        ratios.put(1, new Size(1, 1));
+        ratios.put(2, new Size(3, 2));
+        ratios.put(3, new Size(2, 3));
+        ratios.put(4, new Size(4, 3));
+        ratios.put(5, new Size(3, 4));
+        ratios.put(6, new Size(16, 9));
+        ratios.put(7, new Size(9, 16));
     }
 }

@@ -18,8 +18,8 @@ import com.netease.nrtc.sdk.common.IVideoCapturer;
 import com.netease.nrtc.sdk.common.VideoFrame;
 import com.netease.nrtc.utility.PerformanceLevel;
 import com.netease.nrtc.utility.display.DisplayUtils;
-import com.netease.nrtc.utility.quality.QualityConfig;
-import com.netease.nrtc.utility.quality.QualityController;
+import com.netease.nrtc.utility.bitrate.BitrateRange;
+import com.netease.nrtc.utility.bitrate.BitrateController;
 import com.netease.nrtc.video.FpsController;
 import com.netease.nrtc.video.FrameEncodedCallback;
 import com.netease.nrtc.video.SnapshotSaver;
@@ -45,7 +45,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class VideoSender extends VideoEngine
-        implements QualityController.Listener,
+        implements BitrateController.ChangeListener,
                    SnapshotSaver.SnapshotCallback,
                    FrameEncodedCallback,
                    RendererEvents {
@@ -331,9 +331,9 @@ public final class VideoSender extends VideoEngine
      * is ignored here.
      */
     @Override
-    public final void onQualityChanged(boolean resolutionChanged, boolean fpsChanged, boolean bitrateChanged) {
+    public final void onBitrateChanged(boolean resolutionChanged, boolean fpsChanged, boolean bitrateChanged) {
         if (resolutionChanged || bitrateChanged) {
-            this.setVideoMode(QualityController.getInstance().getConfig().defaultBitrate);
+            this.setVideoMode(BitrateController.getInstance().getVideoBitrateRange().init);
         }
     }
 
@@ -403,7 +403,7 @@ public final class VideoSender extends VideoEngine
 
         // These run only after the camera started, and mark the start of the first stats window.
         this.fpsController.setTargetFps(fps);
-        QualityController.getInstance().registerListener(this, true);
+        BitrateController.getInstance().registerListener(this, true);
         synchronized (this.statsLock) {
             this.lastStatTime = SystemClock.elapsedRealtime();
         }
@@ -413,7 +413,7 @@ public final class VideoSender extends VideoEngine
     public final void stop() {
         Trace.logInfo("VideoSender", "stop");
         // The quality listener is removed even when no capturer is attached.
-        QualityController.getInstance().registerListener(this, false);
+        BitrateController.getInstance().registerListener(this, false);
         synchronized (this.captureLock) {
             if (this.capturer == null) {
                 Trace.logError("VideoSender", "stopSend : capturer is null");
@@ -656,7 +656,7 @@ public final class VideoSender extends VideoEngine
         int targetFps = this.getTargetFps();
         synchronized (this.codecLock) {
             this.codecType = EncodingPolicy.chooseEncodeLevel(this.context, this.encodeWidth, this.encodeHeight);
-            QualityController.getInstance().setCodecType(this.codecType);
+            BitrateController.getInstance().setVideoQualityLevel(this.codecType);
             int maxParallelismHint;
             // Levels 1 and 2 give hint 0, 3 and 4 give 1, and any other gives 2.
             switch (PerformanceLevel.getLevel()) {
@@ -688,12 +688,12 @@ public final class VideoSender extends VideoEngine
                 codecParams = config.toParamString();
             }
 
-            QualityConfig qualityConfig = QualityController.getInstance().getConfig();
+            BitrateRange qualityConfig = BitrateController.getInstance().getVideoBitrateRange();
             // A bitrate of 0 means the controller default. Any value is then raised to the
             // controller minimum.
-            this.bitrate = this.bitrate == 0 ? qualityConfig.defaultBitrate : this.bitrate;
-            if (this.bitrate < qualityConfig.minBitrate) {
-                this.bitrate = qualityConfig.minBitrate;
+            this.bitrate = this.bitrate == 0 ? qualityConfig.init : this.bitrate;
+            if (this.bitrate < qualityConfig.min) {
+                this.bitrate = qualityConfig.min;
             }
 
             return this.nativeSender.registerSendCodec(this.nativeSender.nativeHandle, this.codecType, this.encodeWidth, this.encodeHeight, targetFps, this.bitrate, 5242880, maxParallelismHint, codecParams);
@@ -1385,7 +1385,7 @@ public final class VideoSender extends VideoEngine
             // The buffer is sized for a square of the larger side, so the same buffer fits the
             // frame whether or not it has been turned a quarter. It only ever grows, and both
             // buffers are replaced together.
-            int bufferSize = DisplayUtils.getFrameBufferSize(filterFormat, maxSide, maxSide);
+            int bufferSize = DisplayUtils.getYuvFrameSize(filterFormat, maxSide, maxSide);
             if (this.cropBuffer == null || bufferSize > this.cropBuffer.length) {
                 this.cropBuffer = new byte[bufferSize];
                 this.cropBufferMirror = new byte[bufferSize];
@@ -1481,7 +1481,7 @@ public final class VideoSender extends VideoEngine
                         this.codecDirty = true;
                         this.encodeWidth = encWidth;
                         this.encodeHeight = encHeight;
-                        QualityController.getInstance().setEncodeSize(this.encodeWidth, this.encodeHeight);
+                        BitrateController.getInstance().setVideoSize(this.encodeWidth, this.encodeHeight);
                     }
                     if (this.codecDirty) {
                         codecChanged = true;
