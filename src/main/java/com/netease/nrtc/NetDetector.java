@@ -116,7 +116,7 @@ public class NetDetector {
             public void run() {
                 int code;
 
-                String url = "https://rtc.example/nrtc/detect.action?appkey=" + appkey;
+                String url = AppUtils.getMetaData(context, "com.netease.nrtc.detect", "https://rtc.example/nrtc/detect.action") + "?appkey=" + appkey;
                 HttpClient.HttpResponse response = HttpClient.get(url, null, null);
 
                 if (response == null) {

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class NetEngine implements net_callback {
     private static final String TAG = "NetEngine";
 
-    private boolean initialized = false;
+    public volatile boolean initialized = false;
     public AtomicBoolean loggedIn = new AtomicBoolean(false);
     private AtomicBoolean loggingOut = new AtomicBoolean(false);
     public Netlib netlib = new Netlib();
@@ -68,7 +68,7 @@ public final class NetEngine implements net_callback {
         }
     }
 
-    public final void setMode(int mode) {
+    public final void setVoipMode(int mode) {
         synchronized (lock) {
             if (initialized) {
                 Trace.logInfo(TAG, "set rtc mode " + mode);

@@ -6,6 +6,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
 import com.netease.nrtc.base.Preconditions;
+import com.netease.nrtc.base.StringUtils;
 
 import java.io.File;
 
@@ -26,6 +27,19 @@ public final class AppUtils {
             return true;
         }
         return false;
+    }
+
+    /**
+     * The string this app's manifest gives as meta-data under name, or fallback when it gives none.
+     */
+    static public String getMetaData(Context context, String name, String fallback) {
+        try {
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            String value = info.metaData == null ? null : info.metaData.getString(name);
+            return StringUtils.isNotEmpty(value) ? value : fallback;
+        } catch (PackageManager.NameNotFoundException e) {
+            return fallback;
+        }
     }
 
     /**

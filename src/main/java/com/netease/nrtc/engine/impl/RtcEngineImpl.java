@@ -3115,7 +3115,7 @@ AudioDeviceManager.AudioDeviceListener {
     public final void onLocalFrame(byte[] data, int size, int ts) {
         if (this.netEngine != null) {
             NetEngine net = this.netEngine;
-            if (net.initialized.get()) {
+            if (net.initialized) {
                 Netlib netlib = net.netlib;
                 netlib.sendAudio(netlib.handle, data, size, ts);
             }
@@ -3138,7 +3138,7 @@ AudioDeviceManager.AudioDeviceListener {
     public final void onRemoteFrame(byte[] data, int size, int ts) {
         if (this.netEngine != null) {
             NetEngine net = this.netEngine;
-            if (net.initialized.get()) {
+            if (net.initialized) {
                 Netlib netlib = net.netlib;
                 netlib.sendVideo(netlib.handle, data, size, ts);
             }
@@ -3228,7 +3228,7 @@ AudioDeviceManager.AudioDeviceListener {
     public final void sendMessage(String msg, long uid) {
         if (this.inChannel && this.state.get() == 3 && this.netEngine != null) {
             NetEngine net = this.netEngine;
-            if (net.initialized.get()) {
+            if (net.initialized) {
                 // Commands are sent as UTF-8, and only while connected to a channel and the
                 // network engine is initialised.
                 byte[] bytes = msg.getBytes(Charset.forName("UTF-8"));
@@ -3383,7 +3383,7 @@ AudioDeviceManager.AudioDeviceListener {
     }
 
     @Override
-    public final void onRequestKeyFrame(long uid) {
+    public final void onKeyFrameRequested(long uid) {
         Trace.logInfo("RtcEngineImpl", "onRequestKeyFrame->" + uid);
         this.videoEngine.engine.requestKeyFrame();
     }

@@ -122,10 +122,10 @@ public final class Signalling {
     }
 
     /**
-     * The cleanup is queued after any already-queued work, which therefore still runs before the
-     * listener is cleared.
+     * The cleanup is queued after any already-queued work, which therefore still runs. The
+     * listener is kept, so the next start serves a new session.
      */
-    public final synchronized void shutdown() {
+    public final synchronized void stop() {
         Trace.logInfo("RtcSignalling", "shutdown start");
         if (started) {
             executor.execute(new Runnable() {
@@ -135,7 +135,6 @@ public final class Signalling {
                     Signalling.this.timer.cancel();
                     Signalling.this.pendingTimers.clear();
                     Signalling.this.syncStates.clear();
-                    Signalling.this.listener = null;
                 }
             });
             started = false;
@@ -357,7 +356,7 @@ public final class Signalling {
         return 0;
     }
 
-    final synchronized void removeSyncState(long uid) {
+    final synchronized void removeUser(long uid) {
         if (started) {
             syncStates.remove(uid);
         }
@@ -375,7 +374,7 @@ public final class Signalling {
         if (message.timeout > 0) {
             try {
                 TimeoutTimerTask task = new TimeoutTimerTask(message);
-                // Scheduling throws if the timer was cancelled by shutdown; that is caught and the
+                // Scheduling throws if the timer was cancelled by stop; that is caught and the
                 // message is not retried.
                 timer.schedule(task, (long) task.command.timeout);
                 pendingTimers.put(message.serial, task);
