@@ -7,11 +7,11 @@ public interface Recorder {
      */
     boolean init(RecordingControl control, RecorderCallback callback, String filePath);
 
-    void release();
+    void stopAll();
 
-    boolean startAvRecording(long userId);
+    boolean startAVRecording(long userId);
 
-    boolean stopAvRecording(long userId);
+    boolean stopAVRecording(long userId);
 
     boolean startAudioRecording();
 

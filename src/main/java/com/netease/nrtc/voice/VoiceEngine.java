@@ -21,7 +21,7 @@ public final class VoiceEngine implements VoiceEngineNative.VoiceEngineCallback,
 
     public VoiceEngineNative engine;
     public Sender sender = null;
-    public AtomicBoolean frameProcessingEnabled = new AtomicBoolean(false);
+    public AtomicBoolean frameFilterEnabled = new AtomicBoolean(false);
     Context context;
     AudioCallback listener;
     private FrameSink sink;
@@ -46,7 +46,7 @@ public final class VoiceEngine implements VoiceEngineNative.VoiceEngineCallback,
      *
      * @param forceResample 是否强制 resample
      */
-    public final boolean initEngine(boolean forceResample) {
+    public final boolean init(boolean forceResample) {
         // Each call below borrows the engine without creating it and always releases, even when
         // the acquire failed, to keep the reference count balanced.
         boolean result = false;
@@ -104,7 +104,7 @@ public final class VoiceEngine implements VoiceEngineNative.VoiceEngineCallback,
      * @param mode 模式
      * @return 设置是否成功
      */
-    public final boolean setSenderMode(int mode) {
+    public final boolean setScene(int mode) {
         if (sender == null) {
             Trace.logInfo("VoiceEngine_J", "sender is null");
             return false;
@@ -129,7 +129,7 @@ public final class VoiceEngine implements VoiceEngineNative.VoiceEngineCallback,
      * @param sessionId sessionID
      * @return 开始是否成功
      */
-    public final boolean startReceiving2(long sessionId) {
+    public final boolean startReceive(long sessionId) {
         boolean result = false;
         if (engine.acquireEngine(false)) {
             result = engine.startReceiving(engine.handle, sessionId) == 0;
@@ -143,7 +143,7 @@ public final class VoiceEngine implements VoiceEngineNative.VoiceEngineCallback,
      * @param sessionId sessionId
      * @return 成功与否
      */
-    public final boolean stopReceiving2(long sessionId) {
+    public final boolean stopReceive(long sessionId) {
         boolean result = false;
         if (engine.acquireEngine(false)) {
             result = engine.stopReceiving(engine.handle, sessionId) == 0;
@@ -156,7 +156,7 @@ public final class VoiceEngine implements VoiceEngineNative.VoiceEngineCallback,
      * 创建语音通道
      * @param sessionId sessionID
      */
-    public final void createChannel2(long sessionId) {
+    public final void createChannel(long sessionId) {
         if (engine.acquireEngine(false)) {
             engine.createChannel(engine.handle,sessionId);
         }
@@ -167,7 +167,7 @@ public final class VoiceEngine implements VoiceEngineNative.VoiceEngineCallback,
      * 删除语音通道
      * @param sessionId 通道ID
      */
-    public final void deleteChannel2(long sessionId) {
+    public final void deleteChannel(long sessionId) {
         if (engine.acquireEngine(false)) {
             engine.deleteChannel(engine.handle,sessionId);
         }
@@ -179,7 +179,7 @@ public final class VoiceEngine implements VoiceEngineNative.VoiceEngineCallback,
      * @param sessionId 通道ID
      * @return 停止是否成功
      */
-    public final boolean stopChannelPlayout(long sessionId) {
+    public final boolean stopPlayout(long sessionId) {
         boolean result = false;
         if (engine.acquireEngine(false)) {
             // Any non-negative native result counts as success here, unlike the == 0 checks above.
@@ -194,7 +194,7 @@ public final class VoiceEngine implements VoiceEngineNative.VoiceEngineCallback,
      * 是否禁言
      * @param bool 禁言
      */
-    public final void setMute2(boolean bool) {
+    public final void setMute(boolean bool) {
         if (engine.acquireEngine(false)) {
             engine.setMute(engine.handle,bool);
         }
@@ -207,7 +207,7 @@ public final class VoiceEngine implements VoiceEngineNative.VoiceEngineCallback,
      * @param record 是否开启录制
      * @return 是否设置成功
      */
-    public final boolean registerRecording(long sessionId, long record) {
+    public final boolean setRecorder(long sessionId, long record) {
         boolean result = false;
         if (engine.acquireEngine(false)) {
             result = engine.registerAVRecording(engine.handle,sessionId, record);
@@ -347,7 +347,7 @@ public final class VoiceEngine implements VoiceEngineNative.VoiceEngineCallback,
             elapsedMs += 10;
 
             //允许改变音频数据且audioListener存在
-            if (frameProcessingEnabled.get() && listener != null) {
+            if (frameFilterEnabled.get() && listener != null) {
                 frame.data = dataBuffer;
                 frame.channels = channels;
                 frame.bytesPerSample = 2;

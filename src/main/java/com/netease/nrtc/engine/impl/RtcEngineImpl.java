@@ -98,7 +98,7 @@ import com.netease.nrtc.voice.device.AudioEffects;
 import com.netease.nrtc.voice.device.proximity.AudioDeviceManager;
 import com.netease.nrtc.voice.device.proximity.BluetoothManager;
 import com.netease.nrtc.voice.device.proximity.CallProximityManager;
-import com.netease.nrtc.voice.param.AudioParams;
+import com.netease.nrtc.voice.payload.PayloadTypes;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -1370,7 +1370,7 @@ AudioDeviceManager.AudioDeviceListener {
         vie.localUid = userId;
         vie.engine.setLocalUid(userId);
         this.videoEngine.setRotateInRendering(this.rotateInRendering);
-        this.audioParameter = AudioParams.getAudioParameter(this.multiMode);
+        this.audioParameter = PayloadTypes.getPayloadType(this.multiMode);
         this.videoParameter = 5;
         this.videoEncodeResolution = EncodingPolicy.chooseLevelForDevice(EngineGlobals.appContext, this.multiMode);
         this.videoResolution = EncodingPolicy.maxResolutionLevel(this.multiMode);
@@ -2529,7 +2529,7 @@ AudioDeviceManager.AudioDeviceListener {
             // onConnected runs straight away.
             if (this.multiMode && result.code == 200) {
                 rtc_parameter param = new rtc_parameter();
-                param.audio_parameter = AudioParams.getAudioParameter(this.multiMode);
+                param.audio_parameter = PayloadTypes.getPayloadType(this.multiMode);
                 param.video_parameter = 5;
                 param.video_resolution = EncodingPolicy.maxResolutionLevel(this.multiMode);
                 param.my_protocal_version = Netlib.version();

@@ -68,7 +68,7 @@ public class RecEngine implements Recorder {
                 // and a later init can retry.
                 initialized = (engineHandle != 0);
                 if (initialized) {
-                    // Paired with Trace.release() in release(). It runs only on success, so the
+                    // Paired with Trace.release() in stopAll(). It runs only on success, so the
                     // counts stay balanced.
                     Trace.acquire();
                     // The first storage check runs one second after init.
@@ -82,7 +82,7 @@ public class RecEngine implements Recorder {
     }
 
     @Override
-    public final void release() {
+    public final void stopAll() {
         Trace.logInfo("RecordEngine", "dispose local recorder");
         synchronized (lock) {
             if (!initialized) {
@@ -92,13 +92,13 @@ public class RecEngine implements Recorder {
                 // underway.
                 handler.removeCallbacks(storageChecker);
                 if (recordingUids != null && recordingUids.size() > 0) {
-                    // Copies the ids to an array because stopAvRecording removes each one from
+                    // Copies the ids to an array because stopAVRecording removes each one from
                     // recordingUids. Removing during direct iteration would throw
                     // ConcurrentModificationException. The nested lock is reentrant.
                     Long[] uidsTemp = new Long[recordingUids.size()];
                     recordingUids.toArray(uidsTemp);
                     for (long uid : uidsTemp) {
-                        stopAvRecording(uid);
+                        stopAVRecording(uid);
                     }
                     recordingUids.clear();
                 }
@@ -115,7 +115,7 @@ public class RecEngine implements Recorder {
     }
 
     @Override
-    public final boolean startAvRecording(long userId) {
+    public final boolean startAVRecording(long userId) {
         Trace.logInfo("RecordEngine", "start av local recording, uid:" + userId);
         synchronized (lock) {
             if (!initialized) {
@@ -139,7 +139,7 @@ public class RecEngine implements Recorder {
     }
 
     @Override
-    public final boolean stopAvRecording(long userId) {
+    public final boolean stopAVRecording(long userId) {
         Trace.logInfo("RecordEngine", "stop av local recording, uid:" + userId);
         synchronized (lock) {
             if (!initialized) {
@@ -234,7 +234,7 @@ public class RecEngine implements Recorder {
             // that, it polls every second.
             if (availSize <= 20 * 1024 * 1024) {
                 synchronized (lock) {
-                    // Re-checks the state under lock, because release() may have run since this
+                    // Re-checks the state under lock, because stopAll() may have run since this
                     // Runnable was posted.
                     if (initialized && callback != null) {
                         callback.onLowStorage(availSize);

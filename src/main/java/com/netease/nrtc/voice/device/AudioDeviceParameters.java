@@ -68,7 +68,7 @@ public class AudioDeviceParameters {
     @Annotated
     public AudioDeviceParameters(long nativePointer) {
         Trace.logInfo("AudioDeviceParameters", "ctor");
-        context = EngineGlobals.context;
+        context = EngineGlobals.appContext;
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         // check channel count
         channelsOut = isOutputStereo() ? 2 : 1;

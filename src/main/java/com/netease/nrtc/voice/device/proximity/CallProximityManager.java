@@ -27,11 +27,13 @@ public final class CallProximityManager implements ProximityCallback, SensorEven
     private  PowerManager powerManager;
     private  PowerManager.WakeLock wakeLock;
     private int orientation;
-    public boolean enabled = false;
+    public boolean tracking = false;
+    public boolean sensorRegistered = false;
+    public boolean wakeLockHelperEnabled = false;
     public boolean initialEvent = true;
     public boolean callActive = false;
-    public ProximityScreenController screenController;
-    public ProximityDisplayListener displayListener;
+    public ProximityScreenController wakeLockHelper;
+    public DisplayListener displayListener;
     private ProximityListener listener = null;
 
     interface ProximityListener {
@@ -46,10 +48,10 @@ public final class CallProximityManager implements ProximityCallback, SensorEven
         sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
         powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
-        screenController = new ProximityScreenController(context, this);
+        wakeLockHelper = new ProximityScreenController(context, this);
 
         if(ApiLevelChecker.isAtLeast(Build.VERSION_CODES.LOLLIPOP)){
-            displayListener = new ProximityDisplayListener((DisplayManager)context.getSystemService(Context.DISPLAY_SERVICE));
+            displayListener = new DisplayListener((DisplayManager)context.getSystemService(Context.DISPLAY_SERVICE));
         }
 
         if(powerManager != null ){
@@ -168,7 +170,7 @@ public final class CallProximityManager implements ProximityCallback, SensorEven
     public void onSensorChanged(SensorEvent event) {
         // The first event after registration is dropped, since it only reports the starting
         // reading; initialEvent is cleared either way.
-        if (enabled && !initialEvent) {
+        if (tracking && !initialEvent) {
             float distance = event.values[0];
             // Near means a non-negative reading under 5 and under the sensor's maximum range, so a
             // sensor reporting only 0 or its maximum works as a binary switch.
@@ -193,11 +195,11 @@ public final class CallProximityManager implements ProximityCallback, SensorEven
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public final class ProximityDisplayListener implements DisplayManager.DisplayListener {
+    public final class DisplayListener implements DisplayManager.DisplayListener {
         private boolean displayOn = true;
         public  DisplayManager displayManager;
 
-        ProximityDisplayListener(DisplayManager displayManager){
+        DisplayListener(DisplayManager displayManager){
             Trace.logDebug(TAG,"ProximityDisplayListener ctor");
             this.displayManager = displayManager;
         }
@@ -218,7 +220,7 @@ public final class CallProximityManager implements ProximityCallback, SensorEven
                 if (isDisplayOn != displayOn) {
                     displayOn = isDisplayOn;
                     Trace.logInfo(TAG, "isDisplayOn: " + displayOn);
-                    screenController.setDisplayOn(displayOn);
+                    wakeLockHelper.setDisplayOn(displayOn);
                 }
             }
         }

@@ -1,13 +1,13 @@
-package com.netease.nrtc.voice.codecconfig;
+package com.netease.nrtc.voice.codec;
 
 import com.netease.nrtc.base.Trace;
 
-public final class IlbcConfig extends CodecConfigBase {
+public final class DefaultCodecInst extends CodecInst {
 
     /**
-     * Private, so instances come only from createInstance, which logs the 60 ms frame.
+     * Private, so instances come only from create, which logs the 60 ms frame.
      */
-    private IlbcConfig() {
+    private DefaultCodecInst() {
         super();
         payloadType = 5;
         sampleRate = 8000;
@@ -17,8 +17,8 @@ public final class IlbcConfig extends CodecConfigBase {
         frameSize = (short) (sampleRate * 60 / 1000);
     }
 
-    public static IlbcConfig createInstance() {
+    public static DefaultCodecInst create() {
         Trace.logInfo("CodecILBCInst_J", "create codec 60ms");
-        return new IlbcConfig();
+        return new DefaultCodecInst();
     }
 }

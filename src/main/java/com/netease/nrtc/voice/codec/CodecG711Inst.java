@@ -1,8 +1,8 @@
-package com.netease.nrtc.voice.codecconfig;
+package com.netease.nrtc.voice.codec;
 
-public final class G711Config extends CodecConfigBase {
+public final class CodecG711Inst extends CodecInst {
 
-    public G711Config() {
+    public CodecG711Inst() {
         super();
         payloadType = 2;
         sampleRate = 8000;
