@@ -3,16 +3,14 @@ package com.netease.camera;
 public interface CameraController extends CameraDevice {
 
     /**
-     * Start camera preview.
+     * Focus once on what the camera sees now.
      */
-    void startPreview();
+    void setFocus();
 
 	/**
-	 * Open/Close flash.
-	 * 
-	 * @param enable switch.
+	 * Keep focusing by itself, or focus only when asked.
 	 */
-	void setFlashEnabled(boolean enable);
+	void setAutoFocus(boolean enable);
 
 	/**
 	 * Zoom is taken as a percentage.
@@ -24,36 +22,34 @@ public interface CameraController extends CameraDevice {
 	int getMaxZoom();
 
     /**
-     * Get camera id by front mark.
-     * 
-     * @param front front mark.
+     * Turns the flash on or off; 0 when done.
      */
-    int getCameraId(boolean front);
+    int setFlash(boolean on);
 
     /**
-     * Only one callback is held at a time as far as this interface states.
+     * Switches between the front and the back camera, reporting to the callback.
      */
-    public void setCallback(Callback callback);
+    void switchCamera(Callback callback);
 
 	interface Callback {
 		/**
-		 * Reports whether the request was processed.
+		 * Reports the camera now in use: true for the front one.
 		 */
-		void onResult(boolean processed);
+		void onCameraSwitchDone(boolean front);
 
-		void onError(String message);
+		void onCameraSwitchError(String message);
 	}
 
 	interface Listener {
-		void onStart();
+		void onCameraOpened();
 
-		void onSaved(String path);
+		void onCameraFreezed(String message);
 
-		void onProgress(int value);
+		void onCameraOpening(int cameraId);
 
-		void onStop();
+		void onCameraClosed();
 
-		void onFailed(String error);
+		void onCameraError(String error);
 
 	}
 

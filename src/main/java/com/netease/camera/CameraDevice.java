@@ -19,25 +19,25 @@ public interface CameraDevice {
      * @param height preview height.
      * @param frameRate frame rate.
 	 */
-    void configure(int width, int height, int frameRate);
+    void startCapture(int width, int height, int frameRate);
 
 	/**
 	 * Set parameters using previews.
-	 *	e.g. setParameters(previewWidth, previewHeight, frameRate).
+	 *	e.g. changeCaptureFormat(previewWidth, previewHeight, frameRate).
 	 * @param width
 	 * @param height
 	 * @param frameRate
 	 */
-	void setParameters(int width, int height, int frameRate);
+	void changeCaptureFormat(int width, int height, int frameRate);
 
 	/**
 	 * Close camera device.
 	 */
-	void close();
+	void stopCapture();
 
 	/**
 	 * Destroy resources.
 	 */
-	void release();
+	void dispose();
 
 }

@@ -1,5 +1,7 @@
 package com.netease.camera;
 
+import android.hardware.Camera;
+
 import com.netease.camera.motion.Size;
 
 import java.util.Collections;
@@ -60,6 +62,33 @@ public final class CameraUtils {
 
 		// Null when the list is empty; ties keep the first range found.
 		return result;
+	}
+
+	/**
+	 * Whether the camera with this id faces the user; false for an id that is not there.
+	 */
+	public static boolean isFrontFacing(int cameraId) {
+		if (cameraId < 0 || cameraId >= Camera.getNumberOfCameras()) {
+			return false;
+		}
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		Camera.getCameraInfo(cameraId, info);
+		return info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
+	}
+
+	/**
+	 * A name for the first camera facing this way (1 front, 0 back), or null when there is none.
+	 */
+	public static String getCameraName(int facing) {
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
+			Camera.getCameraInfo(id, info);
+			if (info.facing == facing) {
+				return "Camera " + id + ", Facing " + (facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? "front" : "back")
+						+ ", Orientation " + info.orientation;
+			}
+		}
+		return null;
 	}
 
 }

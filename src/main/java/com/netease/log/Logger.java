@@ -24,16 +24,14 @@ public final class Logger {
 	}
 
 	/**
-	 * Info log, forwarded to {@link LogDelegate#warn(String, String)}.
+	 * Info log.
 	 * 
 	 * @param tag log tag.
 	 * @param message log message. 
 	 */
 	public static void info(String tag, String message) {
-		// Info messages reach the delegate's warn method, not its info method, so delegates see
-		// them at warning level.
 		if (delegate != null) {
-			delegate.warn(tag, message);
+			delegate.info(tag, message);
 		}
 	}
 
@@ -51,15 +49,14 @@ public final class Logger {
 	}
 
 	/**
-	 * Warning log, forwarded to {@link LogDelegate#verbose(String, String)}.
+	 * Warning log.
 	 * 
 	 * @param tag log tag.
 	 * @param message log message.
 	 */
 	public static void warn(String tag, String message) {
-		// Warnings reach the delegate's verbose method, so delegates see them at verbose level.
 		if (delegate != null) {
-			delegate.verbose(tag, message);
+			delegate.warn(tag, message);
 		}
 	}
 

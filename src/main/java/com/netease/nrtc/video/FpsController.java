@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import com.netease.nrtc.base.Trace;
 
 /**
- * Estimates the incoming frame rate from frameTimes and decides which frames to drop to approach
+ * Estimates the incoming frame rate from timestamps and decides which frames to drop to approach
  * the target rate; targetFps is read and written under this.
  */
 public final class FpsController {
@@ -14,10 +14,10 @@ public final class FpsController {
     private int targetFps = 15;
 
     /** 当前帧率 */
-    public float currentFps = 0.f;
+    public float inputFps = 0.f;
 
     /** 帧时间戳数组 */
-    public long[] frameTimes = new long[90];
+    public long[] timestamps = new long[90];
 
     /** 丢帧判断状态 */
     private int accumulatedError = 0;
@@ -35,26 +35,26 @@ public final class FpsController {
      * 根据帧时间戳计算当前帧率
      * @param currentTime 当前时间（毫秒）
      */
-    public final void recordFrame(long currentTime) {
+    public final void update(long currentTime) {
         // 统计2秒内的帧数
         int count = 0;
         int i = 1;
         // Counts entries from index 1 that are positive and no older than 2000 ms, stopping at
         // index 89.
-        while (i < 89 && frameTimes[i] > 0 && (currentTime - frameTimes[i] <= 2000)) {
+        while (i < 89 && timestamps[i] > 0 && (currentTime - timestamps[i] <= 2000)) {
             ++i;
             ++count;
         }
         if (i > 1) {
-            final long timeSpan = currentTime - frameTimes[i - 1];
-            currentFps = 1.f;
+            final long timeSpan = currentTime - timestamps[i - 1];
+            inputFps = 1.f;
             if (0 < timeSpan) {
                 // Frames per second over the span to the oldest counted entry: 30 frames across
                 // 2000 ms gives 15.
-                currentFps = count * 1000.0f / timeSpan;
+                inputFps = count * 1000.0f / timeSpan;
             }
         } else {
-            currentFps = count;
+            inputFps = count;
         }
     }
 
@@ -63,14 +63,14 @@ public final class FpsController {
      *
      * @return true 丢帧，false 保留
      */
-    public final boolean shouldDropFrame() {
+    public final boolean shouldDrop() {
         // 无效值检查
-        if (currentFps <= 0) {
+        if (inputFps <= 0) {
             return false;
         }
 
         // Rounded to the nearest integer: 14.6 becomes 15.
-        int fps = (int)(currentFps + 0.5f);
+        int fps = (int)(inputFps + 0.5f);
         int target;
         synchronized (this) {
             target = this.targetFps;
@@ -139,7 +139,7 @@ public final class FpsController {
 
     public final int getOutputFps() {
         long nowTime = SystemClock.elapsedRealtime();
-        recordFrame(nowTime);
+        update(nowTime);
 
         int target;
         synchronized (this) {
@@ -147,6 +147,6 @@ public final class FpsController {
         }
 
         // Never reports more than the target rate.
-        return Math.min(target, (int)(currentFps + 0.5f));
+        return Math.min(target, (int)(inputFps + 0.5f));
     }
 }

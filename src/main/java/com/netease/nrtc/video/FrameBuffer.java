@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Reorders incoming frames by the sequence number held in rotation and releases them in order,
+ * Reorders incoming frames by their frame id (timestamp) and releases them in order,
  * starting at a key frame; all state is guarded by lock.
  */
 public final class FrameBuffer {
@@ -25,7 +25,7 @@ public final class FrameBuffer {
     private final ReentrantLock lock = new ReentrantLock();
 
     /**
-     * Live frames lie in [readIndex, writeIndex), kept sorted by rotation; the slots before
+     * Live frames lie in [readIndex, writeIndex), kept sorted by timestamp; the slots before
      * readIndex are stale.
      */
     private VideoFrameInfo[] frames;
@@ -143,7 +143,7 @@ public final class FrameBuffer {
                         if (frameInfo != null && frameInfo.colorSpace == 1) {
                             // 找到第一个关键帧
                             keyFrameFound = true;
-                            nextFrameId = frameInfo.rotation + 1;
+                            nextFrameId = frameInfo.timestamp + 1;
 
                             keyFrameCount--;
 
@@ -164,9 +164,9 @@ public final class FrameBuffer {
             } else {
                 //如果关键帧已经拿到
                 VideoFrameInfo frameInfo = frames[readIndex];
-                if (frameInfo != null && frameInfo.rotation == nextFrameId) {
+                if (frameInfo != null && frameInfo.timestamp == nextFrameId) {
                     //弹出帧
-                    nextFrameId = frameInfo.rotation + 1;
+                    nextFrameId = frameInfo.timestamp + 1;
 
                     if (frameInfo.colorSpace == 1) {
                         keyFrameCount--;
@@ -174,7 +174,7 @@ public final class FrameBuffer {
                     }
                     readIndex++;
 
-                    Trace.logDebug("VideoBuffer_J", userId, "poll#hit frame " + frameInfo.rotation + ", next  -> " + nextFrameId);
+                    Trace.logDebug("VideoBuffer_J", userId, "poll#hit frame " + frameInfo.timestamp + ", next  -> " + nextFrameId);
 
                     ++hitNextCount;
                     ++outCount;
@@ -196,7 +196,7 @@ public final class FrameBuffer {
                         }
                     }
                     if (bKeyFound) {
-                        nextFrameId = frameInfo.rotation + 1;
+                        nextFrameId = frameInfo.timestamp + 1;
                         keyFrameCount--;
                         outDropCount += (index - readIndex);
                         for (int i = readIndex; i < index; ++i) {
@@ -266,7 +266,7 @@ public final class FrameBuffer {
                         if (frame != null && frame.colorSpace == 1) {
                             // 找到第一个关键帧
                             keyFrameFound = true;
-                            nextFrameId = frame.rotation + 1;
+                            nextFrameId = frame.timestamp + 1;
                             lastTimestamp = frame.timestampNs;
 
                             keyFrameCount--;
@@ -288,9 +288,9 @@ public final class FrameBuffer {
             } else {
                 //如果关键帧已经拿到
                 VideoFrameInfo frame = frames[readIndex];
-                if (frame != null && frame.rotation == nextFrameId) {
+                if (frame != null && frame.timestamp == nextFrameId) {
                     //弹出帧
-                    nextFrameId = frame.rotation + 1;
+                    nextFrameId = frame.timestamp + 1;
                     lastTimestamp = frame.timestampNs;
 
                     if (frame.colorSpace == 1) {
@@ -300,7 +300,7 @@ public final class FrameBuffer {
                     }
                     readIndex++;
 
-                    Trace.logDebug("VideoBuffer_J", userId, "poll2#hit frame " + frame.rotation + ", next -> " + nextFrameId);
+                    Trace.logDebug("VideoBuffer_J", userId, "poll2#hit frame " + frame.timestamp + ", next -> " + nextFrameId);
                     ++hitNextCount;
                     ++outCount;
 
@@ -320,7 +320,7 @@ public final class FrameBuffer {
                     }
 
                     if (bKeyFound) {
-                        nextFrameId = frame.rotation + 1;
+                        nextFrameId = frame.timestamp + 1;
                         lastTimestamp = frame.timestampNs;
                         keyFrameCount--;
                         outDropCount += (index - readIndex);
@@ -354,7 +354,7 @@ public final class FrameBuffer {
                         //策略算法
                         if ((writeIndex - readIndex >= 5)) {
                             //直接取dds顺序
-                            nextFrameId = firstFrame.rotation + 1;
+                            nextFrameId = firstFrame.timestamp + 1;
                             lastTimestamp = firstFrame.timestampNs;
                             readIndex++;
                             ++hitGroupCount;
@@ -384,7 +384,7 @@ public final class FrameBuffer {
 
                                 readIndex = index + 1;
 
-                                nextFrameId = matchFrame.rotation + 1;
+                                nextFrameId = matchFrame.timestamp + 1;
                                 lastTimestamp = matchFrame.timestampNs;
 
                                 Trace.logDebug("VideoBuffer_J", userId, "poll2#miss next frame, but hit group（hit t0). next -> " + nextFrameId);
@@ -513,8 +513,8 @@ public final class FrameBuffer {
                 }
 
                 // Frames older than the next expected sequence arrive too late to be used.
-                if (frame.rotation < nextFrameId) {
-                    Trace.logDebug("VideoBuffer_J", userId, "offer# current < next  " + frame.rotation + ". next->" + nextFrameId);
+                if (frame.timestamp < nextFrameId) {
+                    Trace.logDebug("VideoBuffer_J", userId, "offer# current < next  " + frame.timestamp + ". next->" + nextFrameId);
                     ++inDropCount;
                     rejectedFrames.add(frame);
                     return -1;
@@ -533,12 +533,12 @@ public final class FrameBuffer {
                     //如果关键帧已经观察到即使丢帧也可以不丢关键帧
                     if (oldFrame.keyFrame && !frame.keyFrame) {
                         rejectedFrames.add(frame);
-                        Trace.logDebug("VideoBuffer_J", userId, "offer# full drop  " + frame.rotation + ". next->" + nextFrameId);
+                        Trace.logDebug("VideoBuffer_J", userId, "offer# full drop  " + frame.timestamp + ". next->" + nextFrameId);
                         return -1;
                     }
 
                     readIndex++;
-                    Trace.logDebug("VideoBuffer_J", userId, "offer# full drop  " + oldFrame.rotation + ". next->" + nextFrameId);
+                    Trace.logDebug("VideoBuffer_J", userId, "offer# full drop  " + oldFrame.timestamp + ". next->" + nextFrameId);
                 }
 
                 //如果写满移动buffer
@@ -575,16 +575,16 @@ public final class FrameBuffer {
     }
 
     /**
-     * Orders frames by the rotation field, which is used here as the sequence number.
+     * Orders frames by their frame id, the timestamp field.
      */
     private final Comparator<VideoFrameInfo> timestampComparator = new Comparator<VideoFrameInfo>() {
         @Override
         public final int compare(VideoFrameInfo o1, VideoFrameInfo o2) {
             if (o1 == o2)
                 return 0;
-            if (o1.rotation < o2.rotation)
+            if (o1.timestamp < o2.timestamp)
                 return -1;
-            else if (o1.rotation == o2.rotation)
+            else if (o1.timestamp == o2.timestamp)
                 return 0;
             else
                 return 1;

@@ -25,12 +25,12 @@ public final class ReceiverManager {
      */
     public Map<Long, VideoSession> receivers = new HashMap<>();
     public ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
-    public AtomicInteger counter = new AtomicInteger(0);
-    public AtomicBoolean enabled = new AtomicBoolean(true);
+    public AtomicInteger bitrate = new AtomicInteger(0);
+    public AtomicBoolean flip = new AtomicBoolean(true);
 
     public EglBase.Context eglContext;
     public Context context;
-    public EngineCallback receiveCallback;
+    public EngineCallback callback;
     public ObjectPool<VideoFrameInfo> framePool;
 
     /**
@@ -44,7 +44,7 @@ public final class ReceiverManager {
         //接收端1/8内存大小作为视频帧缓存池
         int maxBuffSize = memoryClass * 1024 * 1024 / 8;
         this.framePool = new ObjectPool<>(VideoFrameInfo.class, maxBuffSize);
-        this.receiveCallback = receiveCallback;
+        this.callback = receiveCallback;
         this.context = ctx;
         this.eglContext = null;
     }
@@ -68,26 +68,23 @@ public final class ReceiverManager {
     }
 
     /**
-     * Despite the name, this returns the session's paused state.
+     * Asks the session for a snapshot; false when there is no session or it cannot take one.
      */
-    public final boolean isReady(long uid) {
+    public final boolean takeSnapshot(long uid) {
         try {
             lock.readLock().lock();
             final VideoSession r = receivers.get(uid);
-            return r != null && r.isPaused();
+            return r != null && r.takeSnapshot();
         } finally {
             lock.readLock().unlock();
         }
     }
 
-    /**
-     * Despite the name, this returns the session's ready state.
-     */
-    public final boolean isRendering(long uid) {
+    public final boolean isHardwareDecoding(long uid) {
         try {
             lock.readLock().lock();
             final VideoSession r = receivers.get(uid);
-            return r != null && r.isReady();
+            return r != null && r.isHardwareDecoding();
         } finally {
             lock.readLock().unlock();
         }
@@ -96,7 +93,7 @@ public final class ReceiverManager {
     /**
      * Unlike the other lookups, a missing receiver throws here instead of returning false.
      */
-    public final boolean startRendering(long uid, IVideoRender render, boolean reset, int mode) {
+    public final boolean setupRenderer(long uid, IVideoRender render, boolean reset, int mode) {
         try {
             lock.readLock().lock();
             final VideoSession r = receivers.get(uid);
@@ -105,17 +102,17 @@ public final class ReceiverManager {
                         " video receiver");
             }
 
-            return r.attachRender(render, reset, mode);
+            return r.setupRenderer(render, reset, mode);
         } finally {
             lock.readLock().unlock();
         }
     }
 
-    public final boolean bindRecording(long peerId, long recording) {
+    public final boolean setRecorder(long peerId, long recording) {
         try {
             lock.readLock().lock();
             final VideoSession r = receivers.get(peerId);
-            return r != null && r.supports(recording);
+            return r != null && r.setRecorder(recording);
         } finally {
             lock.readLock().unlock();
         }
@@ -124,7 +121,7 @@ public final class ReceiverManager {
     /**
      * Returns null when the peer has no receiver.
      */
-    public final int[] getVideoSize(long peerId) {
+    public final int[] getStatistics(long peerId) {
         try {
             lock.readLock().lock();
             final VideoSession r = receivers.get(peerId);
@@ -132,7 +129,7 @@ public final class ReceiverManager {
                 return null;
             }
 
-            return r.getResolution();
+            return r.getStatistics();
         } finally {
             lock.readLock().unlock();
         }

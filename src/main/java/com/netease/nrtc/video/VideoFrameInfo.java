@@ -8,7 +8,10 @@ import com.netease.nrtc.sdk.common.VideoFrame;
  */
 public class VideoFrameInfo extends VideoFrame {
     public long sequence;
-    public int rotation;
+    /**
+     * The frame id of the network layer, one more for each frame of a sender.
+     */
+    public int timestamp;
     public byte format;
     public byte flags;
     public byte colorSpace;

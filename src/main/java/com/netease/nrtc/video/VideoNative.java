@@ -74,7 +74,7 @@ public class VideoNative {
         return this.registerAVRecording(nativeHandle, recording);
     }
 
-    public final int cacheFrame(byte[] data, byte[] hdrData, int format, int colorSpace, int width, int height, boolean isKeyFrame, int ptsType) {
+    public final int processFilteredFrame(byte[] data, byte[] hdrData, int format, int colorSpace, int width, int height, boolean isKeyFrame, int ptsType) {
         return this.cacheVideoFrame(nativeHandle, data, hdrData, format, colorSpace, width, height, isKeyFrame, ptsType);
     }
 

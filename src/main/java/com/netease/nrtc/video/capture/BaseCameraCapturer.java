@@ -20,7 +20,7 @@ public abstract class BaseCameraCapturer extends CameraCapturer {
      */
     public abstract void startCapture(int width, int height, int fps);
 
-    public abstract void stopCapture();
+    public abstract void stopCapture() throws InterruptedException;
 
     public abstract void changeCaptureFormat(int width, int height, int fps);
 

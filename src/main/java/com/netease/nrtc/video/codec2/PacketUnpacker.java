@@ -10,8 +10,8 @@ import com.netease.nrtc.video.VideoFrameInfo;
 public final class PacketUnpacker {
 
     public static final class PacketBuffer {
-        public byte[] bytes = new byte[1];
-        public ByteStream bitReader = new ByteStream();
+        public byte[] buffer = new byte[1];
+        public ByteStream writer = new ByteStream();
     }
 
     public static final class Unpacker {
@@ -25,7 +25,7 @@ public final class PacketUnpacker {
          * 1024 with a header length of 24 gives dataLen 1000. Returns the read position after the
          * payload, or -1 on any error.
          */
-        public final int unpackVer2(byte[] bytes, int inLength, VideoFrameInfo info) {
+        public final int unpackV2(byte[] bytes, int inLength, VideoFrameInfo info) {
             try {
                 reader.wrap(bytes);
                 int headerLength = reader.readInt();
@@ -66,7 +66,7 @@ public final class PacketUnpacker {
          * Here the payload length is stored in the packet, not derived, and inLength is used only
          * in the error log.
          */
-        public final int unpackVer0(byte[] bytes, int inLength, VideoFrameInfo info) {
+        public final int unpackV0(byte[] bytes, int inLength, VideoFrameInfo info) {
             try {
                 reader.wrap(bytes);
                 info.dataLen = reader.readInt();
@@ -86,7 +86,7 @@ public final class PacketUnpacker {
          * Same fields as version 2, but rotation is left untouched and the payload is read
          * straight after the length field without seeking.
          */
-        public final int unpackVer1(byte[] bytes, int inLength, VideoFrameInfo info){
+        public final int unpackV1(byte[] bytes, int inLength, VideoFrameInfo info){
             try{
                 reader.wrap(bytes);
                 // 计算头部长度

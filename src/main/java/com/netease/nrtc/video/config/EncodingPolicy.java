@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class EncodingPolicy {
     public static AtomicBoolean forceHardwareCodec;
-    public static AtomicBoolean forceSoftwareCodec;
+    public static AtomicBoolean forceHardwareDecoder;
 
     /**
      * 获取分辨率等级

@@ -31,7 +31,7 @@ public final class VideoEngine2 {
     /**
      * 添加接收通道
      */
-    public final void addChannel(long uid, int mode) {
+    public final void createChannel(long uid, int mode) {
         ReceiverManager manager = channelManager;
         try {
             // Write lock because the receivers map is modified; all lookups elsewhere take the
@@ -39,7 +39,7 @@ public final class VideoEngine2 {
             manager.lock.writeLock().lock();
             // A duplicate uid is ignored, so the mode of an existing receiver is not changed here.
             if (!manager.receivers.containsKey(uid)) {
-                VideoReceiver receiver = new VideoSession(manager.context, manager.eglContext,
+                VideoSession receiver = new VideoReceiver(manager.context, manager.eglContext,
                         manager.framePool, manager.callback, uid, mode);
                 manager.receivers.put(uid, receiver);
                 // New receivers inherit the last stored bitrate and flip so they match receivers
@@ -55,15 +55,15 @@ public final class VideoEngine2 {
     /**
      * 删除接收通道
      */
-    public final void removeChannel(long uid) {
+    public final void deleteChannel(long uid) {
         ReceiverManager manager = channelManager;
         try {
             manager.lock.writeLock().lock();
             // The receiver is released while the write lock is held, so no reader can reach it
             // mid-release.
-            VideoReceiver receiver = manager.receivers.remove(uid);
+            VideoSession receiver = manager.receivers.remove(uid);
             if (receiver != null) {
-                receiver.release();
+                receiver.dispose();
             }
         } finally {
             manager.lock.writeLock().unlock();
@@ -73,7 +73,7 @@ public final class VideoEngine2 {
     /**
      * 修改发送方帧率
      */
-    public final void setOrientation(int frameRate) {
+    public final void setFixedCropRatio(int frameRate) {
         // Passes the value to setMaxBitrate despite the method and parameter names.
         engine.setMaxBitrate(frameRate);
     }
@@ -81,7 +81,7 @@ public final class VideoEngine2 {
     /**
      * 修改接收帧率
      */
-    public final void setChannelOrientation(long uid, int level) {
+    public final void setCodec(long uid, int level) {
         // The local uid goes to the sender engine; any other uid goes to its receiver, and unknown
         // uids are ignored.
         if (uid == localUid) {
@@ -90,7 +90,7 @@ public final class VideoEngine2 {
             ReceiverManager manager = channelManager;
             try {
                 manager.lock.readLock().lock();
-                VideoReceiver receiver = manager.receivers.get(uid);
+                VideoSession receiver = manager.receivers.get(uid);
                 if (receiver != null) {
                     receiver.adjustFrameRate(level);
                 }
@@ -103,14 +103,14 @@ public final class VideoEngine2 {
     /**
      * 修改接收通道模式（大图/小图）
      */
-    public final void setChannelMode(long uid, int mode) {
+    public final void setProtocolVersion(long uid, int mode) {
         if (uid == localUid) {
             engine.setCameraId(mode);
         } else {
             ReceiverManager manager = channelManager;
             try {
                 manager.lock.readLock().lock();
-                VideoReceiver receiver = manager.receivers.get(uid);
+                VideoSession receiver = manager.receivers.get(uid);
                 if (receiver != null) {
                     receiver.setMode(mode);
                 }
@@ -123,13 +123,13 @@ public final class VideoEngine2 {
     /**
      * 镜像修改
      */
-    public final void muteChannel(long cid) {
+    public final void startRender(long cid) {
         // cid 0 is treated like the local uid and routed to the sender engine.
         if (cid != this.localUid && cid != 0) {
             ReceiverManager manager = channelManager;
             try {
                 manager.lock.readLock().lock();
-                VideoReceiver receiver = manager.receivers.get(cid);
+                VideoSession receiver = manager.receivers.get(cid);
                 if (receiver != null) {
                     receiver.setMirror(true);
                 }
@@ -145,12 +145,12 @@ public final class VideoEngine2 {
     /**
      * 取消镜像
      */
-    public final void unmuteChannel(long cid) {
+    public final void stopRender(long cid) {
         if (cid != this.localUid && cid != 0) {
             ReceiverManager manager = channelManager;
             try {
                 manager.lock.readLock().lock();
-                VideoReceiver receiver = manager.receivers.get(cid);
+                VideoSession receiver = manager.receivers.get(cid);
                 if (receiver != null) {
                     receiver.setMirror(false);
                 }
@@ -163,19 +163,19 @@ public final class VideoEngine2 {
         }
     }
 
-    public final void startCapture() {
+    public final void startSend() {
         engine.setMirrored(true);
     }
 
-    public final void stopCapture() {
+    public final void stopSend() {
         engine.setMirrored(false);
     }
 
-    public final void startChannelRender(long uid) {
+    public final void startReceive(long uid) {
         ReceiverManager manager = channelManager;
         try {
             manager.lock.readLock().lock();
-            VideoReceiver receiver = manager.receivers.get(uid);
+            VideoSession receiver = manager.receivers.get(uid);
             if (receiver != null) {
                 receiver.setEnable(true);
             }
@@ -184,11 +184,11 @@ public final class VideoEngine2 {
         }
     }
 
-    public final void stopChannelRender(long uid) {
+    public final void stopReceive(long uid) {
         ReceiverManager manager = channelManager;
         try {
             manager.lock.readLock().lock();
-            VideoReceiver receiver = manager.receivers.get(uid);
+            VideoSession receiver = manager.receivers.get(uid);
             if (receiver != null) {
                 receiver.setEnable(false);
             }
@@ -200,38 +200,38 @@ public final class VideoEngine2 {
     /**
      * 设置编码参数
      */
-    public final void setCaptureSize(int width, int height, int fps) {
+    public final void setEncodeFormat(int width, int height, int fps) {
         engine.setResolution(width, height, fps);
     }
 
     /**
      * 设置整体码率
      */
-    public final void setCaptureLevel(int bitrate) {
+    public final void setRotation(int bitrate) {
         engine.setOrientation(bitrate);
         ReceiverManager manager = channelManager;
         try {
             manager.lock.readLock().lock();
             // Only the read lock is held while receivers are mutated, so their setters must
             // tolerate concurrent calls.
-            for (VideoReceiver receiver : manager.receivers.values()) {
+            for (VideoSession receiver : manager.receivers.values()) {
                 receiver.setBitrate(bitrate);
             }
-            // Stored after the loop so channels added later by addChannel pick up this bitrate.
+            // Stored after the loop so channels added later by createChannel pick up this bitrate.
             manager.bitrate.set(bitrate);
         } finally {
             manager.lock.readLock().unlock();
         }
     }
 
-    public final void setAllChannelsFlip(boolean flip) {
+    public final void setRotateInRendering(boolean flip) {
         ReceiverManager manager = this.channelManager;
         try {
             manager.lock.readLock().lock();
-            for (VideoReceiver receiver : manager.receivers.values()) {
+            for (VideoSession receiver : manager.receivers.values()) {
                 receiver.setFlip(flip);
             }
-            // Stored so channels added later by addChannel pick up this flip.
+            // Stored so channels added later by createChannel pick up this flip.
             manager.flip.set(flip);
         } finally {
             manager.lock.readLock().unlock();
@@ -241,7 +241,7 @@ public final class VideoEngine2 {
     /**
      * 设置暂停
      */
-    public final void setPreviewPaused(boolean paused) {
+    public final void resetCodec(boolean paused) {
         // Pausing releases only the sender; resuming only restarts receivers and does not recreate
         // the sender.
         if (paused) {
@@ -250,7 +250,7 @@ public final class VideoEngine2 {
             ReceiverManager manager = channelManager;
             try {
                 manager.lock.readLock().lock();
-                for (VideoReceiver receiver : manager.receivers.values()) {
+                for (VideoSession receiver : manager.receivers.values()) {
                     receiver.start();
                 }
             } finally {

@@ -12,7 +12,7 @@ public final class GlCommon {
      * Rotates about the z axis around the texture center and returns transform times that
      * rotation.
      */
-    public static float[] rotateMatrix(float[] transform, float rotation) {
+    public static float[] getRotatedMatrix(float[] transform, float rotation) {
         float[] rotationMatrix = new float[16];
         Matrix.setRotateM(rotationMatrix, 0, rotation, 0.0f, 0.0f, 1.0f);
         centerInUnitSpace(rotationMatrix);
@@ -30,7 +30,7 @@ public final class GlCommon {
      * Shrinks the axis whose aspect is larger. For example, frameAspect 1.78 with vertexAspect 1.0
      * gives scaleX about 0.56 and scaleY 1. Mirroring negates x after the fit.
      */
-    public static float[] createScaleMatrix(boolean mirror, float frameAspect, float vertexAspect) {
+    public static float[] createLayoutMatrix(boolean mirror, float frameAspect, float vertexAspect) {
         float scaleX = 1.0f, scaleY = 1.0f;
         if (vertexAspect > frameAspect) {
             scaleY = frameAspect / vertexAspect;
@@ -49,7 +49,7 @@ public final class GlCommon {
      * For a 1000x1000 area with aspect 2.0, FIT gives 1000x500, BALANCED divides by 0.5625 and
      * gives 1000x889, and FILL returns the full area.
      */
-    public static Point getScaledSize(ScalingType scalingType, float framePaspectRatio, int width, int height) {
+    public static Point getDisplayLayout(ScalingType scalingType, float framePaspectRatio, int width, int height) {
         float scaleFactor = 1.0F;
         switch (scalingType) {
             case SCALE_ASPECT_FIT:

@@ -8,15 +8,12 @@ import com.netease.nrtc.base.annotation.Annotated;
 @Annotated
 public interface GlDrawer {
     /**
-     * Functions for drawing frames with different sources on the surface that is current on the
-     * calling thread.
+     * Draw a frame with different sources on the surface that is current on the calling thread,
+     * filling a viewport of the given size.
      */
-    void drawOes(int oesTextureId, float[] texMatrix, int viewportX, int viewportY);
-    /**
-     * drawOes takes a viewport origin but drawRgb takes the frame size, so the trailing ints
-     * differ in meaning.
-     */
-    void drawRgb(int[] yuvTextures, float[] texMatrix, int frameWidth, int frameHeight);
+    void drawTexture(int oesTextureId, float[] texMatrix, int viewportWidth, int viewportHeight);
+
+    void drawYuv(int[] yuvTextures, float[] texMatrix, int viewportWidth, int viewportHeight);
 
     /**
      * Release all GL resources held by the drawer.

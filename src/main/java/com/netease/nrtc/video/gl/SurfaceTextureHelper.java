@@ -107,7 +107,7 @@ public class SurfaceTextureHelper {
         }
 
         // Create a new surface and texture ID.
-        textureId = GlTextureUtils.generateTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
+        textureId = GlTextureUtils.createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
         surfaceTexture = new SurfaceTexture(textureId);
         surfaceTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
             @Override
@@ -251,4 +251,17 @@ public class SurfaceTextureHelper {
 
     private boolean disposed = false;
     private TextureResources textureResources;
+
+    /**
+     * GL objects of an offscreen copy of the texture; none is made yet, so this stays null.
+     */
+    private static final class TextureResources {
+        GlDrawer shader;
+        GlDrawer drawer;
+        boolean released;
+        int textureId;
+        int frameBufferId;
+        int width;
+        int height;
+    }
 }

@@ -19,11 +19,10 @@ final class CapturerCallback implements PreviewCallback {
 
     @Override
     public void onActiveChanged(boolean active) {
-        // Capturing is marked true whatever the value of active is; only onIdle clears it.
-        sender.capturing.set(true);
+        sender.capturing.set(active);
         Trace.logInfo("VideoSender", "onCapturerStarted -> " + active);
         if (sender.senderCallback != null) {
-            sender.senderCallback.onCapturerStarted(active);
+            sender.senderCallback.onPreviewState(active);
         }
     }
 
@@ -32,7 +31,7 @@ final class CapturerCallback implements PreviewCallback {
         sender.capturing.set(false);
         Trace.logInfo("VideoSender", "onCapturerStopped");
         if (sender.senderCallback != null) {
-            sender.senderCallback.onCapturerStopped();
+            sender.senderCallback.onReset();
         }
     }
 
@@ -68,7 +67,7 @@ final class CapturerCallback implements PreviewCallback {
                             data.length,
                             w, h,
                             ImageFormat.NV21,
-                            fpsRange.maxFps,
+                            fpsRange.maxFps / 1000,
                             rotation,
                             mirror,
                             timeNs);
@@ -79,7 +78,7 @@ final class CapturerCallback implements PreviewCallback {
                 sender.releaseBuffer(frameIndex);
             }
 
-            sender.updateFramerate();
+            sender.reportCaptureStats();
         } else {
             synchronized (sender.statsLock) {
                 sender.dropByBufferCount++;

@@ -10,43 +10,43 @@ import com.netease.nrtc.video.render.IVideoRender;
  */
 public abstract class VideoEngine {
 
-    public abstract void setDenoise(boolean denoise);
+    public abstract void setFrameFilterEnabled(boolean denoise);
 
-    public abstract void prepare();
+    public abstract void requestKeyFrame();
 
-    public abstract boolean isInitialized();
+    public abstract boolean isCameraOn();
 
-    public abstract boolean setTimestamp(long timestamp);
+    public abstract boolean setRecorder(long timestamp);
 
     public abstract void release();
 
-    public abstract boolean isRecording();
+    public abstract boolean isHardwareEncoding();
 
     /**
      * Returns an int result rather than throwing, so callers must check the value.
      */
-    public abstract int attachCapturer(IVideoCapturer capturer);
+    public abstract int setupCapturer(IVideoCapturer capturer);
 
     public abstract void setResolution(int width, int height, int fps);
 
-    public abstract boolean isStarted();
+    public abstract boolean takeSnapshot();
 
-    public abstract void startRendering();
+    public abstract void dispose();
 
     public abstract void setMirrored(boolean mirrored);
 
     public abstract void setLocalPreview(boolean localPreview);
 
-    public abstract int getCameraId();
+    public abstract int getFrameFilterFormat();
 
-    public abstract boolean isMirrored();
+    public abstract boolean isLocalPreviewMirror();
 
     /**
      * The parameter name indicates the argument is the current time in milliseconds.
      */
-    public abstract void setDeadline(long currentTimeMillis);
+    public abstract void setLocalUid(long currentTimeMillis);
 
-    public abstract void setQuality(int quality);
+    public abstract void setCaptureOrientation(int quality);
 
     public abstract void setFrameRate(int maxFps);
 
@@ -54,39 +54,38 @@ public abstract class VideoEngine {
      * The region width, region height and period apply only when isEnabled is true, as the
      * parameter names suggest.
      */
-    public abstract void configure(boolean isEnabled, int regionWidth, int regionHeight, int period);
+    public abstract void startCapture(boolean isEnabled, int regionWidth, int regionHeight, int period);
 
-    public abstract void setVideoMode(int videoMode);
+    public abstract void setBitrate(int videoMode);
 
-    public abstract VideoFormat getDecoder();
+    public abstract VideoFormat getCaptureFormat();
 
     public abstract void setCameraId(int cameraId);
 
-    public abstract boolean isAvailable();
+    public abstract boolean isCapturing();
 
-    public abstract void setMute(boolean mute);
+    public abstract void setTransportMirror(boolean mute);
 
-    public abstract int getParam(int key);
+    public abstract int setFrameFilterFormat(int key);
 
-    public abstract boolean isRendering();
+    public abstract boolean isFrameFilterEnabled();
 
-    public abstract boolean hasFocus();
+    public abstract boolean isTransportMirror();
 
     public abstract void setOrientation(int orientation);
 
-    public abstract void stopRendering();
+    public abstract void stopCapture();
 
-    public abstract void setPaused(boolean paused);
+    public abstract void setLocalPreviewMirror(boolean paused);
 
     public abstract void setMaxBitrate(int maxBitrate);
 
-    public abstract VideoFormat getEncoder();
+    public abstract VideoFormat getEncodeFormat();
 
     /**
-     * The third argument here is a rotation, while the VideoSession method of the same name takes
-     * a maximum received resolution in that position.
+     * The third argument is the scaling type of the renderer.
      */
-    public abstract boolean attachRender(IVideoRender render, boolean mirrorMode, int rotation);
+    public abstract boolean setupRenderer(IVideoRender render, boolean mirrorMode, int rotation);
 
-    public abstract void setFlipped(boolean flipped);
+    public abstract void setLiveMode(boolean flipped);
 }

@@ -20,7 +20,7 @@ import com.netease.nrtc.video.VideoFrameInfo;
 import com.netease.nrtc.video.VideoNative;
 import com.netease.nrtc.video.codec.VideoCodecHelper;
 import com.netease.nrtc.video.codec2.CodecLevelResolver;
-import com.netease.nrtc.video.coding.depacketizer.FrameDepacketizer;
+import com.netease.nrtc.video.codec2.PacketUnpacker;
 import com.netease.nrtc.video.config.EncodingPolicy;
 import com.netease.nrtc.video.config.EngineCallback;
 import com.netease.nrtc.video.gl.EglBase;
@@ -90,7 +90,7 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
     private int protocolVersion;
     private final Object protocolLock = new Object();
 
-    private FrameDepacketizer decoder;
+    private PacketUnpacker.Unpacker decoder;
 
     EglBase.Context eglContext;
     EglBase eglBase;
@@ -149,7 +149,7 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
     }
 
     @Override
-    public void setEnabled(boolean enable) {
+    public void setEnable(boolean enable) {
         Trace.logInfo(tag, getSessionId(), "enableReceiving ->" + enable);
         synchronized (receivingLock) {
             receiving = enable;
@@ -159,7 +159,7 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
     }
 
     @Override
-    public void setMirror2(boolean enable) {
+    public void setMirror(boolean enable) {
         Trace.logInfo(tag, getSessionId(), "enableRending ->" + enable);
         synchronized (renderingLock) {
             rendering = enable;
@@ -194,7 +194,7 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
     }
 
     @Override
-    public void setFlipped(boolean rotate) {
+    public void setFlip(boolean rotate) {
         Trace.logInfo(tag, getSessionId(), "set video auto rotate");
         synchronized (rotateLock) {
             autoRotate = rotate;
@@ -208,7 +208,7 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean takeSnapshot() {
         if (isActive() && isRendering()) {
             synchronized (workerLock) {
                 if (workerHandler == null) return false;
@@ -276,7 +276,7 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
     }
 
     @Override
-    public void setRotation(int version) {
+    public void setMode(int version) {
         Trace.logInfo(tag, getSessionId(), "set protocol ver -> " + version);
         synchronized (protocolLock) {
             protocolVersion = version;
@@ -290,7 +290,7 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
     }
 
     @Override
-    public void setFrameRate(int format) {
+    public void adjustFrameRate(int format) {
         Trace.logInfo(tag, getSessionId(), "set format -> " + format);
         synchronized (formatLock) {
             if (this.format != format) {
@@ -331,7 +331,7 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
                 }
             });
             workerRef = new ThreadChecker();
-            decoder = new FrameDepacketizer();
+            decoder = new PacketUnpacker.Unpacker();
             this.eglContext = eglContext;
 
             Trace.logInfo(tag, this.sessionId, "create receiver");
@@ -339,12 +339,12 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
     }
 
     @Override
-    public void stop() {
+    public void dispose() {
         // The worker is stopped first so that its native renderer is disposed before the render
         // target it wraps is released below.
         stopWorker();
-        setEnabled(false);
-        setMirror2(false);
+        setEnable(false);
+        setMirror(false);
         synchronized (renderLock) {
             if (renderTarget != null) {
                 renderTarget.release();
@@ -360,7 +360,7 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
     }
 
     @Override
-    public void feedFrame(int ts, byte[] data, int type) {
+    public void onPacket(int ts, byte[] data, int type) {
         // Packets arriving while disabled are dropped before any pool object is obtained.
         if (!isActive()) return;
 
@@ -451,7 +451,7 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
                                         }
                                     }
                                     synchronized (timeLock) {
-                                        // Reapplies the recording time set by supports() before
+                                        // Reapplies the recording time set by setRecorder() before
                                         // this worker existed.
                                         nativeVideo.registerRecording(timeBase);
                                     }
@@ -488,7 +488,7 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isHardwareDecoding() {
         synchronized (formatLock) {
             return EncodingPolicy.isHardwareLevel(codecType);
         }
@@ -507,7 +507,7 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
             codecType = 2;
         } else {
             boolean useHardware;
-            if (!EncodingPolicy.forceSoftwareCodec.get()) {
+            if (!EncodingPolicy.forceHardwareDecoder.get()) {
                 // For example, 640x360 gives 230400 pixels, which is software. Up to 409920 pixels
                 // is still software on performance level 7 or higher. Anything larger uses
                 // hardware if a hardware decoder is enabled.
@@ -520,9 +520,9 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
                     useHardware = VideoCodecHelper.isDecoderEnabled();
                 }
             } else {
-                // When software is forced, the decoders are detected again before asking whether
+                // When hardware is forced, the decoders are detected again before asking whether
                 // hardware decoding is enabled.
-                VideoCodecHelper.detectDecoders();
+                VideoCodecHelper.enableHwDecoder();
                 useHardware = VideoCodecHelper.isDecoderEnabled();
             }
             codecType = useHardware ? 4 : 1;
@@ -531,7 +531,7 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
     }
 
     @Override
-    public boolean attachRender(IVideoRender videoRender, boolean shouldMirror, int scaleType) {
+    public boolean setupRenderer(IVideoRender videoRender, boolean shouldMirror, int scaleType) {
         Trace.logInfo(tag, getSessionId(), "setup renderer");
         if (videoRender != null) {
             // A render target attached to another session is an error. Reattaching to the same
@@ -609,7 +609,7 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
     }
 
     @Override
-    public boolean supports(final long recordingTime) {
+    public boolean setRecorder(final long recordingTime) {
         synchronized (timeLock) {
             timeBase = recordingTime;
         }
@@ -696,7 +696,7 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
     }
 
     @Override
-    public int[] getFrameCounts() {
+    public int[] getStatistics() {
         int[] frameCounts = new int[2];
         synchronized (statsLock) {
             frameCounts[0] = receivedFrames;
@@ -814,7 +814,7 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
                                     // software once. The second result is not checked, and
                                     // codecDirty is cleared regardless.
                                     EncodingPolicy.applyDecoderMode(false);
-                                    EncodingPolicy.forceSoftwareCodec.set(false);
+                                    EncodingPolicy.forceHardwareDecoder.set(false);
                                     registerReceiveCodec(frame.width, frame.height);
                                 }
                             }
@@ -828,7 +828,7 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
                                 frame.keyFrame, frame.width, frame.height,
                                 rotation, frame.timestampNs) : 0;
                 if (renderResult < 0) {
-                    if (isReady()) {
+                    if (isHardwareDecoding()) {
                         // Error -2000 with a hardware codec switches decoding to software and
                         // forces registration again.
                         if (renderResult == -2000) {

@@ -7,7 +7,7 @@ import android.os.SystemClock;
 
 import com.netease.camera.CameraController;
 import com.netease.camera.PreviewCallback;
-import com.netease.media.video.camera.util.CameraUtils;
+import com.netease.camera.CameraUtils;
 import com.netease.nrtc.base.StringUtils;
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.base.thread.HandlerUtils;
@@ -26,8 +26,8 @@ import com.netease.nrtc.video.SnapshotSaver;
 import com.netease.nrtc.video.VideoFrameInfo;
 import com.netease.nrtc.video.VideoNative;
 import com.netease.nrtc.video.capture.BaseCameraCapturer;
-import com.netease.nrtc.video.codec.CodecParams;
-import com.netease.nrtc.video.codec.packet.FramePacker;
+import com.netease.nrtc.video.codec2.EncoderParams;
+import com.netease.nrtc.video.codec2.PacketUnpacker;
 import com.netease.nrtc.video.config.EncodingPolicy;
 import com.netease.nrtc.video.config.EngineCallback;
 import com.netease.nrtc.video.config.VideoFormat;
@@ -115,7 +115,7 @@ public final class VideoSender extends VideoEngine
     private int deviceOrientation = 0;
     private final Object orientationLock = new Object();
     private int captureOrientation = 0;
-    private FramePacker packer;
+    private PacketUnpacker.PacketBuffer packer;
     AtomicBoolean capturing = new AtomicBoolean(false);
     private EglBase.Context eglContext;
     int reportInterval = 1;
@@ -129,57 +129,14 @@ public final class VideoSender extends VideoEngine
     volatile boolean mirrorVertical = false;
 
     // Copies each camera frame into a free slot and hands it to the sender thread.
-    private PreviewCallback cameraListener = new PreviewCallback() {
-        @Override
-        public final void onPreviewFrame(byte[] data, final int dataLen, final int width, final int height,
-                final int format, final int fps, final int rotation, final boolean front, final long timestamp) {
-            synchronized (VideoSender.this.statsLock) {
-                ++VideoSender.this.cameraInputCount;
-            }
-
-            // Only two capture slots exist. When both are still waiting for the sender thread, the
-            // frame is counted as dropped and not copied.
-            final int index = VideoSender.this.acquireBuffer();
-            if (index < 0) {
-                synchronized (VideoSender.this.statsLock) {
-                    ++VideoSender.this.dropByBufferCount;
-                }
-                return;
-            }
-
-            // Slots only grow, so a smaller frame reuses the existing array. Only the first
-            // dataLen bytes count.
-            if (VideoSender.this.frameBuffers[index] == null || VideoSender.this.frameBuffers[index].length < dataLen) {
-                VideoSender.this.frameBuffers[index] = new byte[dataLen];
-            }
-            // The camera buffer is copied because it is used on another thread after this callback
-            // returns.
-            System.arraycopy(data, 0, VideoSender.this.frameBuffers[index], 0, dataLen);
-
-            boolean posted = VideoSender.this.postToSender(new Runnable() {
-                @Override
-                public final void run() {
-                    VideoSender.this.onCaptureFrame(index, dataLen, width, height, format, fps, rotation, front, timestamp);
-                }
-            });
-            // If the sender thread is gone, nothing will free the slot, so it is freed here.
-            // Otherwise onCaptureFrame owns it and must free it.
-            if (!posted) {
-                VideoSender.this.releaseBuffer(index);
-            }
-
-            // Statistics run on the camera callback thread under statsLock, once per frame, but
-            // log only when a window has passed.
-            VideoSender.this.reportCaptureStats();
-        }
-    };
+    private PreviewCallback cameraListener = new CapturerCallback(this);
 
     private CameraController.Listener cameraEventListener = new CameraController.Listener() {
         @Override
         public final void onCameraError(String msg) {
             Trace.logInfo("VideoSender", "onCamera Error :" + msg);
             if (VideoSender.this.senderCallback != null) {
-                VideoSender.this.senderCallback.onCameraEvent(VideoSender.this.getChannelId(), 2, msg);
+                VideoSender.this.senderCallback.onChannelEvent(VideoSender.this.getChannelId(), 2, msg);
             }
         }
 
@@ -187,7 +144,7 @@ public final class VideoSender extends VideoEngine
         public final void onCameraFreezed(String msg) {
             Trace.logInfo("VideoSender", "onCameraFreezed :" + msg);
             if (VideoSender.this.senderCallback != null) {
-                VideoSender.this.senderCallback.onCameraEvent(VideoSender.this.getChannelId(), 3, msg);
+                VideoSender.this.senderCallback.onChannelEvent(VideoSender.this.getChannelId(), 3, msg);
             }
         }
 
@@ -198,14 +155,14 @@ public final class VideoSender extends VideoEngine
             }
             Trace.logInfo("VideoSender", "onCameraOpening :" + index);
             if (VideoSender.this.senderCallback != null) {
-                VideoSender.this.senderCallback.onCameraEvent(VideoSender.this.getChannelId(), 1, String.valueOf(index));
+                VideoSender.this.senderCallback.onChannelEvent(VideoSender.this.getChannelId(), 1, String.valueOf(index));
             }
         }
 
         @Override
         public final void onCameraOpened() {
             if (VideoSender.this.senderCallback != null) {
-                VideoSender.this.senderCallback.onCameraEvent(VideoSender.this.getChannelId(), 5, "open success");
+                VideoSender.this.senderCallback.onChannelEvent(VideoSender.this.getChannelId(), 5, "open success");
             }
         }
 
@@ -213,7 +170,7 @@ public final class VideoSender extends VideoEngine
         public final void onCameraClosed() {
             Trace.logInfo("VideoSender", "onCameraClosed");
             if (VideoSender.this.senderCallback != null) {
-                VideoSender.this.senderCallback.onCameraEvent(VideoSender.this.getChannelId(), 4, "");
+                VideoSender.this.senderCallback.onChannelEvent(VideoSender.this.getChannelId(), 4, "");
             }
         }
     };
@@ -223,7 +180,7 @@ public final class VideoSender extends VideoEngine
         public final void onCameraSwitchDone(boolean front) {
             Trace.logInfo("VideoSender", "onCameraSwitchDone :front=" + front);
             if (VideoSender.this.senderCallback != null) {
-                VideoSender.this.senderCallback.onCameraEvent(VideoSender.this.getChannelId(), 10, Boolean.toString(front));
+                VideoSender.this.senderCallback.onChannelEvent(VideoSender.this.getChannelId(), 10, Boolean.toString(front));
             }
         }
 
@@ -231,7 +188,7 @@ public final class VideoSender extends VideoEngine
         public final void onCameraSwitchError(String msg) {
             Trace.logInfo("VideoSender", "onCameraSwitchError :" + msg);
             if (VideoSender.this.senderCallback != null) {
-                VideoSender.this.senderCallback.onCameraEvent(VideoSender.this.getChannelId(), 11, msg);
+                VideoSender.this.senderCallback.onChannelEvent(VideoSender.this.getChannelId(), 11, msg);
             }
         }
     };
@@ -251,7 +208,7 @@ public final class VideoSender extends VideoEngine
             this.transport = transport;
             this.senderCallback = senderCallback;
             this.fpsController = new FpsController();
-            this.packer = new FramePacker();
+            this.packer = new PacketUnpacker.PacketBuffer();
             this.eglContext = null;
             this.senderThread = new HandlerThread("nrtc_video_sender", -8);
             this.senderThread.start();
@@ -333,12 +290,12 @@ public final class VideoSender extends VideoEngine
     @Override
     public final void onBitrateChanged(boolean resolutionChanged, boolean fpsChanged, boolean bitrateChanged) {
         if (resolutionChanged || bitrateChanged) {
-            this.setVideoMode(BitrateController.getInstance().getVideoBitrateRange().init);
+            this.setBitrate(BitrateController.getInstance().getVideoBitrateRange().init);
         }
     }
 
     @Override
-    public final int attachCapturer(IVideoCapturer capturer) {
+    public final int setupCapturer(IVideoCapturer capturer) {
         // Only the first camera capturer is accepted. A second call, null or any other type
         // returns -1.
         if (this.capturer == null && capturer != null) {
@@ -355,7 +312,7 @@ public final class VideoSender extends VideoEngine
     }
 
     @Override
-    public final void configure(boolean front, int width, int height, int fps) {
+    public final void startCapture(boolean front, int width, int height, int fps) {
         // Starting again while already capturing is refused and logged, and the running capture
         // keeps its settings.
         synchronized (this.captureLock) {
@@ -410,7 +367,7 @@ public final class VideoSender extends VideoEngine
     }
 
     @Override
-    public final void stop() {
+    public final void stopCapture() {
         Trace.logInfo("VideoSender", "stop");
         // The quality listener is removed even when no capturer is attached.
         BitrateController.getInstance().registerListener(this, false);
@@ -428,7 +385,7 @@ public final class VideoSender extends VideoEngine
     }
 
     @Override
-    public final boolean setTimestamp(final long timestamp) {
+    public final boolean setRecorder(final long timestamp) {
         return this.callAndWait(new Callable<Boolean>() {
             @Override
             public final Boolean call() {
@@ -438,7 +395,7 @@ public final class VideoSender extends VideoEngine
     }
 
     @Override
-    public final boolean isAvailable() {
+    public final boolean isCapturing() {
         return this.capturing.get();
     }
 
@@ -447,7 +404,7 @@ public final class VideoSender extends VideoEngine
      * the sender thread. After dispose only the stored value changes.
      */
     @Override
-    public final void setVideoMode(final int bitrate) {
+    public final void setBitrate(final int bitrate) {
         synchronized (this.codecLock) {
             this.bitrate = bitrate;
             Trace.logInfo("VideoSender", "set bitrate -> " + bitrate);
@@ -462,12 +419,12 @@ public final class VideoSender extends VideoEngine
     }
 
     @Override
-    public final void setPaused(boolean mirrored) {
+    public final void setLocalPreviewMirror(boolean mirrored) {
         this.mirrorHorizontal = mirrored;
     }
 
     @Override
-    public final void setMute(boolean mirrored) {
+    public final void setTransportMirror(boolean mirrored) {
         this.mirrorVertical = mirrored;
     }
 
@@ -480,7 +437,7 @@ public final class VideoSender extends VideoEngine
     }
 
     @Override
-    public final boolean isSendEnabled() {
+    public final boolean isCameraOn() {
         synchronized (this.sendLock) {
             return this.sendEnabled;
         }
@@ -501,7 +458,7 @@ public final class VideoSender extends VideoEngine
     }
 
     @Override
-    public final void setQuality(int orientation) {
+    public final void setCaptureOrientation(int orientation) {
         synchronized (this.codecLock) {
             this.captureOrientation = orientation;
             Trace.logInfo("VideoSender", "set capture orientation->" + orientation);
@@ -509,7 +466,7 @@ public final class VideoSender extends VideoEngine
     }
 
     @Override
-    public final void setDeadline(long channelId) {
+    public final void setLocalUid(long channelId) {
         Trace.logInfo("VideoSender", "setChannelId->" + channelId);
         synchronized (this.channelLock) {
             this.channelId = channelId;
@@ -610,7 +567,7 @@ public final class VideoSender extends VideoEngine
      * Returns false after dispose or when the looper refuses the post. Callers that own a resource
      * for the task must free it themselves in that case.
      */
-    private boolean postToSender(Runnable runnable) {
+    final boolean postToSender(Runnable runnable) {
         synchronized (this.handlerLock) {
             return this.senderHandler != null && this.senderHandler.post(runnable);
         }
@@ -678,14 +635,14 @@ public final class VideoSender extends VideoEngine
             // also sets frameFlags, which later marks key frames and fills the packet field.
             if (this.protocolVersion > 0 && this.codecType == 1) {
                 this.frameFlags = 1;
-                CodecParams config = new CodecParams();
-                config.mode = 4;
-                config.period = 16;
-                config.limit = -1;
+                EncoderParams config = new EncoderParams();
+                config.temporalLayerNum = 4;
+                config.intraPeriod = 16;
+                config.numRefFrame = -1;
                 // Frame skipping is passed on only when enabled and the resolution level is at
                 // least 4.
                 config.frameSkip = this.frameSkip && EncodingPolicy.getResolutionLevel(this.encodeWidth, this.encodeHeight) >= 4;
-                codecParams = config.toParamString();
+                codecParams = config.toJson();
             }
 
             BitrateRange qualityConfig = BitrateController.getInstance().getVideoBitrateRange();
@@ -754,7 +711,7 @@ public final class VideoSender extends VideoEngine
         this.encodedFrame.timestampNs = timestampNs;
         this.encodedFrame.rotation = rotation;
         long now = SystemClock.elapsedRealtime();
-        if (this.isSendEnabled()) {
+        if (this.isCameraOn()) {
             this.threadChecker.checkIsOnValidThread();
             if (this.encodedFrame.colorSpace == 1) {
                 // The counter moves only on frames with colorSpace 1 and wraps from 127 to 0, so
@@ -780,7 +737,7 @@ public final class VideoSender extends VideoEngine
                 this.packetBuffer = new byte[this.encodedFrame.dataLen + 24];
             }
 
-            FramePacker framePacker = this.packer;
+            PacketUnpacker.PacketBuffer framePacker = this.packer;
             VideoFrameInfo frameInfo = this.encodedFrame;
             byte[] out = this.packetBuffer;
             int result;
@@ -951,7 +908,7 @@ public final class VideoSender extends VideoEngine
     }
 
     @Override
-    public final void prepare() {
+    public final void requestKeyFrame() {
         this.postToSender(new Runnable() {
             @Override
             public final void run() {
@@ -969,7 +926,7 @@ public final class VideoSender extends VideoEngine
     }
 
     @Override
-    public final void setCodecFrameSkip(boolean skip) {
+    public final void setLiveMode(boolean skip) {
         synchronized (this.codecLock) {
             Trace.logInfo("VideoSender", "set codec frame skip -> " + skip);
             this.frameSkip = skip;
@@ -980,7 +937,7 @@ public final class VideoSender extends VideoEngine
      * Only a different value marks the codec dirty, so repeating a value is free.
      */
     @Override
-    public final void setVideoFormat(int format) {
+    public final void setFrameRate(int format) {
         synchronized (this.codecLock) {
             if (this.videoFormat != format) {
                 this.videoFormat = format;
@@ -1012,7 +969,7 @@ public final class VideoSender extends VideoEngine
      * thread.
      */
     @Override
-    public final boolean attachRender(final IVideoRender newRenderer, boolean mirrored, int scalingType) {
+    public final boolean setupRenderer(final IVideoRender newRenderer, boolean mirrored, int scalingType) {
         Trace.logInfo("VideoSender", "setup renderer");
         synchronized (this.handlerLock) {
             if (this.senderHandler == null) {
@@ -1045,7 +1002,7 @@ public final class VideoSender extends VideoEngine
                     return true;
                 }
 
-                // With no channel set yet (0), binding is skipped. setDeadline binds the renderer
+                // With no channel set yet (0), binding is skipped. setLocalUid binds the renderer
                 // later.
                 if (this.getChannelId() != 0L && !newRenderer.attachToSession(this.getChannelId())) {
                     Trace.logError("VideoSender", this.getChannelId(), "try attachToSession id error");
@@ -1113,7 +1070,7 @@ public final class VideoSender extends VideoEngine
                     // A new native wrapper is made on every call while a renderer exists.
                     if (VideoSender.this.renderer != null) {
                         VideoSender.this.nativeRenderer = new NativeVideoRenderer(VideoSender.this.renderer);
-                        VideoSender.this.nativeSender.setRender(VideoSender.this.nativeRenderer.nativeHandle);
+                        VideoSender.this.nativeSender.setRender(VideoSender.this.nativeRenderer.nativeRenderer);
                     }
 
                     Trace.logError("VideoSender", VideoSender.this.getChannelId(), "setup renderer on sender thread done");
@@ -1124,24 +1081,24 @@ public final class VideoSender extends VideoEngine
     }
 
     @Override
-    public final boolean isMirrored() {
+    public final boolean isLocalPreviewMirror() {
         return this.mirrorHorizontal;
     }
 
     @Override
-    public final boolean hasFocus() {
+    public final boolean isTransportMirror() {
         return this.mirrorVertical;
     }
 
     @Override
-    public final VideoFormat getDecoder() {
+    public final VideoFormat getCaptureFormat() {
         synchronized (this.captureSizeLock) {
             return new VideoFormat(this.captureWidth, this.captureHeight, this.captureFps);
         }
     }
 
     @Override
-    public final VideoFormat getEncoder() {
+    public final VideoFormat getEncodeFormat() {
         int width = 0;
         int height = 0;
         synchronized (this.codecLock) {
@@ -1165,13 +1122,13 @@ public final class VideoSender extends VideoEngine
     }
 
     @Override
-    public final void setDenoise(boolean enable) {
+    public final void setFrameFilterEnabled(boolean enable) {
         Trace.logInfo("VideoSender", "set frame filter " + enable);
         this.frameFilterEnabled.set(enable);
     }
 
     @Override
-    public final int getParam(int format) {
+    public final int setFrameFilterFormat(int format) {
         Trace.logInfo("VideoSender", "set frame filter format " + format);
         // Only formats 1 and 13 are accepted. Any other returns -1 and keeps the current format.
         if (format != 1 && format != 13) {
@@ -1182,12 +1139,12 @@ public final class VideoSender extends VideoEngine
     }
 
     @Override
-    public final int getState() {
+    public final int getFrameFilterFormat() {
         return this.frameFilterFormat.get();
     }
 
     @Override
-    public final boolean isValid() {
+    public final boolean isFrameFilterEnabled() {
         return this.frameFilterEnabled.get();
     }
 
@@ -1210,7 +1167,7 @@ public final class VideoSender extends VideoEngine
     }
 
     @Override
-    public final boolean isStarted() {
+    public final boolean takeSnapshot() {
         // Nothing is posted unless local rendering is on. Returns false when it is off or the
         // sender is disposed.
         return this.isRenderEnabled() && this.postToSender(new Runnable() {
@@ -1222,14 +1179,14 @@ public final class VideoSender extends VideoEngine
     }
 
     @Override
-    public final boolean isRecording() {
+    public final boolean isHardwareEncoding() {
         synchronized (this.codecLock) {
             return EncodingPolicy.isHardwareLevel(this.codecType);
         }
     }
 
     // Runs on the sender thread: crops, filters, encodes and renders one captured frame.
-    private void onCaptureFrame(int index, int dataLen, int width, int height, int format, int fps, int rotation, boolean front, long timestamp) {
+    final void encodeFrame(int index, int dataLen, int width, int height, int format, int fps, int rotation, boolean front, long timestamp) {
         this.threadChecker.checkIsOnValidThread();
         long captureTime = timestamp - EngineGlobals.startTime;
         byte[] data = this.frameBuffers[index];
@@ -1400,7 +1357,7 @@ public final class VideoSender extends VideoEngine
                 // The first frame available event fires at most once per sender, on the first
                 // frame the native capture step accepts.
                 if (!this.firstFrameReported && this.senderCallback != null) {
-                    this.senderCallback.onFirstFrameAvailable(this.channelId);
+                    this.senderCallback.onChannelStart(this.channelId);
                     this.firstFrameReported = true;
                     Trace.logInfo("VideoSender", this.channelId, "report first frame available.");
                 }
@@ -1428,7 +1385,7 @@ public final class VideoSender extends VideoEngine
                         // The filter may change size, rotation, format and whether it filled the
                         // mirror buffer. Those returned values replace the local ones before the
                         // frame is passed back to native code.
-                        boolean filtered = this.senderCallback.onVideoFrameFilter(this.frame, mirrorDiffers);
+                        boolean filtered = this.senderCallback.onFrame(this.frame, mirrorDiffers);
                         if (!this.firstFilterReported) {
                             this.firstFilterReported = true;
                             Trace.logInfo("VideoSender", this.channelId, "report first frame filter[maybeDualInput: " + mirrorDiffers + ", dualInput:" + this.frame.dualInput + "]");
@@ -1459,7 +1416,7 @@ public final class VideoSender extends VideoEngine
                 }
 
                 boolean codecChanged = false;
-                // sendRotation combines the settings from setQuality and setOrientation.
+                // sendRotation combines the settings from setCaptureOrientation and setOrientation.
                 // encodeRotation is its inverse: for example, 90 + 180 = 270 to send, and 90 to
                 // encode.
                 int sendRotation = (captureRotation + deviceRotation) % 360;
@@ -1488,17 +1445,17 @@ public final class VideoSender extends VideoEngine
                     }
                 }
 
-                if (this.isSendEnabled()) {
+                if (this.isCameraOn()) {
                     // A codec is registered only while sending is on. A dirty flag set while
                     // sending is off waits for the first sent frame.
                     if (codecChanged) {
                         // If registration fails on a hardware level, hardware encoding is turned
                         // off globally and one more registration is tried, which chooses a
                         // software level. The dirty flag is cleared whatever the outcome.
-                        if (this.registerCodec() != 0 && this.isRecording()) {
+                        if (this.registerCodec() != 0 && this.isHardwareEncoding()) {
                             Trace.logError("VideoSender", "register codec failed, fallback to sw!");
-                            EncodingPolicy.setHardwareEncoderEnabled(false);
-                            EncodingPolicy.hardwareEncoderAvailable.set(false);
+                            EncodingPolicy.applyEncoderMode(false);
+                            EncodingPolicy.forceHardwareCodec.set(false);
                             if (this.registerCodec() != 0) {
                                 Trace.logError("VideoSender", "register codec failed again!");
                             }
@@ -1544,7 +1501,7 @@ public final class VideoSender extends VideoEngine
     }
 
     // Logs camera and fps statistics; the interval doubles every second report.
-    private void reportCaptureStats() {
+    final void reportCaptureStats() {
         synchronized (this.statsLock) {
             long elapsed = SystemClock.elapsedRealtime() - this.lastStatTime;
             // Each report window is 20 s times reportInterval. The interval grows by one after

@@ -10,39 +10,39 @@ public abstract class VideoSession {
 
     public abstract boolean isActive();
 
-    public abstract void setRotation(int rotation);
+    public abstract void setMode(int rotation);
 
-    public abstract boolean isPaused();
+    public abstract boolean takeSnapshot();
 
-    public abstract boolean isReady();
+    public abstract boolean isHardwareDecoding();
 
-    public abstract void setEnabled(boolean enabled);
+    public abstract void setEnable(boolean enabled);
 
-    public abstract void setFrameRate(int frameRate);
+    public abstract void adjustFrameRate(int frameRate);
 
-    public abstract boolean attachRender(IVideoRender render, boolean mirrorMode, int maxReceivedResolution);
+    public abstract boolean setupRenderer(IVideoRender render, boolean mirrorMode, int maxReceivedResolution);
 
     public abstract void start();
 
-    public abstract void stop();
+    public abstract void dispose();
 
-    public abstract void setMirror2(boolean mirror);
+    public abstract void setMirror(boolean mirror);
 
     /**
      * The length argument is passed separately from payload, so it says how many bytes of the
      * array form the frame.
      */
-    public abstract void feedFrame(int videoCodecType, byte[] payload, int length);
+    public abstract void onPacket(int videoCodecType, byte[] payload, int length);
 
-    public abstract boolean supports(long action);
+    public abstract boolean setRecorder(long action);
 
     /**
      * The bitrate is in kilobits per second, as the parameter name states.
      */
     public abstract void setBitrate(int bitrateKbps);
 
-    public abstract void setFlipped(boolean flip);
+    public abstract void setFlip(boolean flip);
 
-    public abstract int[] getResolution();
+    public abstract int[] getStatistics();
 
 }

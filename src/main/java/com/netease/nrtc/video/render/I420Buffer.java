@@ -173,7 +173,7 @@ public class I420Buffer implements I420Frame {
         // A video type of 0 is rejected here and in calcBufferSize().
         Preconditions.checkArgument(dstVideoType != 0, "dstVideoType must not be null");
         Preconditions.checkArgument(dstFrame != null, "dstFrame must not be null");
-        Preconditions.checkArgument(calcBufferSize(dstVideoType) >= dstFrame.capacity(), "dstFrame size is too small");
+        Preconditions.checkArgument(dstFrame.capacity() >= calcBufferSize(dstVideoType), "dstFrame size is too small");
         // Only YUV frames with a native handle can be converted; texture frames always return
         // false.
         if (nativeHandle == 0 || !isYuv) {

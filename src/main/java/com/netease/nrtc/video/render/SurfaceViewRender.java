@@ -659,7 +659,7 @@ public class SurfaceViewRender extends SurfaceView implements SurfaceHolder.Call
         synchronized (layoutLock) {
             // Clears stale content when the EGL surface size lags behind the reported surface
             // size.
-            if (eglBase.getWidth() != surfaceSize.x || eglBase.getHeight() != surfaceSize.y) {
+            if (eglBase.surfaceWidth() != surfaceSize.x || eglBase.surfaceHeight() != surfaceSize.y) {
                 makeBlack();
             }
         }

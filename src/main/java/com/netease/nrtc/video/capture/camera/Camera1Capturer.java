@@ -5,7 +5,7 @@ import android.content.Context;
 import com.netease.log.Logger;
 import com.netease.camera.CameraController;
 import com.netease.camera.PreviewCallback;
-import com.netease.media.capture.camera.motion.MotionCameraController;
+import com.netease.camera.motion.MotionCameraController;
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.video.capture.BaseCameraCapturer;
 
@@ -32,7 +32,7 @@ public final class Camera1Capturer extends BaseCameraCapturer {
     public final void setFocus() {
         Trace.logInfo("Camera1CapturerImpl", "setFocus");
         if (impl != null) {
-            impl.startPreview();
+            impl.setFocus();
         }
     }
 
@@ -40,7 +40,7 @@ public final class Camera1Capturer extends BaseCameraCapturer {
     public final void setAutoFocus(boolean val) {
         Trace.logInfo("Camera1CapturerImpl", "setAutoFocus -> " + String.valueOf(val));
         if (impl != null) {
-            impl.setFlashEnabled(val);
+            impl.setAutoFocus(val);
         }
     }
 
@@ -104,7 +104,7 @@ public final class Camera1Capturer extends BaseCameraCapturer {
     public final int setFlash(boolean val) {
         Trace.logInfo("Camera1CapturerImpl", "setFlash -> " + val);
         // With no controller the result is the constant 1, not a value from the controller.
-        return impl != null ? impl.getCameraId(val) : 1;
+        return impl != null ? impl.setFlash(val) : 1;
     }
 
     @Override
@@ -126,11 +126,11 @@ public final class Camera1Capturer extends BaseCameraCapturer {
     @Override
     public final int switchCamera() {
         Trace.logInfo("Camera1CapturerImpl", "switchCamera");
-        // The result is -1 when there is no controller and 0 otherwise. It does not report what
-        // the controller did with the callback.
+        // The result is -1 when there is no controller and 0 otherwise; the switch itself is
+        // reported to the callback.
         int ret = -1;
         if (impl != null) {
-            impl.setCallback(cameraCallback);
+            impl.switchCamera(cameraCallback);
             ret = 0;
         }
         return ret;
@@ -169,12 +169,12 @@ public final class Camera1Capturer extends BaseCameraCapturer {
 
         @Override
         public final void debug(String tag, String msg) {
-            Trace.logInfo(tag, msg);
+            Trace.logDebug(tag, msg);
         }
 
         @Override
         public final void info(String tag, String msg) {
-            Trace.logDebug(tag, msg);
+            Trace.logInfo(tag, msg);
         }
 
         @Override
@@ -184,21 +184,21 @@ public final class Camera1Capturer extends BaseCameraCapturer {
 
         @Override
         public final void error(String tag, String msg, Throwable tr) {
-            Trace.logWarn(tag, msg);
+            Trace.logError(tag, msg);
             // The throwable must be non-null here, or getStackTrace throws NullPointerException.
             StackTraceElement[] stackTrace = tr.getStackTrace();
             int length = stackTrace.length;
 
             for (int i = 0; i < length; ++i) {
                 StackTraceElement element = stackTrace[i];
-                Trace.logWarn(tag, element.toString());
+                Trace.logError(tag, element.toString());
             }
 
         }
 
         @Override
         public final void verbose(String tag, String msg) {
-            Trace.logError(tag, msg);
+            Trace.logDebug(tag, msg);
         }
 
         @Override

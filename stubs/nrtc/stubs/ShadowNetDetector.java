@@ -3,7 +3,7 @@
  * methods of NetDetector, run as a Robolectric shadow. detect really probes the host it is given,
  * timing TCP connects to it from the stand-in's own thread, and reports what it measured.
  */
-package com.netease.nrtc.stubs;
+package nrtc.stubs;
 
 import com.netease.nrtc.NetDetector;
 

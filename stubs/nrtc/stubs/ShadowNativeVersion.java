@@ -2,7 +2,7 @@
  * Stand-in for the build version of the native engine (libnrtc_engine), run as a Robolectric
  * shadow: the stand-ins implement the native side of version 1103 of the Java code.
  */
-package com.netease.nrtc.stubs;
+package nrtc.stubs;
 
 import com.netease.nrtc.utility.NativeVersion;
 

@@ -5,7 +5,7 @@
  * recording as a WAV file of everything heard in the call, in the directory given to create, and
  * reports each file when it is flushed.
  */
-package com.netease.nrtc.stubs;
+package nrtc.stubs;
 
 import com.netease.nrtc.rec.impl.RecEngine;
 

@@ -4,7 +4,7 @@
  * other through it, and every callback comes from the relay's own thread, as a native engine's
  * would. It does no real transport.
  */
-package com.netease.nrtc.stubs;
+package nrtc.stubs;
 
 import com.netease.nrtc.net.Netlib;
 import com.netease.nrtc.net.auth_result;

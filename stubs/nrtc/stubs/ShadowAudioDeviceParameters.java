@@ -3,7 +3,7 @@
  * method of AudioDeviceParameters, run as a Robolectric shadow. It keeps the capture parameters
  * for the voice engine stand-in that built the object.
  */
-package com.netease.nrtc.stubs;
+package nrtc.stubs;
 
 import com.netease.nrtc.voice.device.AudioDeviceParameters;
 

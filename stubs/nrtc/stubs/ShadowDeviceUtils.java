@@ -2,7 +2,7 @@
  * Stand-in for the CPU probe of the native engine (the NDK cpu-features queries behind
  * DeviceUtils), run as a Robolectric shadow. It reports this machine's CPU.
  */
-package com.netease.nrtc.stubs;
+package nrtc.stubs;
 
 import com.netease.nrtc.base.device.DeviceUtils;
 

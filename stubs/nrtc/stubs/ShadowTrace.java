@@ -3,7 +3,7 @@
  * Robolectric shadow. It writes each line to the trace file that setTraceFile names, or to the
  * Android log until one is set.
  */
-package com.netease.nrtc.stubs;
+package nrtc.stubs;
 
 import android.util.Log;
 

@@ -6,7 +6,7 @@
  * decodes a file with the project's AudioFileDecoder and mixes it into what is sent and played.
  * It hands captured and received audio to the recorder stand-in. It does no real encoding.
  */
-package com.netease.nrtc.stubs;
+package nrtc.stubs;
 
 import android.media.AudioFormat;
 import android.media.AudioManager;

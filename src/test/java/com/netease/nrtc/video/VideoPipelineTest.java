@@ -1,0 +1,267 @@
+package com.netease.nrtc.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.hardware.Camera;
+import android.os.Looper;
+
+import com.netease.camera.CameraController;
+import com.netease.camera.PreviewCallback;
+import com.netease.camera.PreviewConfig;
+import com.netease.camera.motion.MotionCameraController;
+import com.netease.nrtc.base.io.ByteStream;
+import com.netease.nrtc.engine.impl.EngineGlobals;
+import com.netease.nrtc.engine.impl.FrameSink;
+import com.netease.nrtc.sdk.common.ExternalVideoRender;
+import com.netease.nrtc.sdk.common.I420Frame;
+import com.netease.nrtc.video.capture.BaseCameraCapturer;
+import com.netease.nrtc.video.config.EngineCallback;
+import com.netease.nrtc.video.config.VideoEngine2;
+import com.netease.nrtc.video.config.EncodingPolicy;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoPipelineTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final List<byte[]> packets = new CopyOnWriteArrayList<>();
+    private VideoEngine2 video;
+
+    /** The engine's own set-up of the shared state that the video classes read. */
+    @Before
+    public void setUp() {
+        EngineGlobals.appContext = app;
+        EncodingPolicy.forceHardwareCodec = new AtomicBoolean(false);
+        EncodingPolicy.forceHardwareDecoder = new AtomicBoolean(false);
+        EngineCallback callback = (EngineCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{EngineCallback.class}, (proxy, method, args) -> {
+                    events.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
+                    return method.getReturnType() == boolean.class ? true : null;
+                });
+        FrameSink sink = new FrameSink() {
+            @Override
+            public void onLocalFrame(byte[] frame, int length, int flag) {
+            }
+
+            @Override
+            public void onRemoteFrame(byte[] frame, int length, int flag) {
+                packets.add(Arrays.copyOf(frame, length));
+            }
+        };
+        video = new VideoEngine2(app, sink, callback);
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** An NV21 image of one grey level. */
+    private static byte[] nv21(int width, int height, int luma) {
+        byte[] image = new byte[width * height * 3 / 2];
+        Arrays.fill(image, 0, width * height, (byte) luma);
+        Arrays.fill(image, width * height, image.length, (byte) 128);
+        return image;
+    }
+
+    /** The app's own capturer, which hands frames to the callback it is given. */
+    static final class FeedCapturer extends BaseCameraCapturer {
+        volatile PreviewCallback callback;
+
+        @Override
+        public void initialize(Context context, CameraController.Listener listener, CameraController.Callback callback,
+                PreviewCallback previewCallback, boolean supportMotion) {
+            this.callback = previewCallback;
+        }
+
+        @Override
+        public void startCapture(int width, int height, int fps) {
+            callback.onActiveChanged(true);
+        }
+
+        @Override
+        public void stopCapture() {
+            callback.onIdle();
+        }
+
+        @Override
+        public void changeCaptureFormat(int width, int height, int fps) {
+        }
+
+        @Override
+        public void dispose() {
+        }
+
+        @Override
+        public void setFocus() {
+        }
+
+        @Override
+        public void setAutoFocus(boolean enable) {
+        }
+
+        @Override
+        public void setZoom(int zoomLevel) {
+        }
+
+        @Override
+        public int getCurrentZoom() {
+            return 0;
+        }
+
+        @Override
+        public int getMaxZoom() {
+            return 0;
+        }
+
+        @Override
+        public int setFlash(boolean on) {
+            return 0;
+        }
+
+        @Override
+        public int switchCamera() {
+            return 0;
+        }
+    }
+
+    @Test
+    public void capturedFramesAreEncodedAndPacked() throws Exception {
+        FeedCapturer capturer = new FeedCapturer();
+        assertEquals(0, video.engine.setupCapturer(capturer));
+        video.setProtocolVersion(video.localUid, 2);
+        video.startSend();
+        video.engine.startCapture(false, 320, 240, 15);
+        assertTrue(video.engine.isCapturing());
+        for (int i = 0; i < 15; i++) {
+            capturer.callback.onFrame(nv21(320, 240, 100 + i), new PreviewConfig(320, 240, new PreviewConfig.FpsRange(15000, 15000)),
+                    0, false, System.nanoTime());
+            Thread.sleep(70);
+        }
+        await(() -> packets.size() >= 2);
+        ByteStream packet = new ByteStream().wrap(packets.get(0));
+        assertEquals(24, packet.readInt());
+        packet.readLong();
+        int width = packet.readShort();
+        int height = packet.readShort();
+        assertEquals(320 * 240, width * height);
+        assertEquals(width * height * 3 / 2 + 24, packets.get(0).length);
+        assertTrue(events.contains("onPreviewState[true]"));
+        assertTrue(events.stream().anyMatch(e -> e.startsWith("onChannelStart")));
+        video.engine.stopCapture();
+        assertTrue(events.contains("onReset"));
+    }
+
+    /** A v2 packet of a grey I420 frame. */
+    private static byte[] packet(int luma, boolean key) {
+        int size = 16 * 16 * 3 / 2;
+        byte[] out = new byte[24 + size];
+        ByteStream writer = new ByteStream().wrap(new byte[24 + size]);
+        byte[] frame = new byte[size];
+        Arrays.fill(frame, 0, 256, (byte) luma);
+        writer.putInt(24).putLong(luma).putShort((short) 16).putShort((short) 16).putByte((byte) 0)
+                .putByte((byte) (key ? 1 : 0)).putByte((byte) 0).putByte((byte) 0).putInt(0).putBytes(frame, size);
+        writer.copyTo(out);
+        return out;
+    }
+
+    @Test
+    public void receivedFramesReachTheRendererInOrder() throws Exception {
+        long uid = 42;
+        List<Integer> rendered = new CopyOnWriteArrayList<>();
+        ExternalVideoRender render = new ExternalVideoRender() {
+            @Override
+            public boolean initialize() {
+                return true;
+            }
+
+            @Override
+            public void deliverFrame(I420Frame frame, int rotation) {
+                rendered.add(frame.dataY().get(0) & 0xff);
+                frame.release();
+            }
+        };
+        video.createChannel(uid, 0);
+        video.setProtocolVersion(uid, 2);
+        video.startReceive(uid);
+        video.startRender(uid);
+        assertTrue(video.channelManager.setupRenderer(uid, render, false, 0));
+        VideoReceiverFeed feed = (id, luma, key) -> {
+            byte[] data = packet(luma, key);
+            video.channelManager.receivers.get(uid).onPacket(id, data, data.length);
+        };
+        feed.send(1, 10, true);
+        feed.send(3, 30, false);
+        feed.send(2, 20, false);
+        await(() -> rendered.size() >= 3);
+        feed.send(2, 21, false);
+        feed.send(4, 40, false);
+        await(() -> rendered.size() >= 4);
+        Thread.sleep(100);
+        assertEquals(List.of(10, 20, 30, 40), rendered);
+        video.deleteChannel(uid);
+    }
+
+    interface VideoReceiverFeed {
+        void send(int frameId, int luma, boolean key);
+    }
+
+    @Test
+    public void motionCameraControllerDeliversPreviewFrames() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+        List<String> frames = new CopyOnWriteArrayList<>();
+        PreviewCallback previewCallback = new PreviewCallback() {
+            @Override
+            public void onFrame(byte[] videoFrame, PreviewConfig previewConfig, int rotation, boolean mirror, long timestamp) {
+                frames.add(videoFrame.length + " " + previewConfig.width + "x" + previewConfig.height + " " + rotation + " " + mirror);
+            }
+
+            @Override
+            public void onIdle() {
+                frames.add("idle");
+            }
+
+            @Override
+            public void onActiveChanged(boolean active) {
+                frames.add("active " + active);
+            }
+        };
+        CameraController.Listener listener = (CameraController.Listener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{CameraController.Listener.class}, (proxy, method, args) -> events.add(method.getName()));
+        MotionCameraController controller = new MotionCameraController(false, listener);
+        controller.open(app, previewCallback);
+        controller.startCapture(320, 240, 15);
+        Camera camera = ReflectionHelpers.getField(controller, "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] image = nv21(size.width, size.height, 50);
+        shadowOf(camera).invokePreviewCallback(image);
+        controller.dispose();
+        assertEquals(List.of("active true", image.length + " " + size.width + "x" + size.height + " 90 false", "idle"), frames);
+        assertEquals(List.of("onCameraOpening", "onCameraOpened", "onCameraClosed"), events);
+    }
+}
