@@ -11,11 +11,11 @@ import android.os.Looper;
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.base.Preconditions;
 import com.netease.nrtc.base.StringUtils;
-import com.netease.nrtc.base.crypto.HashUtils;
+import com.netease.nrtc.base.hash.Md5Util;
 import com.netease.nrtc.base.http.HttpClient;
 import com.netease.nrtc.base.http.QueryEncoder;
 import com.netease.nrtc.base.thread.HandlerUtils;
-import com.netease.nrtc.engine.config.ChannelConfig;
+import com.netease.nrtc.engine.impl.ServerConfig;
 import com.netease.nrtc.engine.rawapi.IRtcEngine;
 import com.netease.nrtc.engine.rawapi.IRtcEventHandler;
 import com.netease.nrtc.engine.rawapi.RtcConfig;
@@ -260,7 +260,7 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
 
 
     @Override
-    public final int joinChannel(String token, final String channelName, final long uid) {
+    public final int joinChannel(final String channelName, String token, final long uid) {
         Preconditions.checkArgument(StringUtils.isNotEmpty(channelName), "channel name is empty");
         Preconditions.checkArgument(uid != 0L, "uid is zero");
         if (!joinState.compareAndSet(1, 2)) {
@@ -334,7 +334,7 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
         String checksum = token;
         long curTime = System.currentTimeMillis() / 1000L;
         if (StringUtils.isEmpty(checksum)) {
-            checksum = HashUtils.hash(appKey + "." + uid + "." + curTime);
+            checksum = Md5Util.md5(appKey + "." + uid + "." + curTime);
         }
         StringBuilder query = new StringBuilder();
         query.append("appkey=").append(appKey).append("&checksum=").append(checksum).append("&curtime=").append(curTime);
@@ -367,10 +367,10 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
                 errorCode = response.code;
                 errorMessage = "http failed ->" + response.code;
             } else {
-                ChannelConfig channelConfig = null;
+                ServerConfig channelConfig = null;
                 String parseError = "";
                 try {
-                    channelConfig = new ChannelConfig(response.body);
+                    channelConfig = new ServerConfig(response.body);
                 } catch (Exception e) {
                     parseError = e.getMessage();
                 }
@@ -381,24 +381,24 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
                 } else if (channelConfig.code != 200) {
                     errorType = 1;
                     errorCode = channelConfig.code;
-                    errorMessage = "get config ->" + channelConfig.code + " # " + channelConfig.message;
+                    errorMessage = "get config ->" + channelConfig.code + " # " + channelConfig.desc;
                 } else {
-                    this.channelId = channelConfig.channelId;
+                    this.channelId = channelConfig.cid;
                     final RtcConfig config = new RtcConfig();
-                    config.appKeyChannel = channelConfig.appKeyChannel;
+                    config.appKeyChannel = channelConfig.source;
                     config.userId = uid;
-                    config.proxy = channelConfig.proxy;
-                    config.turn = channelConfig.turn;
-                    config.channel = channelConfig.channelId;
+                    config.proxy = channelConfig.proxyAddrs;
+                    config.turn = channelConfig.turnAddrs;
+                    config.channel = channelConfig.cid;
                     config.userType = 3;
                     config.peerUserType = 3;
                     config.encryptToken = channelConfig.token.getBytes();
                     config.encrypt_type = 0;
-                    config.audioOptionalParam = channelConfig.audioOptionalParam;
-                    config.netOptionalParam = channelConfig.netOptionalParam;
-                    config.videoOptionalParam = channelConfig.videoOptionalParam;
-                    this.serverAudioRecord = this.serverAudioRecord && channelConfig.serverRecordEnabled;
-                    this.serverVideoRecord = this.serverVideoRecord && channelConfig.serverRecordEnabled;
+                    config.audioOptionalParam = channelConfig.audioParam;
+                    config.netOptionalParam = channelConfig.netParam;
+                    config.videoOptionalParam = channelConfig.videoParam;
+                    this.serverAudioRecord = this.serverAudioRecord && channelConfig.recordEnabled;
+                    this.serverVideoRecord = this.serverVideoRecord && channelConfig.recordEnabled;
                     RtcParameters rtcParameters = new RtcParameters();
                     rtcParameters.setObject("key_server_audio_record", this.serverAudioRecord);
                     rtcParameters.setObject("key_server_video_record", this.serverVideoRecord);
@@ -429,11 +429,18 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
                     HandlerUtils.runOnHandler(this.mainHandler, new Runnable() {
                         @Override
                         public void run() {
-                            if (rtcEngine == null) {
-                                return;
+                            boolean success = false;
+                            // Joins only when the engine exists and joinState is still 2; the
+                            // state then moves to 3 whether the join worked or not.
+                            if (rtcEngine != null && joinState.get() == 2) {
+                                success = rtcEngine.joinChannel(config) == 0;
+                                joinState.set(3);
                             }
-                            joinState.compareAndSet(2, 3);
-                            rtcEngine.joinChannel(config);
+                            // Any skipped or failed join is reported as error 3 with detail -10.
+                            if (!success) {
+                                Trace.logError("NRtcImpl", "joint channel return false ");
+                                reportError(3, -10);
+                            }
                         }
                     });
                 }
@@ -441,6 +448,7 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
         }
         if (errorType != 0) {
             Trace.logError("NRtcImpl", "joint channel error {" + errorMessage + "}");
+            joinState.compareAndSet(2, 1);
             if (this.mainHandler != null) {
                 final int type = errorType;
                 final int code = errorCode;

@@ -507,11 +507,11 @@ AudioDeviceManager.AudioDeviceListener {
                     // configured policy is reported: forced hardware, auto or software.
                     if (this.state.get() == 3) {
                         value = this.videoEngine.engine.isHardwareEncoding() ? "media_codec_hardware" : "media_codec_software";
-                    } else if (VideoCodecHelper.isHwEncoderSupported()) {
+                    } else if (VideoCodecHelper.isEncoderSupported()) {
                         if (EncodingPolicy.forceHardwareCodec.get()) {
                             value = "media_codec_hardware";
                         } else {
-                            value = VideoCodecHelper.isHwEncoderEnabled() ? "media_codec_auto" : "media_codec_software";
+                            value = VideoCodecHelper.isEncoderEnabled() ? "media_codec_auto" : "media_codec_software";
                         }
                     } else {
                         value = "media_codec_software";
@@ -523,21 +523,21 @@ AudioDeviceManager.AudioDeviceListener {
                     if (this.state.get() == 3 && !this.multiMode) {
                         value = this.videoEngine.channelManager.isHardwareDecoding(this.getFirstRemoteUid())
                                 ? "media_codec_hardware" : "media_codec_software";
-                    } else if (VideoCodecHelper.isHwDecoderSupported()) {
+                    } else if (VideoCodecHelper.isDecoderSupported()) {
                         if (EncodingPolicy.forceHardwareDecoder.get()) {
                             value = "media_codec_hardware";
                         } else {
-                            value = VideoCodecHelper.isHwDecoderEnabled() ? "media_codec_auto" : "media_codec_software";
+                            value = VideoCodecHelper.isDecoderEnabled() ? "media_codec_auto" : "media_codec_software";
                         }
                     } else {
                         value = "media_codec_software";
                     }
                     break;
                 case "key_video_supported_hw_encoder":
-                    value = VideoCodecHelper.isHwEncoderSupported();
+                    value = VideoCodecHelper.isEncoderSupported();
                     break;
                 case "key_video_supported_hw_decoder":
-                    value = VideoCodecHelper.isHwDecoderSupported();
+                    value = VideoCodecHelper.isDecoderSupported();
                     break;
                 case "key_audio_effect_acoustic_echo_canceler":
                     value = getAecMode();
@@ -562,7 +562,7 @@ AudioDeviceManager.AudioDeviceListener {
                     break;
                 case "key_video_quality": {
                     VideoFormat vf = this.videoEngine.engine.getCaptureFormat();
-                    value = this.videoEngine.engine.isCapturing() ? EncodingPolicy.chooseEncodeLevel(vf.width, vf.height) : this.videoQuality;
+                    value = this.videoEngine.engine.isCapturing() ? EncodingPolicy.getResolutionLevel(vf.width, vf.height) : this.videoQuality;
                     break;
                 }
                 case "key_video_rotate_in_rending":
@@ -1076,13 +1076,13 @@ AudioDeviceManager.AudioDeviceListener {
         ReceiverManager channels = vie.channelManager;
         try {
             channels.lock.writeLock().lock();
-            for (VideoSession session : channels.sessions.values()) {
+            for (VideoSession session : channels.receivers.values()) {
                 if (session != null) {
                     session.dispose();
                 }
             }
-            channels.sessions.clear();
-            channels.worker.release();
+            channels.receivers.clear();
+            channels.framePool.clear();
         } finally {
             channels.lock.writeLock().unlock();
         }
@@ -1379,10 +1379,11 @@ AudioDeviceManager.AudioDeviceListener {
         this.updateSceneState();
 
         net_config netConfig = this.buildNetConfig();
-        // joinPending becomes true only when login() returns true. onAuthResult later clears it to
+        // joinPending becomes true only when login() returns true. onLogin later clears it to
         // tell a join reply from a reconnect reply. A false login leaves it false and sends the
         // state back to idle.
-        boolean result = this.joinPending.compareAndSet(false, this.netEngine.login(netConfig));
+        boolean result = this.netEngine.login(netConfig);
+        this.joinPending.set(result);
         if (result) {
             this.state.set(3);
         } else {
@@ -2488,7 +2489,7 @@ AudioDeviceManager.AudioDeviceListener {
     }
 
     @Override
-    public final void onAuthResult(final auth_result result) {
+    public final void onLogin(final auth_result result) {
         // compareAndSet consumes each pending flag exactly once. A late or duplicate auth reply
         // with neither flag set is ignored, apart from the 101 stats flush below.
         boolean joined = this.joinPending.compareAndSet(true, false);
@@ -2754,24 +2755,8 @@ AudioDeviceManager.AudioDeviceListener {
                 peerNet = 0;
             } else {
                 // In a one-to-one call, the peer's network type is mapped to the code
-                // BitrateController expects. Unknown types and multi-user sessions pass 0.
-                switch(param.other_net_type) {
-                    case 1:
-                        peerNet = 40;
-                        break;
-                    case 2:
-                        peerNet = 20;
-                        break;
-                    case 11:
-                        peerNet = 50;
-                        break;
-                    case 12:
-                        peerNet = 30;
-                        break;
-                    default:
-                        peerNet = 0;
-                        break;
-                }
+                // BitrateController expects. Multi-user sessions pass 0.
+                peerNet = toConnectionType(param.other_net_type);
             }
             bitrates.setMinLevel(peerNet);
 
@@ -2908,7 +2893,7 @@ AudioDeviceManager.AudioDeviceListener {
             ReceiverManager channels = this.videoEngine.channelManager;
             try {
                 channels.lock.readLock().lock();
-                VideoSession session = channels.sessions.get(uid);
+                VideoSession session = channels.receivers.get(uid);
                 if (session != null) {
                     session.onPacket(type, data, length);
                 }
@@ -2997,7 +2982,7 @@ AudioDeviceManager.AudioDeviceListener {
             if (sta != null && uid == this.config.userId) {
                 // The loss rate arrives as a percentage and reaches native code as a fraction. For
                 // example, 12 becomes 0.12. It is only applied for the local user's own stats.
-                int lostRate = Math.max(sta.audioLostRate, sta.audioLostRate);
+                int lostRate = Math.max(sta.audioLostRate, sta.videoLostRate);
                 VoiceEngine voe = this.voiceEngine;
                 float rate = lostRate / 100.0F;
                 if (voe.engine.acquireEngine(false)) {
@@ -3047,7 +3032,25 @@ AudioDeviceManager.AudioDeviceListener {
         if (this.state.get() != 3) {
             Trace.logInfo("RtcEngineImpl", "status not running");
         } else {
-            BitrateController.getInstance().setMinLevel(netType);
+            BitrateController.getInstance().setMinLevel(toConnectionType(netType));
+        }
+    }
+
+    /**
+     * The RtcConnectionType code of a net_config network type; unknown types give 0.
+     */
+    private static int toConnectionType(int netType) {
+        switch (netType) {
+            case 1:
+                return 40;
+            case 2:
+                return 20;
+            case 11:
+                return 50;
+            case 12:
+                return 30;
+            default:
+                return 0;
         }
     }
 
@@ -3090,7 +3093,7 @@ AudioDeviceManager.AudioDeviceListener {
     }
 
     @Override
-    public final void sendMessage(byte[] msg, long uid) {
+    public final void onAppNotify(byte[] msg, long uid) {
         // Incoming messages from unknown uids are ignored.
         if (msg != null && this.syncNotifier != null && this.users.containsKey(uid)) {
             this.syncNotifier.onMessage(new String(msg), uid);
@@ -3206,6 +3209,7 @@ AudioDeviceManager.AudioDeviceListener {
             VoiceEngineNative engine = voe.engine;
             playing = engine.playing(engine.handle, uid);
         }
+        voe.engine.releaseEngine();
         return !playing;
     }
 
@@ -3644,7 +3648,7 @@ AudioDeviceManager.AudioDeviceListener {
         return rtcStats;
     }
 
-    private VoiceRxStatistics summarizeVoiceStats() {
+    final VoiceRxStatistics summarizeVoiceStats() {
         int gapCount = 0;
         int normalCount = 0;
         int plcCount = 0;
@@ -3682,7 +3686,7 @@ AudioDeviceManager.AudioDeviceListener {
             // are at least as good or as bad.
             if(this.bestVoiceRxStats != null && this.bestVoiceRxStats.freezeSessionRate <= bestFreeze) {
                 // A relogin is only attempted while running. Its result becomes the reconnect flag
-                // that onAuthResult consumes.
+                // that onLogin consumes.
                 best = this.bestVoiceRxStats;
             }
 
@@ -3844,7 +3848,7 @@ AudioDeviceManager.AudioDeviceListener {
                 long uid = item;
                 if (uid != engine.config.userId) {
                     int[] counts = null;
-                    if (engine.voiceEngine != null) {
+                    if (engine.videoEngine != null) {
                         counts = engine.videoEngine.channelManager.getStatistics(uid);
                     }
                     if (counts != null && counts.length >= 2) {

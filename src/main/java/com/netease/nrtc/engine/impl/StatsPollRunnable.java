@@ -15,11 +15,12 @@ final class StatsPollRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Stats are summarized and reported only while in a channel, but the repost below still
-        // runs.
+        // Stats are collected, summarized and reported only while in a channel, but the repost
+        // below still runs.
         if (engine.inChannel) {
+            RtcEngineImpl.collectPeriodicStats(engine);
             engine.summarizeVoiceStats();
-            RtcEngineImpl.postEvent(engine.callbackHandler, new RtcEngineImpl.EventTask(engine.eventHandler) {
+            RtcEngineImpl.dispatchEvent(engine.callbackHandler, new RtcEngineImpl.EventTask(engine.eventHandler) {
                 @Override
                 final void dispatch(IRtcEventHandler h) {
                     h.onSessionStats(engine.sessionStats);

@@ -166,7 +166,7 @@ public final class EncodingPolicy {
      *
      * @return 默认的level
      */
-    public static int getDefaultLevel(boolean hw) {
+    public static int maxResolutionLevel(boolean hw) {
         if (hw) {
             // Hardware returns 11 directly, bypassing the frame-rate mapping used for software.
             return 11;
@@ -261,7 +261,7 @@ public final class EncodingPolicy {
      * 判断改帧率是否为硬编码
      */
     public static boolean isHardwareLevel(int level) {
-        // Only level 4 counts as hardware; note getDefaultLevel's 11 is not treated as hardware
+        // Only level 4 counts as hardware; note maxResolutionLevel's 11 is not treated as hardware
         // here.
         switch (level) {
             case 1:
