@@ -65,6 +65,16 @@ public class ShadowNetlib {
         }
     }
 
+    /** The settings the user last logged in with, or null. */
+    public static net_config loginOf(long uid) {
+        for (Endpoint endpoint : endpoints.values()) {
+            if (endpoint.config != null && endpoint.uid == uid) {
+                return endpoint.config;
+            }
+        }
+        return null;
+    }
+
     private static List<Endpoint> peersOf(Endpoint self) {
         List<Endpoint> peers = new ArrayList<>();
         for (Endpoint endpoint : endpoints.values()) {

@@ -4,6 +4,8 @@ import android.util.Log;
 
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.base.http.HttpClient;
+import com.netease.nrtc.engine.impl.EngineGlobals;
+import com.netease.nrtc.utility.AppUtils;
 
 import java.util.HashMap;
 
@@ -32,7 +34,9 @@ final class StatsUploadTask implements Runnable
             if ("rel".equals("dev")) {
                 Log.i("Monitor", "upload statistics:" + this.json);
             }
-            final HttpClient.HttpResponse posted = HttpClient.post("http://statistic.live.sdk.example/statistic/realtime/sdkinfo", headers, this.json.getBytes("UTF-8"));
+            final String url = AppUtils.getMetaData(EngineGlobals.appContext, "com.netease.nrtc.statistic",
+                    "http://statistic.live.sdk.example/statistic/realtime/sdkinfo");
+            final HttpClient.HttpResponse posted = HttpClient.post(url, headers, this.json.getBytes("UTF-8"));
             if (posted != null) {
                 int ret = posted.code;
                 if (ret == 200) {
