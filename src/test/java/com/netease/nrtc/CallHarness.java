@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -62,7 +63,7 @@ public final class CallHarness {
                     return 0;
                 }
                 for (int i = 0; i + 1 < size; i += 2) {
-                    buffer.putShort(buffer.position() + i, (short) (i % 64 < 32 ? 3000 : -3000));
+                    buffer.order(ByteOrder.LITTLE_ENDIAN).putShort(buffer.position() + i, (short) (i % 64 < 32 ? 3000 : -3000));
                 }
                 return size;
             }
@@ -73,7 +74,7 @@ public final class CallHarness {
     public static NRtcCallback callback(String user, List<String> events, boolean print) {
         return (NRtcCallback) Proxy.newProxyInstance(CallHarness.class.getClassLoader(), new Class[]{NRtcCallback.class},
                 (proxy, method, args) -> {
-                    String event = method.getName() + (args == null ? "" : Arrays.toString(args));
+                    String event = method.getName() + (args == null ? "" : Arrays.deepToString(args));
                     if (print && !method.getName().equals("onSessionStats") && !method.getName().equals("onNetworkQuality")) {
                         System.out.println(user + ": " + event);
                     }

@@ -1452,6 +1452,7 @@ AudioDeviceManager.AudioDeviceListener {
             this.stopVoiceReceiving(-1L);
             this.deleteVoiceChannel(-1L);
             this.recEngine.stopAll();
+            this.localRecordStarted = false;
             VoiceRxStatistics rxStats = this.summarizeVoiceStats();
             this.netEngine.logout(rxStats.freezeSessionRate, rxStats.gapPacketCount, rxStats.outOfDatePacketCount);
             // The state returns to idle straight away. onLogoutFinished reports completion later.
@@ -1935,6 +1936,10 @@ AudioDeviceManager.AudioDeviceListener {
 
                 while(var3.hasNext()) {
                     StatsSample item = var3.next();
+                    // The local user has no receive channel and is skipped.
+                    if (item.timestamp == this.config.userId) {
+                        continue;
+                    }
                     // A remote channel uses the lower of this build's net version and the peer's
                     // before mapping it to a video protocol version.
                     this.videoEngine.createChannel(item.timestamp, protocolVersionFor(Math.min(Netlib.version(), item.index)));
@@ -2118,7 +2123,8 @@ AudioDeviceManager.AudioDeviceListener {
             // Video is enabled only when the camera permission is held. Without it, the call
             // returns -2 and the session stays audio-only.
             this.videoEnabled = PermissionUtils.hasCameraPermission(EngineGlobals.appContext);
-            if (this.videoEnabled && this.state.get() == 3) {
+            // Before the call is connected, connecting starts the video with the rest.
+            if (this.videoEnabled && this.inChannel) {
                 Trace.logInfo("RtcEngineImpl", "switchToVideoMode");
                 this.audioDeviceManager.setAudioDevice(0);
                 this.audioDeviceManager.setProximityEnabled(false);
@@ -2318,6 +2324,7 @@ AudioDeviceManager.AudioDeviceListener {
         // posted.
         if (spaceInBytes < 10485760L) {
             this.recEngine.stopAll();
+            this.localRecordStarted = false;
         }
 
     }

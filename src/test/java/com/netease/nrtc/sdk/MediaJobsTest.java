@@ -1,0 +1,219 @@
+package com.netease.nrtc.sdk;
+
+import static com.netease.nrtc.CallHarness.has;
+import static com.netease.nrtc.CallHarness.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Environment;
+import android.hardware.Camera;
+import android.os.Looper;
+
+import com.netease.nrtc.CallHarness;
+import com.netease.nrtc.sdk.common.CameraCapturer;
+import com.netease.nrtc.sdk.common.VideoCapturerFactory;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import nrtc.stubs.ChannelServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<NRtc> created = new ArrayList<>();
+    private final List<String> alice = new CopyOnWriteArrayList<>();
+    private final List<String> bob = new CopyOnWriteArrayList<>();
+    private ChannelServer server;
+    private NRtc aliceRtc;
+    private NRtc bobRtc;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ChannelServer();
+        CallHarness.prepareApp(app, server, ChannelServer.CHANNEL_PATH, CallHarness.PERMISSIONS);
+        aliceRtc = create(alice);
+        bobRtc = create(bob);
+    }
+
+    @After
+    public void tearDown() {
+        for (NRtc rtc : created) {
+            rtc.leaveChannel();
+            rtc.dispose();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        server.close();
+    }
+
+    private NRtc create(List<String> events) {
+        NRtc rtc = NRtc.create(app, "test-app-key", CallHarness.callback("", events, false));
+        created.add(rtc);
+        return rtc;
+    }
+
+    private void call(String channel) throws InterruptedException {
+        aliceRtc.joinChannel(channel, null, 1);
+        bobRtc.joinChannel(channel, null, 2);
+        idleUntil(() -> has(alice, "onUserJoined[2]") && has(bob, "onUserJoined[1]"));
+    }
+
+    @Test
+    public void audioIsSentPlayedMutedAndReported() throws Exception {
+        AtomicInteger loudest = new AtomicInteger();
+        ShadowAudioTrack.OnAudioDataWrittenListener played = (track, data, format) -> {
+            ByteBuffer pcm = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+            for (int i = 0; i + 1 < data.length; i += 2) {
+                loudest.accumulateAndGet(Math.abs(pcm.getShort(i)), Math::max);
+            }
+        };
+        ShadowAudioTrack.addAudioDataListener(played);
+        bobRtc.setParameter(NRtcParameters.KEY_AUDIO_REPORT_SPEAKER, true);
+        call("room-audio");
+        idleUntil(() -> loudest.get() == 3000 && has(bob, "onReportSpeaker[1, [1], ["));
+        ShadowAudioTrack.removeAudioDataListener(played);
+
+        assertEquals(0, aliceRtc.muteLocalAudioStream(true));
+        assertTrue(aliceRtc.localAudioStreamMuted());
+        idleUntil(() -> has(bob, "onUserMuteAudio[1, true]"));
+        assertEquals(0, bobRtc.muteRemoteAudioStream(1, true));
+        assertTrue(bobRtc.remoteAudioStreamMuted(1));
+        assertEquals(0, bobRtc.muteRemoteAudioStream(1, false));
+        assertFalse(bobRtc.remoteAudioStreamMuted(1));
+
+        assertEquals(0, bobRtc.setSpeaker(true));
+        assertTrue(bobRtc.speakerEnabled());
+        assertEquals(0, bobRtc.setSpeaker(false));
+        assertFalse(bobRtc.speakerEnabled());
+    }
+
+    /** Hands the Robolectric camera's preview frames on, 15 a second, while it is open. */
+    private static Thread previewFeeder(CameraCapturer capturer) {
+        Thread feeder = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                Object controller = ReflectionHelpers.getField(capturer, "impl");
+                Camera camera = controller == null ? null : ReflectionHelpers.getField(controller, "camera");
+                if (camera != null) {
+                    Camera.Size size = camera.getParameters().getPreviewSize();
+                    shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+                }
+                try {
+                    Thread.sleep(66);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        feeder.start();
+        return feeder;
+    }
+
+    @Test
+    public void videoFromBothCapturersReachesTheRenderersAndIsMuted() throws Exception {
+        CameraCapturer camera = VideoCapturerFactory.createCameraCapturer();
+        CallHarness.CountingRender alicePreview = new CallHarness.CountingRender();
+        CallHarness.CountingRender aliceSees = new CallHarness.CountingRender();
+        CallHarness.CountingRender bobSees = new CallHarness.CountingRender();
+        aliceRtc.joinChannel("room-video", null, 1);
+        assertEquals(0, aliceRtc.enableVideo());
+        assertEquals(0, aliceRtc.setupVideoCapturer(camera));
+        assertEquals(0, aliceRtc.setupLocalVideoRenderer(alicePreview, 0, false));
+        assertEquals(0, aliceRtc.startVideoPreview());
+        bobRtc.enableVideo();
+        bobRtc.setupVideoCapturer(new CallHarness.AppCapturer());
+        bobRtc.startVideoPreview();
+        bobRtc.joinChannel("room-video", null, 2);
+        Thread feeder = previewFeeder(camera);
+        try {
+            idleUntil(() -> has(alice, "onUserJoined[2]") && has(bob, "onUserJoined[1]"));
+            aliceRtc.setupRemoteVideoRenderer(aliceSees, 2, 0, false);
+            bobRtc.setupRemoteVideoRenderer(bobSees, 1, 0, false);
+            idleUntil(() -> alicePreview.frames > 3 && aliceSees.frames > 3 && bobSees.frames > 3);
+            assertTrue(has(alice, "onVideoCapturerStarted[true]") && has(alice, "onFirstVideoFrameAvailable[2]"));
+            assertTrue(has(bob, "onUserEnableVideo[1, true]"));
+
+            assertEquals(0, aliceRtc.muteLocalVideoStream(true));
+            assertTrue(aliceRtc.localVideoStreamMuted());
+            idleUntil(() -> has(bob, "onUserMuteVideo[1, true]"));
+            assertEquals(0, bobRtc.muteRemoteVideoStream(1, true));
+            assertTrue(bobRtc.remoteVideoStreamMuted(1));
+            assertEquals(0, bobRtc.muteRemoteVideoStream(1, false));
+            assertFalse(bobRtc.remoteVideoStreamMuted(1));
+
+            assertEquals(0, aliceRtc.stopVideoPreview());
+            idleUntil(() -> has(alice, "onVideoCapturerStopped"));
+            assertEquals(0, aliceRtc.disableVideo());
+            idleUntil(() -> has(bob, "onUserEnableVideo[1, false]"));
+        } finally {
+            feeder.interrupt();
+        }
+    }
+
+    private static void idleFor(int millis) throws InterruptedException {
+        for (int i = 0; i < millis / 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    /** The file an event such as "onAudioRecordingCompletion[path]" names after the prefix. */
+    private static String pathOf(List<String> events, String prefix) {
+        String event = events.stream().filter(e -> e.startsWith(prefix)).findFirst().get();
+        return event.substring(prefix.length(), event.length() - 1);
+    }
+
+    @Test
+    public void recordingsNameFilesThatHoldTheCallAcrossSessions() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        call("room-rec");
+        assertEquals(0, aliceRtc.startAVRecording(1));
+        assertEquals(0, aliceRtc.startAVRecording(2));
+        assertEquals(0, aliceRtc.startAudioRecording());
+        idleFor(500);
+        assertEquals(0, aliceRtc.stopAVRecording(1));
+        assertEquals(0, aliceRtc.stopAVRecording(2));
+        assertEquals(0, aliceRtc.stopAudioRecording());
+        idleUntil(() -> has(alice, "onAVRecordingCompletion[1, ") && has(alice, "onAVRecordingCompletion[2, ")
+                && has(alice, "onAudioRecordingCompletion"));
+        for (String prefix : List.of("onAVRecordingCompletion[1, ", "onAVRecordingCompletion[2, ", "onAudioRecordingCompletion[")) {
+            File file = new File(pathOf(alice, prefix));
+            assertTrue(prefix + file, file.length() > 8000);
+        }
+
+        aliceRtc.leaveChannel();
+        idleUntil(() -> has(alice, "onLeftChannel"));
+        idleFor(1000);
+        alice.clear();
+        aliceRtc.joinChannel("room-rec", null, 1);
+        idleUntil(() -> has(alice, "onUserJoined[2]"));
+        assertEquals(0, aliceRtc.startAudioRecording());
+        assertEquals(0, aliceRtc.stopAudioRecording());
+        idleUntil(() -> has(alice, "onAudioRecordingCompletion"));
+        assertTrue(new File(pathOf(alice, "onAudioRecordingCompletion[")).exists());
+
+        aliceRtc.leaveChannel();
+        idleUntil(() -> has(alice, "onLeftChannel"));
+        CallHarness.prepareApp(app, server, ChannelServer.CHANNEL_PATH, Manifest.permission.INTERNET);
+        assertEquals(-1, aliceRtc.startAudioRecording());
+    }
+}
