@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
@@ -30,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +41,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import nrtc.stubs.ChannelServer;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<NRtc> created = new ArrayList<>();
@@ -215,5 +218,26 @@ public class MediaJobsTest {
         idleUntil(() -> has(alice, "onLeftChannel"));
         CallHarness.prepareApp(app, server, ChannelServer.CHANNEL_PATH, Manifest.permission.INTERNET);
         assertEquals(-1, aliceRtc.startAudioRecording());
+    }
+
+    @Test
+    public void snapshotsOfTheLocalAndARemoteUserAreSaved() throws Exception {
+        CallHarness.CountingRender aliceSees = new CallHarness.CountingRender();
+        for (NRtc rtc : List.of(aliceRtc, bobRtc)) {
+            rtc.enableVideo();
+            rtc.setupVideoCapturer(new CallHarness.AppCapturer());
+            rtc.startVideoPreview();
+        }
+        call("room-snap");
+        aliceRtc.setupRemoteVideoRenderer(aliceSees, 2, 0, false);
+        idleUntil(() -> aliceSees.frames > 2);
+        assertEquals(0, aliceRtc.takeSnapshot(1));
+        assertEquals(0, aliceRtc.takeSnapshot(2));
+        idleUntil(() -> has(alice, "onTakeSnapshotResult[1, true, ") && has(alice, "onTakeSnapshotResult[2, true, "));
+        for (String uid : List.of("1", "2")) {
+            byte[] jpeg = Files.readAllBytes(new File(pathOf(alice, "onTakeSnapshotResult[" + uid + ", true, ")).toPath());
+            assertEquals((byte) 0xFF, jpeg[0]);
+            assertEquals((byte) 0xD8, jpeg[1]);
+        }
     }
 }
