@@ -133,7 +133,8 @@ public class ShadowNetlib {
         return 0;
     }
 
-    private static void join(Endpoint self) {
+    /** The login answer, naming the server recordings the user asked for. */
+    private static String auth(Endpoint self) {
         net_config config = self.config;
         StringBuilder auth = new StringBuilder("code=200");
         if (config.support_audio_record) {
@@ -142,9 +143,13 @@ public class ShadowNetlib {
         if (config.support_video_record) {
             auth.append(",videoFileName=").append(config.channel).append('-').append(self.uid).append(".mp4");
         }
-        auth.append(",filePath=").append(config.log_path).append(",audioQualityLegal=").append(config.audio_high_quality);
+        return auth.append(",filePath=").append(config.log_path).append(",audioQualityLegal=").append(config.audio_high_quality).toString();
+    }
+
+    private static void join(Endpoint self) {
+        net_config config = self.config;
         self.loggedIn = true;
-        self.callback.cb_login(auth.toString());
+        self.callback.cb_login(auth(self));
         for (Endpoint peer : peersOf(self)) {
             if (!config.multi_user) {
                 self.callback.cb_connected(connectedParameters(peer));
@@ -188,13 +193,14 @@ public class ShadowNetlib {
         return 0;
     }
 
+    /** Logs in again over the new network; the user stays in the channel meanwhile. */
     @Implementation
     protected int relogin(long provider) {
         Endpoint self = endpoints.get(provider);
-        if (self == null || self.config == null) {
+        if (self == null || !self.loggedIn) {
             return -1;
         }
-        relay.execute(() -> join(self));
+        relay.execute(() -> self.callback.cb_login(auth(self)));
         return 0;
     }
 

@@ -18,6 +18,7 @@ import com.netease.nrtc.utility.device.DeviceUtils2;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,6 +58,8 @@ public class NetDetector {
 
     // 探测任务的列表
     private SparseArray<Task> tasks;
+    // 已取消回调的uuid
+    private final Set<String> cancelled = ConcurrentHashMap.newKeySet();
     private long nativeHandle = 0;
     private Context context;
     private boolean initialized = false;
@@ -265,14 +268,14 @@ public class NetDetector {
         if (StringUtils.isEmpty(id)) {
             return;
         }
+        cancelled.add(id);
 
         for (int i = 0; i < tasks.size(); i++) {
             Task task = tasks.valueAt(i);
-            // Only the first task with this uuid loses its handler; later tasks sharing the uuid
-            // still report. Tasks keep running either way.
+            // Every task with this uuid loses its handler, and results still to come for the uuid
+            // are dropped. Tasks keep running either way.
             if (id.equals(task.uuid)) {
                 task.handler = null;
-                return;
             }
         }
     }
@@ -289,7 +292,7 @@ public class NetDetector {
 
     private void postResult(final IRtcNetDetectHandler handler, final String uuid, final int code, final RtcNetDetectResult result) {
         // A null handler means the callback was cancelled or never given, so nothing is posted.
-        if (handler == null) {
+        if (handler == null || uuid != null && cancelled.contains(uuid)) {
             return;
         }
         // Handlers always run on the main looper, not on the HTTP or JNI thread.

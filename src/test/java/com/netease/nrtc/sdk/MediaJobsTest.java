@@ -9,12 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.hardware.Camera;
+import android.media.MediaFormat;
 import android.os.Looper;
 
 import com.netease.nrtc.CallHarness;
 import com.netease.nrtc.sdk.common.CameraCapturer;
+import com.netease.nrtc.utility.bitrate.BitrateController;
 import com.netease.nrtc.sdk.common.VideoCapturerFactory;
 
 import org.junit.After;
@@ -24,8 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -41,7 +55,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import nrtc.stubs.ChannelServer;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<NRtc> created = new ArrayList<>();
@@ -220,8 +233,12 @@ public class MediaJobsTest {
         assertEquals(-1, aliceRtc.startAudioRecording());
     }
 
+    /** Snapshots are drawn into RGB 565 bitmaps, which only Robolectric's native graphics hold. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void snapshotsOfTheLocalAndARemoteUserAreSaved() throws Exception {
+        // The native graphics runtime looks up its JNI classes on first use: do that on this thread.
+        Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565).copyPixelsFromBuffer(ByteBuffer.allocate(2));
         CallHarness.CountingRender aliceSees = new CallHarness.CountingRender();
         for (NRtc rtc : List.of(aliceRtc, bobRtc)) {
             rtc.enableVideo();
@@ -239,5 +256,84 @@ public class MediaJobsTest {
             assertEquals((byte) 0xFF, jpeg[0]);
             assertEquals((byte) 0xD8, jpeg[1]);
         }
+    }
+
+    /** A raw 16 kHz mono file the device's media framework reads and decodes as it is. */
+    private File mixingFile(int amplitude, int millis) throws Exception {
+        byte[] pcm = new byte[16000 * millis / 1000 * 2];
+        ByteBuffer samples = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN);
+        while (samples.hasRemaining()) {
+            samples.putShort((short) amplitude);
+        }
+        File file = new File(app.getFilesDir(), "mix.pcm");
+        Files.write(file.toPath(), pcm);
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 16000, 1);
+        format.setLong(MediaFormat.KEY_DURATION, millis * 1000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getAbsolutePath()), format, pcm);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, new ShadowMediaCodec.CodecConfig(3200, 3200, (in, out) -> out.put(in)));
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(MediaFormat.MIMETYPE_AUDIO_RAW).setIsEncoder(false)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build()).build());
+        return file;
+    }
+
+    @Test
+    public void aMixedFileIsSentInsteadOfTheMicrophoneUntilItEnds() throws Exception {
+        AtomicInteger loudest = new AtomicInteger();
+        ShadowAudioTrack.OnAudioDataWrittenListener played = (track, data, format) -> {
+            ByteBuffer pcm = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+            for (int i = 0; i + 1 < data.length; i += 2) {
+                loudest.accumulateAndGet(Math.abs(pcm.getShort(i)), Math::max);
+            }
+        };
+        File file = mixingFile(8000, 1500);
+        call("room-mix");
+        assertEquals(-4, aliceRtc.startAudioMixing(new File(app.getFilesDir(), "none.pcm").getAbsolutePath(), false, true, 1, 1f));
+        ShadowAudioTrack.addAudioDataListener(played);
+        assertEquals(0, aliceRtc.startAudioMixing(file.getAbsolutePath(), false, true, 1, 0.5f));
+        idleUntil(() -> loudest.get() == 4000);
+        ShadowAudioTrack.removeAudioDataListener(played);
+        assertEquals(0, aliceRtc.pauseAudioMixing());
+        assertEquals(0, aliceRtc.resumeAudioMixing());
+        idleUntil(() -> has(alice, "onDeviceEvent[3101") && has(alice, "onDeviceEvent[3104, audio mixing finished]"));
+        assertEquals(0, aliceRtc.stopAudioMixing());
+    }
+
+    @Test
+    public void networkCheckMeasuresTheTargetAndCanBeStopped() throws Exception {
+        List<String> results = new CopyOnWriteArrayList<>();
+        NRtcNetDetectCallback callback = (uuid, code, loss, rttMax, rttMin, rttAvg, rttMdev, info) ->
+                results.add(uuid + " " + code + " " + loss + " " + (rttMin <= rttAvg && rttAvg <= rttMax));
+        String measured = NRtc.startNetDetect(app, "target", callback);
+        String stopped = NRtc.startNetDetect(app, "target", callback);
+        NRtc.stopNetDetect(stopped);
+        idleUntil(() -> results.contains(measured + " 200 0 true"));
+        idleFor(500);
+        assertEquals(1, results.size());
+
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.applicationInfo.metaData.putString("com.netease.nrtc.detect", server.url("/nrtc/missing.action"));
+        String failed = NRtc.startNetDetect(app, "target", callback);
+        idleUntil(() -> results.contains(failed + " 404 0 true"));
+    }
+
+    @Test
+    public void aNewConnectionTypeReachesTheAppTheLoginAndTheBitrates() throws Exception {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        call("room-net");
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idleUntil(() -> has(alice, "onConnectionTypeChanged[30]") && has(bob, "onConnectionTypeChanged[30]"));
+        File log = new File(app.getExternalFilesDir("log"), "nrtc_engine.log");
+        idleUntil(() -> {
+            try {
+                return Files.readAllLines(log.toPath()).stream().filter(line -> line.contains("onConnectedServer->")).count() >= 4;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
+        assertEquals(12, BitrateController.getInstance().getNetworkType());
     }
 }

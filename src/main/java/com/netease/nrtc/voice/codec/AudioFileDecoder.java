@@ -48,10 +48,8 @@ class AudioFileDecoder {
             extractor = new MediaExtractor();
             extractor.setDataSource(filePath);
             int trackCount = extractor.getTrackCount();
-            // Deselects every track first, so only the track chosen below feeds readSampleData.
-            for (int i = 0; i < trackCount; i++) {
-                extractor.unselectTrack(i);
-            }
+            // No track is selected at first; a track stays selected only once its decoder is made,
+            // so only that track feeds readSampleData.
             for (int i = 0; i < trackCount; i++) {
                 format = extractor.getTrackFormat(i);
                 String mime = format.getString(MediaFormat.KEY_MIME);
@@ -62,7 +60,7 @@ class AudioFileDecoder {
                 }
                 extractor.selectTrack(i);
                 // From API 22 the decoder is looked up for the exact format. If none matches,
-                // codec stays null and the loop moves on to the next audio track.
+                // codec stays null, the track is deselected and the loop moves on.
                 if (ApiLevelChecker.isAtLeast(22)) {
                     String codecName = new MediaCodecList(MediaCodecList.REGULAR_CODECS).findDecoderForFormat(format);
                     if (StringUtils.isNotEmpty(codecName)) {
@@ -78,6 +76,7 @@ class AudioFileDecoder {
                     Trace.logInfo("AudioFileDecoder", "configure codec:" + format.toString());
                     break;
                 }
+                extractor.unselectTrack(i);
             }
             if (codec == null) {
                 return false;
