@@ -39,6 +39,7 @@ public final class CallHarness {
     public static final String[] PERMISSIONS = {Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
             Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA, Manifest.permission.MODIFY_AUDIO_SETTINGS,
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
+    public static final int TONE = 3000;
 
     /** Points the app's manifest settings at the server and grants the given permissions. */
     public static void prepareApp(Application app, ChannelServer server, String channelPath, String... permissions) {
@@ -54,6 +55,11 @@ public final class CallHarness {
         Camera.CameraInfo camera = new Camera.CameraInfo();
         camera.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, camera);
+        hearTone();
+    }
+
+    /** A microphone that hears a square wave of amplitude TONE, 10 ms at a time in real time. */
+    public static void hearTone() {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInDirectBuffer(ByteBuffer buffer, int size, boolean isBlocking) {
@@ -63,7 +69,7 @@ public final class CallHarness {
                     return 0;
                 }
                 for (int i = 0; i + 1 < size; i += 2) {
-                    buffer.order(ByteOrder.LITTLE_ENDIAN).putShort(buffer.position() + i, (short) (i % 64 < 32 ? 3000 : -3000));
+                    buffer.order(ByteOrder.LITTLE_ENDIAN).putShort(buffer.position() + i, (short) (i % 64 < 32 ? TONE : -TONE));
                 }
                 return size;
             }

@@ -88,6 +88,16 @@ public class MediaJobsTest {
         return rtc;
     }
 
+    /** Keeps the loudest sample that any AudioTrack plays. */
+    private static ShadowAudioTrack.OnAudioDataWrittenListener loudestPlayed(AtomicInteger loudest) {
+        return (track, data, format) -> {
+            ByteBuffer pcm = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
+            for (int i = 0; i + 1 < data.length; i += 2) {
+                loudest.accumulateAndGet(Math.abs(pcm.getShort(i)), Math::max);
+            }
+        };
+    }
+
     private void call(String channel) throws InterruptedException {
         aliceRtc.joinChannel(channel, null, 1);
         bobRtc.joinChannel(channel, null, 2);
@@ -97,16 +107,11 @@ public class MediaJobsTest {
     @Test
     public void audioIsSentPlayedMutedAndReported() throws Exception {
         AtomicInteger loudest = new AtomicInteger();
-        ShadowAudioTrack.OnAudioDataWrittenListener played = (track, data, format) -> {
-            ByteBuffer pcm = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-            for (int i = 0; i + 1 < data.length; i += 2) {
-                loudest.accumulateAndGet(Math.abs(pcm.getShort(i)), Math::max);
-            }
-        };
+        ShadowAudioTrack.OnAudioDataWrittenListener played = loudestPlayed(loudest);
         ShadowAudioTrack.addAudioDataListener(played);
         bobRtc.setParameter(NRtcParameters.KEY_AUDIO_REPORT_SPEAKER, true);
         call("room-audio");
-        idleUntil(() -> loudest.get() == 3000 && has(bob, "onReportSpeaker[1, [1], ["));
+        idleUntil(() -> loudest.get() == CallHarness.TONE && has(bob, "onReportSpeaker[1, [1], ["));
         ShadowAudioTrack.removeAudioDataListener(played);
 
         assertEquals(0, aliceRtc.muteLocalAudioStream(true));
@@ -279,12 +284,7 @@ public class MediaJobsTest {
     @Test
     public void aMixedFileIsSentInsteadOfTheMicrophoneUntilItEnds() throws Exception {
         AtomicInteger loudest = new AtomicInteger();
-        ShadowAudioTrack.OnAudioDataWrittenListener played = (track, data, format) -> {
-            ByteBuffer pcm = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-            for (int i = 0; i + 1 < data.length; i += 2) {
-                loudest.accumulateAndGet(Math.abs(pcm.getShort(i)), Math::max);
-            }
-        };
+        ShadowAudioTrack.OnAudioDataWrittenListener played = loudestPlayed(loudest);
         File file = mixingFile(8000, 1500);
         call("room-mix");
         assertEquals(-4, aliceRtc.startAudioMixing(new File(app.getFilesDir(), "none.pcm").getAbsolutePath(), false, true, 1, 1f));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.hardware.Camera;
 import android.os.Looper;
 
@@ -13,12 +12,12 @@ import com.netease.camera.CameraController;
 import com.netease.camera.PreviewCallback;
 import com.netease.camera.PreviewConfig;
 import com.netease.camera.motion.MotionCameraController;
+import com.netease.nrtc.CallHarness;
 import com.netease.nrtc.base.io.ByteStream;
 import com.netease.nrtc.engine.impl.EngineGlobals;
 import com.netease.nrtc.engine.impl.FrameSink;
 import com.netease.nrtc.sdk.common.ExternalVideoRender;
 import com.netease.nrtc.sdk.common.I420Frame;
-import com.netease.nrtc.video.capture.BaseCameraCapturer;
 import com.netease.nrtc.video.config.EngineCallback;
 import com.netease.nrtc.video.config.VideoEngine2;
 import com.netease.nrtc.video.config.EncodingPolicy;
@@ -86,80 +85,13 @@ public class VideoPipelineTest {
         return image;
     }
 
-    /** The app's own capturer, which hands frames to the callback it is given. */
-    static final class FeedCapturer extends BaseCameraCapturer {
-        volatile PreviewCallback callback;
-
-        @Override
-        public void initialize(Context context, CameraController.Listener listener, CameraController.Callback callback,
-                PreviewCallback previewCallback, boolean supportMotion) {
-            this.callback = previewCallback;
-        }
-
-        @Override
-        public void startCapture(int width, int height, int fps) {
-            callback.onActiveChanged(true);
-        }
-
-        @Override
-        public void stopCapture() {
-            callback.onIdle();
-        }
-
-        @Override
-        public void changeCaptureFormat(int width, int height, int fps) {
-        }
-
-        @Override
-        public void dispose() {
-        }
-
-        @Override
-        public void setFocus() {
-        }
-
-        @Override
-        public void setAutoFocus(boolean enable) {
-        }
-
-        @Override
-        public void setZoom(int zoomLevel) {
-        }
-
-        @Override
-        public int getCurrentZoom() {
-            return 0;
-        }
-
-        @Override
-        public int getMaxZoom() {
-            return 0;
-        }
-
-        @Override
-        public int setFlash(boolean on) {
-            return 0;
-        }
-
-        @Override
-        public int switchCamera() {
-            return 0;
-        }
-    }
-
     @Test
     public void capturedFramesAreEncodedAndPacked() throws Exception {
-        FeedCapturer capturer = new FeedCapturer();
-        assertEquals(0, video.engine.setupCapturer(capturer));
+        assertEquals(0, video.engine.setupCapturer(new CallHarness.AppCapturer()));
         video.setProtocolVersion(video.localUid, 2);
         video.startSend();
         video.engine.startCapture(false, 320, 240, 15);
         assertTrue(video.engine.isCapturing());
-        for (int i = 0; i < 15; i++) {
-            capturer.callback.onFrame(nv21(320, 240, 100 + i), new PreviewConfig(320, 240, new PreviewConfig.FpsRange(15000, 15000)),
-                    0, false, System.nanoTime());
-            Thread.sleep(70);
-        }
         await(() -> packets.size() >= 2);
         ByteStream packet = new ByteStream().wrap(packets.get(0));
         assertEquals(24, packet.readInt());

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Looper;
 
+import com.netease.nrtc.CallHarness;
 import com.netease.nrtc.engine.impl.EngineGlobals;
 import com.netease.nrtc.engine.impl.FrameSink;
 import com.netease.nrtc.engine.rawapi.RtcAudioDevice;
@@ -46,23 +47,9 @@ public class VoiceAndRecordingTest {
     private final List<String> logs = new CopyOnWriteArrayList<>();
     private VoiceEngine voe;
 
-    /** A microphone that hears a steady tone, in real time. */
     @Before
     public void startCapture() {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean isBlocking) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                for (int i = 0; i + 1 < size; i += 2) {
-                    buffer.order(ByteOrder.LITTLE_ENDIAN).putShort(buffer.position() + i, (short) (i % 64 < 32 ? 1000 : -1000));
-                }
-                return size;
-            }
-        });
+        CallHarness.hearTone();
         EngineGlobals.appContext = app;
         FrameSink sink = new FrameSink() {
             @Override
@@ -124,7 +111,7 @@ public class VoiceAndRecordingTest {
         assertTrue(logs.contains("5 opened"));
         byte[] packet = sent.get(2);
         assertEquals(16000 / 100 * 2, packet.length);
-        assertEquals(1000, ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN).getShort(0));
+        assertEquals(CallHarness.TONE, ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN).getShort(0));
 
         voe.setMute(true);
         Thread.sleep(50);
