@@ -74,7 +74,6 @@ public class ShadowVoiceEngineNative {
         int channelsIn = 1;
         boolean sending;
         boolean muted;
-        int micPeak;
         float playbackGain = 1f;
         final Map<Long, Channel> channels = new HashMap<>();
         final Map<Long, Long> avRecordings = new HashMap<>();
@@ -260,7 +259,6 @@ public class ShadowVoiceEngineNative {
             if (engine.muted) {
                 chunk = new byte[size];
             }
-            engine.micPeak = Math.max(engine.micPeak, peakOf(chunk));
             send = engine.sending && !engine.muted;
             Long local = engine.avRecordings.get(0L);
             if (local != null) {
@@ -510,7 +508,6 @@ public class ShadowVoiceEngineNative {
                     channel.peak = 0;
                 }
             }
-            engine.micPeak = 0;
         }
         long[] uidArray = new long[uids.size()];
         int[] volumeArray = new int[uids.size()];
