@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.netease.camera.CameraController;
 import com.netease.camera.PreviewCallback;
@@ -104,10 +105,19 @@ public final class CallHarness {
         }
     }
 
-    /** A camera of the app's own: a grey picture, at the asked rate, on its own thread. */
+    /** Sleeps until the app's clock, which idling the main looper moves on, has passed the given time. */
+    public static void sleepOnClock(long millis) throws InterruptedException {
+        long end = SystemClock.elapsedRealtime() + millis;
+        while (SystemClock.elapsedRealtime() < end) {
+            Thread.sleep(1);
+        }
+    }
+
+    /** A camera of the app's own: a grey picture, at the asked rate of the app's clock, on its own thread. */
     public static final class AppCapturer extends BaseCameraCapturer {
         private volatile PreviewCallback callback;
         private volatile Thread thread;
+        public volatile int captured;
 
         @Override
         public void initialize(Context context, CameraController.Listener listener, CameraController.Callback callback,
@@ -122,9 +132,10 @@ public final class CallHarness {
             PreviewConfig config = new PreviewConfig(width, height, new PreviewConfig.FpsRange(fps * 1000, fps * 1000));
             thread = new Thread(() -> {
                 while (!Thread.currentThread().isInterrupted()) {
-                    callback.onFrame(picture, config, 0, false, System.nanoTime());
+                    callback.onFrame(picture, config, 0, false, SystemClock.elapsedRealtime());
+                    captured++;
                     try {
-                        Thread.sleep(1000 / fps);
+                        sleepOnClock(1000 / fps);
                     } catch (InterruptedException e) {
                         return;
                     }

@@ -168,7 +168,7 @@ public final class MotionCameraController implements CameraController, Camera.Pr
             rotation = cameraInfo.orientation;
             mirror = front;
         }
-        callback.onFrame(data, config, rotation, mirror, SystemClock.elapsedRealtimeNanos());
+        callback.onFrame(data, config, rotation, mirror, SystemClock.elapsedRealtime());
         camera.addCallbackBuffer(data);
     }
 

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -128,8 +129,8 @@ public class MediaJobsTest {
         assertFalse(bobRtc.speakerEnabled());
     }
 
-    /** Hands the Robolectric camera's preview frames on, 15 a second, while it is open. */
-    private static Thread previewFeeder(CameraCapturer capturer) {
+    /** Hands the Robolectric camera's preview frames on, 15 a second of the app's clock, while it is open. */
+    private static Thread previewFeeder(CameraCapturer capturer, AtomicInteger fed) {
         Thread feeder = new Thread(() -> {
             while (!Thread.currentThread().isInterrupted()) {
                 Object controller = ReflectionHelpers.getField(capturer, "impl");
@@ -137,9 +138,10 @@ public class MediaJobsTest {
                 if (camera != null) {
                     Camera.Size size = camera.getParameters().getPreviewSize();
                     shadowOf(camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+                    fed.incrementAndGet();
                 }
                 try {
-                    Thread.sleep(66);
+                    CallHarness.sleepOnClock(66);
                 } catch (InterruptedException e) {
                     return;
                 }
@@ -161,21 +163,34 @@ public class MediaJobsTest {
         assertEquals(0, aliceRtc.setupLocalVideoRenderer(alicePreview, 0, false));
         assertEquals(0, aliceRtc.startVideoPreview());
         bobRtc.enableVideo();
-        bobRtc.setupVideoCapturer(new CallHarness.AppCapturer());
+        CallHarness.AppCapturer bobCamera = new CallHarness.AppCapturer();
+        bobRtc.setupVideoCapturer(bobCamera);
         bobRtc.startVideoPreview();
         bobRtc.joinChannel("room-video", null, 2);
-        Thread feeder = previewFeeder(camera);
+        AtomicInteger fed = new AtomicInteger();
+        Thread feeder = previewFeeder(camera, fed);
         try {
             idleUntil(() -> has(alice, "onUserJoined[2]") && has(bob, "onUserJoined[1]"));
             aliceRtc.setupRemoteVideoRenderer(aliceSees, 2, 0, false);
             bobRtc.setupRemoteVideoRenderer(bobSees, 1, 0, false);
             idleUntil(() -> alicePreview.frames > 3 && aliceSees.frames > 3 && bobSees.frames > 3);
+            // Each peer renders most of the frames captured meanwhile, at the capture rate.
+            int fedBefore = fed.get(), bobSawBefore = bobSees.frames;
+            int capturedBefore = bobCamera.captured, aliceSawBefore = aliceSees.frames;
+            idleUntil(() -> fed.get() - fedBefore >= 30 && bobCamera.captured - capturedBefore >= 30);
+            assertTrue(bobSees.frames - bobSawBefore >= (fed.get() - fedBefore) / 2);
+            assertTrue(aliceSees.frames - aliceSawBefore >= (bobCamera.captured - capturedBefore) / 2);
             assertTrue(has(alice, "onVideoCapturerStarted[true]") && has(alice, "onFirstVideoFrameAvailable[2]"));
             assertTrue(has(bob, "onUserEnableVideo[1, true]"));
 
             assertEquals(0, aliceRtc.muteLocalVideoStream(true));
             assertTrue(aliceRtc.localVideoStreamMuted());
             idleUntil(() -> has(bob, "onUserMuteVideo[1, true]"));
+            // What was in flight is rendered at once; nothing stale follows.
+            idleFor(300);
+            int seenAtMute = bobSees.frames;
+            idleFor(1000);
+            assertEquals(seenAtMute, bobSees.frames);
             assertEquals(0, bobRtc.muteRemoteVideoStream(1, true));
             assertTrue(bobRtc.remoteVideoStreamMuted(1));
             assertEquals(0, bobRtc.muteRemoteVideoStream(1, false));
@@ -188,6 +203,50 @@ public class MediaJobsTest {
         } finally {
             feeder.interrupt();
         }
+    }
+
+    @Test
+    public void theCameraCapturersControlsAnswerFromTheCameraParameters() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(1, back);
+        // The front camera reports a zoom range, a torch and continuous focus, as a device does.
+        Camera device = Camera.open(0);
+        Camera.Parameters front = device.getParameters();
+        front.set("zoom-supported", "true");
+        front.set("max-zoom", 30);
+        shadowOf(front).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        shadowOf(front).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO, Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+        device.release();
+        CameraCapturer capturer = VideoCapturerFactory.createCameraCapturer();
+        aliceRtc.enableVideo();
+        aliceRtc.setupVideoCapturer(capturer);
+        aliceRtc.startVideoPreview();
+        idleUntil(() -> has(alice, "onVideoCapturerStarted[true]"));
+
+        assertEquals(100, capturer.getMaxZoom());
+        capturer.setZoom(50);
+        assertEquals(15, front.getZoom());
+        assertEquals(50, capturer.getCurrentZoom());
+        assertEquals(0, capturer.setFlash(true));
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, front.getFlashMode());
+        assertEquals(0, capturer.setFlash(false));
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, front.getFlashMode());
+        capturer.setAutoFocus(true);
+        assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO, front.getFocusMode());
+        capturer.setAutoFocus(false);
+        capturer.setFocus();
+        Camera opened = ReflectionHelpers.getField(ReflectionHelpers.getField(capturer, "impl"), "camera");
+        assertTrue(shadowOf(opened).hasRequestedAutoFocus());
+
+        // The back camera offers neither zoom nor a torch.
+        assertEquals(0, capturer.switchCamera());
+        idleUntil(() -> has(alice, "onDeviceEvent[1110, false]"));
+        assertEquals(0, capturer.getMaxZoom());
+        assertEquals(-1, capturer.setFlash(true));
+        assertEquals(0, capturer.switchCamera());
+        idleUntil(() -> has(alice, "onDeviceEvent[1110, true]"));
+        assertEquals(50, capturer.getCurrentZoom());
     }
 
     private static void idleFor(int millis) throws InterruptedException {
