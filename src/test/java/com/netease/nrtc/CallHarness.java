@@ -28,6 +28,7 @@ import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import nrtc.stubs.ChannelServer;
@@ -59,6 +60,9 @@ public final class CallHarness {
         hearTone();
     }
 
+    /** How many times the microphones have been read: a read follows the last one's processing. */
+    public static final AtomicInteger heard = new AtomicInteger();
+
     /** A microphone that hears a square wave of amplitude TONE, 10 ms at a time in real time. */
     public static void hearTone() {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -69,6 +73,7 @@ public final class CallHarness {
                 } catch (InterruptedException e) {
                     return 0;
                 }
+                heard.incrementAndGet();
                 for (int i = 0; i + 1 < size; i += 2) {
                     buffer.order(ByteOrder.LITTLE_ENDIAN).putShort(buffer.position() + i, (short) (i % 64 < 32 ? TONE : -TONE));
                 }

@@ -129,6 +129,14 @@ public class MediaJobsTest {
         assertFalse(bobRtc.speakerEnabled());
     }
 
+    @Test
+    public void aSpeakerChosenBeforeTheCallStaysOnInIt() throws Exception {
+        assertEquals(0, aliceRtc.setSpeaker(true));
+        call("room-speaker");
+        idleUntil(() -> has(alice, "onCallEstablished"));
+        assertTrue(aliceRtc.speakerEnabled());
+    }
+
     /** Hands the Robolectric camera's preview frames on, 15 a second of the app's clock, while it is open. */
     private static Thread previewFeeder(CameraCapturer capturer, AtomicInteger fed) {
         Thread feeder = new Thread(() -> {
@@ -269,7 +277,9 @@ public class MediaJobsTest {
         assertEquals(0, aliceRtc.startAVRecording(1));
         assertEquals(0, aliceRtc.startAVRecording(2));
         assertEquals(0, aliceRtc.startAudioRecording());
-        idleFor(500);
+        // Both microphones are heard about 50 times: twice the 25 chunks of 320 bytes that each file is checked for.
+        int heard = CallHarness.heard.get();
+        idleUntil(() -> CallHarness.heard.get() >= heard + 100);
         assertEquals(0, aliceRtc.stopAVRecording(1));
         assertEquals(0, aliceRtc.stopAVRecording(2));
         assertEquals(0, aliceRtc.stopAudioRecording());
@@ -282,7 +292,6 @@ public class MediaJobsTest {
 
         aliceRtc.leaveChannel();
         idleUntil(() -> has(alice, "onLeftChannel"));
-        idleFor(1000);
         alice.clear();
         aliceRtc.joinChannel("room-rec", null, 1);
         idleUntil(() -> has(alice, "onUserJoined[2]"));

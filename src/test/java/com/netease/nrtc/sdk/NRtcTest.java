@@ -8,12 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.media.audiofx.AudioEffect;
 import android.app.Application;
 import android.os.Looper;
 
 import com.netease.nrtc.CallHarness;
 import com.netease.nrtc.net.net_config;
+import com.netease.nrtc.voice.device.AudioEffects;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -21,12 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioEffect;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import nrtc.stubs.ChannelServer;
@@ -110,6 +115,25 @@ public class NRtcTest {
     }
 
     @Test
+    public void audioEffectModesDecideWhetherThePlatformsEffectsAreUsed() {
+        for (UUID type : List.of(AudioEffect.EFFECT_TYPE_AEC, AudioEffect.EFFECT_TYPE_NS, AudioEffect.EFFECT_TYPE_AGC)) {
+            ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(type.toString(), UUID.randomUUID().toString(),
+                    AudioEffect.EFFECT_PRE_PROCESSING, "platform", "device"));
+        }
+        NRtc rtc = create(new CopyOnWriteArrayList<>());
+        for (String mode : List.of(NRtcConstants.AudioEffectMode.AUDIO_EFFECT_MODE_DISABLE,
+                NRtcConstants.AudioEffectMode.AUDIO_EFFECT_MODE_PLATFORM_BUILTIN_PRIORITY,
+                NRtcConstants.AudioEffectMode.AUDIO_EFFECT_MODE_SDK_BUILTIN_PRIORITY)) {
+            rtc.setParameter(NRtcParameters.KEY_AUDIO_EFFECT_ACOUSTIC_ECHO_CANCELER, mode);
+            rtc.setParameter(NRtcParameters.KEY_AUDIO_EFFECT_NOISE_SUPPRESSOR, mode);
+            rtc.setParameter(NRtcParameters.KEY_AUDIO_EFFECT_AUTOMATIC_GAIN_CONTROL, mode);
+            boolean platform = mode.equals(NRtcConstants.AudioEffectMode.AUDIO_EFFECT_MODE_PLATFORM_BUILTIN_PRIORITY);
+            assertEquals(mode, List.of(platform, platform, platform),
+                    List.of(AudioEffects.isAecSupported(), AudioEffects.isNsSupported(), AudioEffects.isAgcSupported()));
+        }
+    }
+
+    @Test
     public void joinAndLeave() throws Exception {
         List<String> events = new CopyOnWriteArrayList<>();
         NRtc rtc = create(events);
@@ -146,6 +170,13 @@ public class NRtcTest {
         JSONObject upload = new JSONObject(server.statistics.get(0));
         assertTrue(upload.getLong("uid") == 1 || upload.getLong("uid") == 2);
         assertEquals("test-app-key", upload.getString("appkey"));
+        // The microphone's 16 kHz 16-bit PCM goes out as it is: 256 kbit/s while the call is idled in step.
+        JSONArray audioKbps = upload.getJSONObject("tx").getJSONArray("a_kbps");
+        long highest = 0;
+        for (int i = 0; i < audioKbps.length(); i++) {
+            highest = Math.max(highest, audioKbps.getLong(i));
+        }
+        assertTrue("a_kbps " + audioKbps, highest >= 128);
 
         aliceRtc.leaveChannel();
         idleUntil(() -> has(bob, "onUserLeft[1"));

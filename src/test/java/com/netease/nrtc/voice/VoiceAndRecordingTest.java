@@ -113,10 +113,12 @@ public class VoiceAndRecordingTest {
         assertEquals(16000 / 100 * 2, packet.length);
         assertEquals(CallHarness.TONE, ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN).getShort(0));
 
+        // The chunk in hand when muting may still go out; once the microphone is read again, none can.
         voe.setMute(true);
-        Thread.sleep(50);
+        int heard = CallHarness.heard.get();
+        await(() -> CallHarness.heard.get() > heard);
         int count = sent.size();
-        Thread.sleep(100);
+        await(() -> CallHarness.heard.get() > heard + 10);
         assertEquals(count, sent.size());
         voe.sender.stop();
         assertTrue(logs.contains("4 closed"));
@@ -156,8 +158,10 @@ public class VoiceAndRecordingTest {
         assertTrue(recorder.init(control, callback, dir.getAbsolutePath()));
         assertTrue(recorder.startAVRecording(0));
         assertTrue(recorder.startAudioRecording());
+        // The chunk in hand when the recording starts may be sent after this count without having
+        // been recorded; every later chunk is recorded before it is sent.
         int start = sent.size();
-        await(() -> sent.size() >= start + 20);
+        await(() -> sent.size() >= start + 21);
         assertTrue(recorder.stopAVRecording(0));
         assertTrue(recorder.stopAudioRecording());
 

@@ -3122,15 +3122,15 @@ AudioDeviceManager.AudioDeviceListener {
      * initialised yet.
      */
     @Override
-    public final void onLocalFrame(byte[] data, int size, int ts) {
+    public final void onLocalFrame(byte[] data, int offset, int len) {
         if (this.netEngine != null) {
             NetEngine net = this.netEngine;
             if (net.initialized) {
                 Netlib netlib = net.netlib;
-                netlib.sendAudio(netlib.handle, data, size, ts);
+                netlib.sendAudio(netlib.handle, data, offset, len);
             }
             AudioSendSampleWindow window = this.statistics.data.audioTxSamples;
-            long length = size;
+            long length = len;
             synchronized (window.lock) {
                 long now = SystemClock.elapsedRealtime();
                 if (window.timestamps[0] != 0L) {

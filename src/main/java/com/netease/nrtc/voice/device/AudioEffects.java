@@ -22,16 +22,20 @@ public final class AudioEffects {
     private static volatile boolean sdkAgcPreferred = false;
     private static volatile boolean howlingSuppressEnabled = false;
 
+    /**
+     * Whether the platform's effect is to be used: the app has not turned it off or preferred the
+     * SDK's own, and the platform offers it.
+     */
     public static boolean isAecSupported() {
-        return AcousticEchoCanceler.isAvailable();
+        return aecEnabled && !sdkAecPreferred && AcousticEchoCanceler.isAvailable();
     }
 
     public static boolean isNsSupported() {
-        return NoiseSuppressor.isAvailable();
+        return nsEnabled && !sdkNsPreferred && NoiseSuppressor.isAvailable();
     }
 
     public static boolean isAgcSupported() {
-        return AutomaticGainControl.isAvailable();
+        return agcEnabled && !sdkAgcPreferred && AutomaticGainControl.isAvailable();
     }
 
     public static boolean isAecBlacklisted() {

@@ -126,7 +126,7 @@ public final class AudioDeviceManager implements CallProximityManager.ProximityL
 
     /**
      * The choice counts at once: while a call runs its route is applied, else it is kept as the
-     * selected device.
+     * selected device and as the default device that the next start keeps.
      */
     public void setAudioDevice(int device) {
         userSelectedDevice = device;
@@ -134,6 +134,7 @@ public final class AudioDeviceManager implements CallProximityManager.ProximityL
             updateAudioDeviceState();
         } else {
             selectedDevice = device;
+            defaultDevice = device;
         }
     }
 
