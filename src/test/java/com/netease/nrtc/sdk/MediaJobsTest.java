@@ -292,6 +292,8 @@ public class MediaJobsTest {
 
         aliceRtc.leaveChannel();
         idleUntil(() -> has(alice, "onLeftChannel"));
+        // Each session records into a directory named by the second it starts in: let that second pass.
+        idleFor(1000);
         alice.clear();
         aliceRtc.joinChannel("room-rec", null, 1);
         idleUntil(() -> has(alice, "onUserJoined[2]"));
