@@ -2,7 +2,8 @@
  * Stand-in for the native network library (libnrtc_network): the native methods of Netlib, run as
  * a Robolectric shadow. It is an in-process relay: users who log in to the same channel reach each
  * other through it, and every callback comes from the relay's own thread, as a native engine's
- * would. It does no real transport.
+ * would. It does no real transport. A live push (the server's RTMP bypass) is reported from whether
+ * the push URL's host and port can be reached.
  */
 package nrtc.stubs;
 
@@ -11,10 +12,15 @@ import com.netease.nrtc.net.auth_result;
 import com.netease.nrtc.net.net_callback;
 import com.netease.nrtc.net.net_config;
 import com.netease.nrtc.net.rtc_parameter;
+import com.netease.nrtc.sdk.NRtcConstants.LiveEventCode;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +36,9 @@ public class ShadowNetlib {
     /** The protocol version of this relay. */
     static final int PROTOCOL_VERSION = 24;
     static final long NETSTATE_PERIOD_MS = 2000;
+    static final int LIVE_CONNECT_TIMEOUT_MS = 3000;
+    /** The port of a push URL that names none, by scheme. */
+    static final Map<String, Integer> DEFAULT_PORTS = Map.of("rtmp", 1935, "rtmps", 443, "http", 80, "https", 443);
 
     static final ScheduledExecutorService relay = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread thread = new Thread(r, "netlib_relay");
@@ -158,6 +167,9 @@ public class ShadowNetlib {
             self.callback.cb_user_join(peer.uid, "net_version=" + PROTOCOL_VERSION + ",join_type=0");
             peer.callback.cb_user_join(self.uid, "net_version=" + PROTOCOL_VERSION + ",join_type=0");
         }
+        if (config.support_bypass_rtmp && config.bypass_rtmp_url != null && !config.bypass_rtmp_url.isEmpty()) {
+            pushLive(self, config.bypass_rtmp_url);
+        }
         if (self.netstate == null) {
             self.netstate = relay.scheduleAtFixedRate(() -> reportNetState(self),
                     NETSTATE_PERIOD_MS, NETSTATE_PERIOD_MS, TimeUnit.MILLISECONDS);
@@ -241,7 +253,40 @@ public class ShadowNetlib {
 
     @Implementation
     protected int setLiveUrl(long userId, String pushUrl) {
-        return endpoints.containsKey(userId) ? 0 : -1;
+        Endpoint self = endpoints.get(userId);
+        if (self == null) {
+            return -1;
+        }
+        if (self.loggedIn && pushUrl != null && !pushUrl.isEmpty()) {
+            relay.execute(() -> pushLive(self, pushUrl));
+        }
+        return 0;
+    }
+
+    /**
+     * Reports a push of the user's call to the URL: connecting (502), then connected (503) and
+     * pushing (505) when its host and port take a connection, or failed (504). The connection is
+     * tried on a thread of its own, so that the relay goes on meanwhile.
+     */
+    private static void pushLive(Endpoint self, String url) {
+        self.callback.cb_live(LiveEventCode.LIVE_START_CONNECTING);
+        Thread push = new Thread(() -> {
+            try (Socket socket = new Socket()) {
+                URI uri = URI.create(url);
+                int port = uri.getPort() != -1 ? uri.getPort() : DEFAULT_PORTS.getOrDefault(String.valueOf(uri.getScheme()), -1);
+                if (uri.getHost() == null || port == -1) {
+                    throw new IOException("no host and port in " + url);
+                }
+                socket.connect(new InetSocketAddress(uri.getHost(), port), LIVE_CONNECT_TIMEOUT_MS);
+            } catch (IOException | IllegalArgumentException e) {
+                self.callback.cb_live(LiveEventCode.LIVE_CONNECT_FAIL);
+                return;
+            }
+            self.callback.cb_live(LiveEventCode.LIVE_CONNECTED);
+            self.callback.cb_live(LiveEventCode.LIVE_PUSHING);
+        }, "netlib_live");
+        push.setDaemon(true);
+        push.start();
     }
 
     @Implementation

@@ -27,12 +27,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioEffect;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import nrtc.stubs.ChannelServer;
 import nrtc.stubs.ShadowNetlib;
@@ -180,6 +183,28 @@ public class NRtcTest {
 
         aliceRtc.leaveChannel();
         idleUntil(() -> has(bob, "onUserLeft[1"));
+    }
+
+    @Test
+    public void liveEventsFollowWhetherThePushUrlCanBeReached() throws Exception {
+        List<String> events = new CopyOnWriteArrayList<>();
+        NRtc rtc = create(events);
+        rtc.setParameter(NRtcParameters.KEY_SESSION_MULTI_MODE, true);
+        rtc.setParameter(NRtcParameters.KEY_SESSION_LIVE_MODE, true);
+        try (ServerSocket media = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            rtc.setParameter(NRtcParameters.KEY_SESSION_LIVE_URL, "rtmp://127.0.0.1:" + media.getLocalPort() + "/live/room-f");
+            rtc.joinChannel("room-f", null, 11);
+            idleUntil(() -> has(events, "onLiveEvent[505]"));
+        }
+        assertEquals(List.of("onLiveEvent[502]", "onLiveEvent[503]", "onLiveEvent[505]"),
+                events.stream().filter(e -> e.startsWith("onLiveEvent")).collect(Collectors.toList()));
+
+        int closedPort;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = closed.getLocalPort();
+        }
+        rtc.setParameter(NRtcParameters.KEY_SESSION_LIVE_URL, "rtmp://127.0.0.1:" + closedPort + "/live/room-f");
+        idleUntil(() -> has(events, "onLiveEvent[504]"));
     }
 
     @Test
