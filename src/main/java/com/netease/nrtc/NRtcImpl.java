@@ -54,6 +54,7 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
     IRtcEngine rtcEngine;
     Context appContext;
     Handler mainHandler;
+    private HandlerThread workThread;
     private NRtcCallback callback;
     volatile long channelId;
     private boolean multiMode = false;
@@ -74,7 +75,8 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
         this.appKey = appKey;
         this.appContext = context.getApplicationContext();
         this.rtcEngine = IRtcEngine.create(appContext, appKey, this, this.resolveLogDir(logDir));
-        new HandlerThread("nrtc_main").start();
+        this.workThread = new HandlerThread("nrtc_main");
+        this.workThread.start();
         this.mainHandler = new Handler(Looper.getMainLooper());
         try {
             PackageManager pm = this.appContext.getPackageManager();
@@ -134,6 +136,7 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
         }
         rtcEngine = null;
         callback = null;
+        workThread.quit();
         return result;
     }
 
@@ -397,11 +400,12 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
                     config.audioOptionalParam = channelConfig.audioParam;
                     config.netOptionalParam = channelConfig.netParam;
                     config.videoOptionalParam = channelConfig.videoParam;
-                    this.serverAudioRecord = this.serverAudioRecord && channelConfig.recordEnabled;
-                    this.serverVideoRecord = this.serverVideoRecord && channelConfig.recordEnabled;
+                    // The server's answer holds for this session only; the user's setting stays.
+                    boolean audioRecord = this.serverAudioRecord && channelConfig.recordEnabled;
+                    boolean videoRecord = this.serverVideoRecord && channelConfig.recordEnabled;
                     RtcParameters rtcParameters = new RtcParameters();
-                    rtcParameters.setObject("key_server_audio_record", this.serverAudioRecord);
-                    rtcParameters.setObject("key_server_video_record", this.serverVideoRecord);
+                    rtcParameters.setObject("key_server_audio_record", audioRecord);
+                    rtcParameters.setObject("key_server_video_record", videoRecord);
                     if (!this.p2pEnabled && AppUtils.isNetEaseApp(this.appContext)) {
                         if (config.netOptionalParam == null) {
                             config.netOptionalParam = new RtcConfig.NetOptionalParam();

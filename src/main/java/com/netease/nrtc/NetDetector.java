@@ -29,7 +29,7 @@ public class NetDetector {
 
     private static final String TAG = "NetDetector";
 
-    private static NetDetector instance;
+    private static volatile NetDetector instance;
 
     private static int TaskIDSeq = 0;     //用于生成taskid，唯一
 
@@ -153,7 +153,9 @@ public class NetDetector {
                                 // Only the first turn and first proxy address are probed, once
                                 // each, with type 0; on success no code is posted here because
                                 // results arrive per task from JNI.
-                                createTasks(turns, proxys, types, 1, handler, uuid, 0); //创建探测任务
+                                synchronized (NetDetector.this) {
+                                    createTasks(turns, proxys, types, 1, handler, uuid, 0); //创建探测任务
+                                }
                             }
                         }
                     } catch (JSONException e) {

@@ -470,9 +470,8 @@ public final class NetEngine implements net_callback {
                     if (values.length == 2) {
                         map.put(values[0], values[1]);
                     } else if (values.length == 1) {
-                        // A key with no value maps to " ". If that key is a stat name,
-                        // Integer.parseInt throws.
-                        map.put(values[0], " ");
+                        // A key with no value keeps the stat's default of 0.
+                        map.put(values[0], "0");
                     }
                 }
             }

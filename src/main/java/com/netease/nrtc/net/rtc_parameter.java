@@ -37,9 +37,8 @@ public class rtc_parameter {
             if (sPair.length == 2) {
                 map.put(sPair[0], sPair[1]);
             } else if (sPair.length == 1) { // Java的字符串中最后一个空字符串会被去除
-                // A key with an empty value becomes " ". Integer.parseInt(" ") throws
-                // NumberFormatException, so such a key fails the parse instead of returning null.
-                map.put(sPair[0], " ");
+                // A key with an empty value keeps the field's default of 0.
+                map.put(sPair[0], "0");
             }
         }
         // The size check counts distinct keys, including unknown ones. A repeated key lowers the

@@ -26,7 +26,7 @@ public class user_info {
             if (sPair.length == 2) {
                 map.put(sPair[0], sPair[1]);
             } else if (sPair.length == 1) { // Java的字符串中最后一个空字符串会被去除
-                map.put(sPair[0], " ");
+                map.put(sPair[0], "0");
             }
         }
         // An unknown key still counts toward the two. A known key that is missing keeps its
@@ -34,7 +34,7 @@ public class user_info {
         if (map.size() == 2) {
             user_info result = new user_info();
             if (map.containsKey("net_version")) {
-                // A value of " ", meaning an empty value, makes parseInt throw.
+                // An empty value was stored as "0", the default.
                 result.net_version = Integer.parseInt(map.get("net_version"));
             }
             if (map.containsKey("join_type")) {

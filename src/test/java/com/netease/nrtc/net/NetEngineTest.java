@@ -100,6 +100,20 @@ public class NetEngineTest {
     }
 
     @Test
+    public void peerStringsWithAnEmptyValueLeaveThatFieldAtZero() throws Exception {
+        rtc_parameter parameter = rtc_parameter.unflatten("video_parameter=5,audio_parameter=,video_resolution=3,voip_mode=2,"
+                + "clientid=9,my_protocal_version=24,other_protocal_version=24,other_net_type=1,other_screen_resolution=0,other_os_type=2");
+        assertEquals(0, parameter.audio_parameter);
+        assertEquals(5, parameter.video_parameter);
+        user_info info = user_info.unflatten("net_version=,join_type=1");
+        assertEquals(0, info.net_version);
+        assertEquals(1, info.join_type);
+        List<String> events = new CopyOnWriteArrayList<>();
+        new NetEngine(recorder(events)).cb_netstate_change(2, 1, "rtt=,audioLostRate=3,videoLostRate=4");
+        await(() -> has(events, "onNetStateChange:2:1"));
+    }
+
+    @Test
     public void detectorMeasuresALoopbackListener() throws Exception {
         try (ServerSocket listener = new ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress())) {
             List<Object[]> results = new CopyOnWriteArrayList<>();

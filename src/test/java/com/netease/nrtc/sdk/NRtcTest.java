@@ -10,9 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.media.audiofx.AudioEffect;
 import android.app.Application;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 
 import com.netease.nrtc.CallHarness;
+import com.netease.nrtc.NRtcImpl;
+import com.netease.nrtc.engine.impl.RtcEngineImpl;
+import com.netease.nrtc.net.NetEngine;
 import com.netease.nrtc.net.net_config;
 import com.netease.nrtc.voice.device.AudioEffects;
 
@@ -25,14 +31,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioEffect;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
@@ -137,6 +146,26 @@ public class NRtcTest {
     }
 
     @Test
+    public void disposeEndsTheSdksThreadsAndReleasesTheOrientationSensor() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        List<String> events = new CopyOnWriteArrayList<>();
+        NRtc rtc = create(events);
+        assertEquals(0, rtc.enableVideo());
+        rtc.joinChannel("room-g", null, 12);
+        idleUntil(() -> has(events, "onJoinedChannel"));
+        List<Thread> started = Thread.getAllStackTraces().keySet().stream().filter(thread -> !before.contains(thread)
+                && (thread.getName().equals("nrtc_main") || thread.getName().equals("nrtc_signalling"))).collect(Collectors.toList());
+        assertEquals(2, started.size());
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        rtc.leaveChannel();
+        rtc.dispose();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        idleUntil(() -> started.stream().noneMatch(Thread::isAlive));
+    }
+
+    @Test
     public void joinAndLeave() throws Exception {
         List<String> events = new CopyOnWriteArrayList<>();
         NRtc rtc = create(events);
@@ -166,6 +195,13 @@ public class NRtcTest {
         bobRtc.joinChannel("room-c", null, 2);
         idleUntil(() -> has(alice, "onUserJoined[2]") && has(bob, "onUserJoined[1]") && has(alice, "onCallEstablished"));
         idleUntil(() -> has(alice, "onNetworkQuality[2") && has(alice, "onSessionStats"));
+        // A net state that comes without its figures is still reported.
+        Field rtcEngine = NRtcImpl.class.getDeclaredField("rtcEngine");
+        Field netEngine = RtcEngineImpl.class.getDeclaredField("netEngine");
+        rtcEngine.setAccessible(true);
+        netEngine.setAccessible(true);
+        ((NetEngine) netEngine.get(rtcEngine.get(aliceRtc))).cb_netstate_change(2, 4, "");
+        idleUntil(() -> has(alice, "onNetworkQuality[2, 4"));
         for (int i = 0; i < 31; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         }

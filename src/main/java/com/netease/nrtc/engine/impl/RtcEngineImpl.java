@@ -1091,6 +1091,7 @@ AudioDeviceManager.AudioDeviceListener {
         Trace.logInfo("VideoEngine2", "vie2 dispose done");
         this.stopSessionStats();
         this.syncNotifier.stop();
+        this.syncNotifier.executor.shutdown();
         this.audioDeviceManager.stop();
         NetworkMonitor.removeObserver(this);
         BitrateController.getInstance().reset();
@@ -1100,6 +1101,13 @@ AudioDeviceManager.AudioDeviceListener {
         this.syncNotifier = null;
         this.audioDeviceManager = null;
         this.recEngine = null;
+        synchronized (this.orientationListener.lock) {
+            // A listener that enableVideo left registered is released with the engine.
+            if (this.orientationListener.enabled) {
+                this.orientationListener.sensorManager.unregisterListener(this.orientationListener.listener);
+                this.orientationListener.enabled = false;
+            }
+        }
         this.orientationListener = null;
         this.eventHandler = null;
         Trace.logInfo("RtcEngineImpl", "dispose done");
@@ -1177,11 +1185,11 @@ AudioDeviceManager.AudioDeviceListener {
             Trace.logError("RtcEngineImpl", "joinChannel error (status not stop)");
             return -1;
         }
-        // The voice engine is initialised before the config is validated. An invalid config
-        // therefore throws with the state still at 2, and later joins then fail until the state is
-        // reset.
+        // The voice engine is initialised before the config is validated. A failed init or an
+        // invalid config sends the state back to idle, so a later join can be tried.
         if (!this.voiceEngine.init(this.highQuality)) {
             Trace.logError("RtcEngineImpl", "joinChannel error (voe init error)");
+            this.state.set(1);
             return -2;
         }
         this.pendingUsers.clear();
@@ -1200,23 +1208,29 @@ AudioDeviceManager.AudioDeviceListener {
         // uid 0 and negative ids are rejected because 0 stands for the local user elsewhere:
         // recording calls map the local uid to 0, and speaker reports map 0 back to it.
         if (config.userId <= 0L) {
+            this.state.set(1);
             throw new IllegalArgumentException("RtcConfig invalid [id]");
         }
         if (config.turn == null || config.turn.size() == 0) {
+            this.state.set(1);
             throw new IllegalArgumentException("RtcConfig invalid [turn]");
         }
         if (config.channel == 0L) {
+            this.state.set(1);
             throw new IllegalArgumentException("RtcConfig invalid [channel]");
         }
         // Only user types 0, 1, 2, 3, 101 and 201 are accepted.
         if (config.userType != 201 && config.userType != 101 && config.userType != 1 && config.userType != 0
                 && config.userType != 2 && config.userType != 3) {
+            this.state.set(1);
             throw new IllegalArgumentException("RtcConfig invalid [userType]");
         }
         if (config.encryptToken == null) {
+            this.state.set(1);
             throw new IllegalArgumentException("RtcConfig invalid [encryptToken]");
         }
         if (config.encrypt_type != 1 && config.encrypt_type != 2 && config.encrypt_type != 0) {
+            this.state.set(1);
             throw new IllegalArgumentException("RtcConfig invalid [encrypt_type]");
         }
 
@@ -3000,10 +3014,12 @@ AudioDeviceManager.AudioDeviceListener {
             }
 
             final NetStats stats = new NetStats();
-            // sta is dereferenced here even when the block above skipped it.
-            stats.rtt = sta.rtt;
-            stats.audioLostRate = sta.audioLostRate;
-            stats.videoLostRate = sta.videoLostRate;
+            // Without stats the quality is reported with empty figures.
+            if (sta != null) {
+                stats.rtt = sta.rtt;
+                stats.audioLostRate = sta.audioLostRate;
+                stats.videoLostRate = sta.videoLostRate;
+            }
             postEvent(this.callbackHandler, new EventTask(this.eventHandler) {
                 @Override
                 final void dispatch(IRtcEventHandler eventHandler) {

@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
@@ -35,7 +35,7 @@ public final class Signalling {
     ConcurrentHashMap<Long, TimeoutTimerTask> pendingTimers = new ConcurrentHashMap<>();
     Map<Long, SyncState> syncStates = new HashMap<>();
 
-    final Executor executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+    final ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
 
         @Override
         public final Thread newThread(Runnable r) {
@@ -218,6 +218,9 @@ public final class Signalling {
                         listener.onKeyFrameRequested(uid);
                     }
                     return;
+                } else if (message.state == null) {
+                    // decode leaves the state null when the value object or its field is missing.
+                    Trace.logInfo("RtcSignalling", "invalid command ->" + message.type);
                 } else if (message.type == MessageType.SYNC_AUDIO_MUTE.mTag) {
                     SyncState state = syncStates.get(uid);
                     if (state == null) {
@@ -356,9 +359,15 @@ public final class Signalling {
         return 0;
     }
 
-    final synchronized void removeUser(long uid) {
+    final synchronized void removeUser(final long uid) {
         if (started) {
-            syncStates.remove(uid);
+            executor.execute(new Runnable() {
+
+                @Override
+                public final void run() {
+                    syncStates.remove(uid);
+                }
+            });
         }
     }
 

@@ -585,7 +585,7 @@ public class RtcParameters {
     /**
      * fields
      */
-    private static HashMap<String, FieldAccess> mKeys;
+    private static volatile HashMap<String, FieldAccess> mKeys;
     /**
      * Builds the shared table that maps each key string to its FieldAccess annotation. Every
      * validation in this class reads this table. Only fields that carry FieldAccess are included,
@@ -600,14 +600,14 @@ public class RtcParameters {
         if (mKeys == null) {
             synchronized (RtcParameters.class) {
                 if (mKeys == null) {
-                    mKeys = new HashMap<>();
+                    HashMap<String, FieldAccess> keys = new HashMap<>();
                     for (Field f : FieldUtils.getStaticFields(RtcParameters.class)) {
                         FieldAccess fa = FieldUtils.getFieldAnnotation(f, FieldAccess.class);
                         if (fa != null) {
                             try {
                                 // The fields are static, so the instance passed to get is null.
                                 // The cast assumes every annotated field is a String constant.
-                                mKeys.put((String) f.get(null), fa);
+                                keys.put((String) f.get(null), fa);
                             } catch (IllegalAccessException e) {
                                 // An inaccessible field is logged and skipped, and the rest of the
                                 // table is still built. That key then counts as unsupported in
@@ -616,6 +616,8 @@ public class RtcParameters {
                             }
                         }
                     }
+                    // Published only once filled, so the unlocked check never sees a partial table.
+                    mKeys = keys;
                 }
             }
         }

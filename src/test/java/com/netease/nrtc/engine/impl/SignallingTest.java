@@ -1,6 +1,7 @@
 package com.netease.nrtc.engine.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,7 @@ public class SignallingTest {
         final BlockingQueue<String> told = new LinkedBlockingQueue<>();
         Signalling signalling = new Signalling(this);
         Side peer;
+        volatile Thread thread;
 
         Side(long uid) {
             this.uid = uid;
@@ -29,6 +31,7 @@ public class SignallingTest {
 
         @Override
         public void onMuteChanged(long senderId, boolean mute) {
+            thread = Thread.currentThread();
             told.add("mute " + senderId + " " + mute);
         }
 
@@ -44,6 +47,7 @@ public class SignallingTest {
 
         @Override
         public void onKeyFrameRequested(long userId) {
+            thread = Thread.currentThread();
             told.add("key frame " + userId);
         }
 
@@ -73,5 +77,23 @@ public class SignallingTest {
             alice.signalling.stop();
             bob.signalling.stop();
         }
+    }
+
+    @Test
+    public void syncMessagesWithoutTheirValueAreSkippedOnTheSameThread() throws Exception {
+        Side alice = new Side(1);
+        Side bob = new Side(2);
+        alice.peer = bob;
+        bob.peer = alice;
+        alice.signalling.start();
+        bob.signalling.start();
+        bob.signalling.onMessage("{\"c\":1,\"v\":{\"serial\":0}}", 1);
+        assertEquals("key frame 1", bob.told.poll(10, TimeUnit.SECONDS));
+        Thread worker = bob.thread;
+        bob.signalling.onMessage("{\"c\":2,\"v\":{\"serial\":1}}", 1);
+        bob.signalling.onMessage("{\"c\":10}", 1);
+        bob.signalling.onMessage("{\"c\":2,\"v\":{\"serial\":2,\"mute\":true}}", 1);
+        assertEquals("mute 1 true", bob.told.poll(10, TimeUnit.SECONDS));
+        assertSame(worker, bob.thread);
     }
 }
