@@ -24,12 +24,12 @@ import java.util.Properties;
  * 文件名称：nrtc.properties，存放在SD卡的config目录下，例如：/mnt/sdcard/Android/data/package_name/files/config
  */
 public class LocalConfig {
-    private static LocalConfig instance;
+    private static volatile LocalConfig instance;
 
     private LocalConfig() {}
 
     /**
-     * Double-checked lock on a non-volatile field.
+     * Double-checked lock on a volatile field.
      */
     public static LocalConfig getInstance() {
         if (instance == null) {

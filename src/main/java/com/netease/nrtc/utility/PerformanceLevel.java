@@ -11,14 +11,14 @@ import com.netease.nrtc.base.device.MemoryInfo;
 public class PerformanceLevel {
 
     private static int point;
-    private static boolean computed = false;
+    private static volatile boolean computed = false;
 
     /**
      * 计算性能分数, 只计算一次
      */
     private static int computePoint() {
-        // Double-checked lock; computed is not volatile, so a thread may run the computation
-        // again, which gives the same result.
+        // Double-checked lock; computed is volatile and set after point, so a thread that sees it
+        // also sees the point.
         if(!computed) {
             synchronized (PerformanceLevel.class) {
                 if(!computed) {

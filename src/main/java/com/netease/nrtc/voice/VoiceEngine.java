@@ -351,8 +351,8 @@ public final class VoiceEngine implements VoiceEngineNative.VoiceEngineCallback,
                 frame.data = dataBuffer;
                 frame.channels = channels;
                 frame.bytesPerSample = 2;
-                // Counted as datalen / 2 bytes, i.e. 16-bit samples over all channels together.
-                frame.samplesPerChannel = datalen / 2;
+                // 16-bit samples of one channel.
+                frame.samplesPerChannel = datalen / (2 * channels);
                 frame.samplesPerSec = sampleRate;
                 if (!listener.onRecordFrame(frame)) {
                     return;
@@ -360,7 +360,7 @@ public final class VoiceEngine implements VoiceEngineNative.VoiceEngineCallback,
                 // The listener may change sample rate and length, so the values below are taken
                 // from the frame again.
                 sampleRate = frame.samplesPerSec;
-                datalen = frame.samplesPerChannel * 2;
+                datalen = frame.samplesPerChannel * 2 * channels;
             }
             dataBuffer.rewind();
             // 每 10ms 音频数据的字节数
@@ -394,7 +394,7 @@ public final class VoiceEngine implements VoiceEngineNative.VoiceEngineCallback,
                     if (engine.acquireEngine(false)) {
                         try {
                             // 将每 10ms 的数据送入引擎
-                            engine.recordDataIsAvailable(engine.handle,dataBuffer, frameBytes, frameBytes * (i - skip), 1, sampleRate, ticktime);
+                            engine.recordDataIsAvailable(engine.handle,dataBuffer, frameBytes, frameBytes * i, 1, sampleRate, ticktime);
                         } finally {
                             engine.releaseEngine();
                         }

@@ -61,9 +61,10 @@ public class VoiceEngineNative {
                     handle = create();
                     if (handle == 0) {
                         Trace.logInfo("VoiceEngineNative_J", "create voe error");
-                        // Creation failed, so the reference is not kept and a later acquire will
+                        // Creation failed, so neither reference is kept and a later acquire will
                         // try to create again.
                         refCount--;
+                        Trace.release();
                         return false;
                     }
                     Trace.logInfo("VoiceEngineNative_J", "create voe done");

@@ -84,6 +84,7 @@ public class NRtcTest {
         assertEquals(0, rtc.dispose());
         String log = new String(Files.readAllBytes(new File(logDir, "nrtc_engine.log").toPath()));
         assertTrue(log.contains("RtcEngineImpl"));
+        assertTrue(log.contains("opensles:true"));
 
         NRtc withDefaultLog = NRtc.create(app, "test-app-key", CallHarness.callback("", new ArrayList<>(), false));
         assertEquals(0, withDefaultLog.dispose());

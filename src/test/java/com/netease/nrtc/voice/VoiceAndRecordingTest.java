@@ -45,6 +45,7 @@ public class VoiceAndRecordingTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<byte[]> sent = new CopyOnWriteArrayList<>();
     private final List<String> logs = new CopyOnWriteArrayList<>();
+    private final List<String> filtered = new CopyOnWriteArrayList<>();
     private VoiceEngine voe;
 
     @Before
@@ -71,6 +72,7 @@ public class VoiceAndRecordingTest {
 
             @Override
             public boolean onRecordFrame(AudioFrame frame) {
+                filtered.add(frame.channels + " " + frame.samplesPerChannel);
                 return true;
             }
 
@@ -122,6 +124,17 @@ public class VoiceAndRecordingTest {
         assertEquals(count, sent.size());
         voe.sender.stop();
         assertTrue(logs.contains("4 closed"));
+    }
+
+    @Test
+    public void theFrameFilterCountsStereoSamplesPerChannel() {
+        voe.frameFilterEnabled.set(true);
+        VoiceEngine.Sender stereo = voe.new Sender(1);
+        stereo.running.set(true);
+        int sentBefore = sent.size();
+        stereo.onData(ByteBuffer.allocateDirect(16000 / 100 * 2 * 2), 16000, 2);
+        assertTrue(filtered.toString(), filtered.contains("2 160"));
+        assertTrue(sent.stream().skip(sentBefore).anyMatch(packet -> packet.length == 16000 / 100 * 2 * 2));
     }
 
     @Test

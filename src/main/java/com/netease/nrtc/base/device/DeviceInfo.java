@@ -24,7 +24,7 @@ public class DeviceInfo {
     private static long cpuFeatures;
     private static int cpuPart;
     private static int cpuImplementer;
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
 
     /**
      * 核心数

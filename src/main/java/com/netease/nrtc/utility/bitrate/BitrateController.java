@@ -47,7 +47,7 @@ public class BitrateController implements NetworkListener {
 		}
 	}
 
-	private static BitrateController instance;
+	private static volatile BitrateController instance;
 
 	/**
 	 * Get the controller instance;
@@ -120,7 +120,7 @@ public class BitrateController implements NetworkListener {
 	}
 
 	@Override
-	public final void onNetworkChanged(int newLevel) {
+	public final synchronized void onNetworkChanged(int newLevel) {
 		this.networkLevel = newLevel;
 		updateBitrate();
 	}
@@ -275,7 +275,9 @@ public class BitrateController implements NetworkListener {
 	 * Existing references keep an object with no listeners. getInstance then creates a new one.
 	 */
 	public final synchronized void reset() {
-		listeners.clear();
+		synchronized (lock) {
+			listeners.clear();
+		}
 		NetworkMonitor.removeListener(this);
 		instance = null;
 	}

@@ -79,6 +79,8 @@ class AudioFileDecoder {
                 extractor.unselectTrack(i);
             }
             if (codec == null) {
+                // The extractor holds the file open, so it is released with the failure.
+                release();
                 return false;
             }
             codec.start();
@@ -230,9 +232,10 @@ class AudioFileDecoder {
                                 outputBuffer = ByteBuffer.allocateDirect(outputLength);
                             }
                             outputBuffer.position(0);
-                            // Before API 21 the shared buffer is limited to info.size, so only the
-                            // decoded bytes are copied.
+                            // Before API 21 the shared buffer is limited to info.size and read from
+                            // its start, so only the decoded bytes are copied.
                             outputBufferTemp.limit(outputLength);
+                            outputBufferTemp.position(0);
                             outputBuffer.put(outputBufferTemp);
                         }
                         // The buffer goes back to the codec after copying; otherwise the codec

@@ -121,17 +121,17 @@ public class AudioDeviceParameters {
             bufferSizeIn = minBufferSize / (2 * channelsIn);
         }
         // check whether OpenSL ES is blacklisted for this device
-        boolean useOpenSLES;
+        boolean blacklisted;
         // When overridden, openSlesBlacklisted alone decides; otherwise the model list does.
         if (openSlesOverridden) {
-            useOpenSLES = openSlesBlacklisted;
+            blacklisted = openSlesBlacklisted;
         } else {
-            useOpenSLES = Arrays.asList(CodecBlacklist.OPENSLES_BLACKLIST).contains(Build.MODEL);
+            blacklisted = Arrays.asList(CodecBlacklist.OPENSLES_BLACKLIST).contains(Build.MODEL);
         }
-        if (useOpenSLES) {
+        if (blacklisted) {
             Trace.logError("AudioDeviceParameters", Build.MODEL + " is blacklisted for OpenSL ES usage!");
         }
-        openSlesEnabled = useOpenSLES;
+        openSlesEnabled = !blacklisted;
         // cache in native
         nativeCacheAudioParameters(sampleRate, channelsOut, channelsIn, lowLatencyOutput, lowLatencyInput, proAudio, bufferSizeOut, bufferSizeIn, openSlesEnabled, nativePointer);
         Trace.logInfo("AudioDeviceParameters", toString());

@@ -129,9 +129,9 @@ public final class CallProximityManager implements ProximityCallback, SensorEven
                  listener.setScreenOff(true);
              }
          }else {
-             // In landscape the lock is released with releaseFlag (1) through the int overload,
-             // otherwise with 0; the screen is always reported on again.
-             releaseWakeLock(isHorizontal?releaseFlag:0);
+             // In portrait the lock is released with releaseFlag (1, wait for no proximity) through
+             // the int overload, in landscape with 0; the screen is always reported on again.
+             releaseWakeLock(isHorizontal?0:releaseFlag);
         }
     }
 
