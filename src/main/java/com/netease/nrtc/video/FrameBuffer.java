@@ -144,6 +144,7 @@ public final class FrameBuffer {
                             // 找到第一个关键帧
                             keyFrameFound = true;
                             nextFrameId = frameInfo.timestamp + 1;
+                            lastTimestamp = frameInfo.timestampNs;
 
                             keyFrameCount--;
 
@@ -160,6 +161,8 @@ public final class FrameBuffer {
                         ++outDropCount;
                         rejectedFrames.add(frameInfo);
                     }
+                    // No key frame is left: the frames handed back leave the live range.
+                    readIndex = writeIndex;
                 }
             } else {
                 //如果关键帧已经拿到
@@ -167,6 +170,7 @@ public final class FrameBuffer {
                 if (frameInfo != null && frameInfo.timestamp == nextFrameId) {
                     //弹出帧
                     nextFrameId = frameInfo.timestamp + 1;
+                    lastTimestamp = frameInfo.timestampNs;
 
                     if (frameInfo.colorSpace == 1) {
                         keyFrameCount--;
@@ -197,6 +201,7 @@ public final class FrameBuffer {
                     }
                     if (bKeyFound) {
                         nextFrameId = frameInfo.timestamp + 1;
+                        lastTimestamp = frameInfo.timestampNs;
                         keyFrameCount--;
                         outDropCount += (index - readIndex);
                         for (int i = readIndex; i < index; ++i) {
@@ -284,6 +289,8 @@ public final class FrameBuffer {
                         ++outDropCount;
                         rejectedFrames.add(frame);
                     }
+                    // No key frame is left: the frames handed back leave the live range.
+                    readIndex = writeIndex;
                 }
             } else {
                 //如果关键帧已经拿到
@@ -365,7 +372,7 @@ public final class FrameBuffer {
                         }
 
                         // Same group with 3 or 4 waiting: release the first frame whose flags is 0
-                        // and drop those before it.
+                        // and hand back those before it.
                         if ((writeIndex - readIndex >= 3)) {
                             int index = readIndex;
                             VideoFrameInfo matchFrame = null;
@@ -379,6 +386,9 @@ public final class FrameBuffer {
                             }
                             if (null != matchFrame) {
                                 outDropCount += index - readIndex;
+                                for (int i = readIndex; i < index; ++i) {
+                                    rejectedFrames.add(frames[i]);
+                                }
                                 ++hitGroupL0Count;
                                 ++outCount;
 
@@ -491,16 +501,15 @@ public final class FrameBuffer {
     public final int offerFrame(VideoFrameInfo frame) {
         if (null != frame) {
             lock.lock();
-            // The counter is raised before a possible reset, which zeroes it, so a group change
-            // leaves inCount at 0 for this frame.
-            ++inCount;
-
             if (frame.length != lastOfferGroup) {
                 reset();
 
                 lastOfferGroup = frame.length;
                 oddGroup = (lastOfferGroup & 1) != 0 ? 1 : 0;
             }
+            // The counter is raised after a possible reset, which zeroes it, so the first frame
+            // of a group counts as 1.
+            ++inCount;
 
             try {
                 //一般来说开始不满了应该可以加入一个请求关键帧
@@ -537,6 +546,10 @@ public final class FrameBuffer {
                         return -1;
                     }
 
+                    if (oldFrame.colorSpace == 1) {
+                        keyFrameCount--;
+                    }
+                    rejectedFrames.add(oldFrame);
                     readIndex++;
                     Trace.logDebug("VideoBuffer_J", userId, "offer# full drop  " + oldFrame.timestamp + ". next->" + nextFrameId);
                 }

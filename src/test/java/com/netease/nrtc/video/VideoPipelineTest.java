@@ -1,6 +1,9 @@
 package com.netease.nrtc.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +24,8 @@ import com.netease.nrtc.sdk.common.I420Frame;
 import com.netease.nrtc.video.config.EngineCallback;
 import com.netease.nrtc.video.config.VideoEngine2;
 import com.netease.nrtc.video.config.EncodingPolicy;
+import com.netease.nrtc.video.receiver.VideoSession;
+import com.netease.nrtc.video.render.IVideoRender;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,9 +39,13 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import nrtc.stubs.ShadowVideoNative;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPipelineTest {
@@ -195,5 +204,107 @@ public class VideoPipelineTest {
         controller.dispose();
         assertEquals(List.of("active true", image.length + " " + size.width + "x" + size.height + " 90 false", "idle"), frames);
         assertEquals(List.of("onCameraOpening", "onCameraOpened", "onCameraClosed"), events);
+    }
+
+    private static VideoFrameInfo frame(int id, boolean key, int group, int flags) {
+        VideoFrameInfo frame = new VideoFrameInfo();
+        frame.timestamp = id;
+        frame.timestampNs = id * 10L;
+        frame.colorSpace = (byte) (key ? 1 : 0);
+        frame.keyFrame = key;
+        frame.length = group;
+        frame.flags = (byte) flags;
+        return frame;
+    }
+
+    private static List<Integer> ids(List<VideoFrameInfo> frames) {
+        return frames.stream().map(frame -> frame.timestamp).collect(Collectors.toList());
+    }
+
+    private static ExternalVideoRender renderer() {
+        return new ExternalVideoRender() {
+            @Override
+            public boolean initialize() {
+                return true;
+            }
+
+            @Override
+            public void deliverFrame(I420Frame frame, int rotation) {
+                frame.release();
+            }
+        };
+    }
+
+    @Test
+    public void theBufferHandsBackWhatItDropsAndAsksForAKeyFrameWhenNoneIsLeft() {
+        List<Long> requests = new CopyOnWriteArrayList<>();
+        new FrameBuffer(7, requests::add).offerFrame(frame(1, false, 2, 0));
+        assertEquals(List.of(7L), requests);
+        requests.clear();
+
+        FrameBuffer buffer = new FrameBuffer(8, requests::add);
+        for (int id = 0; id < 45; id++) {
+            buffer.offerFrame(frame(id, id == 0, 2, 0));
+        }
+        VideoFrameInfo key = frame(45, true, 2, 0);
+        buffer.offerFrame(key);
+        assertEquals(List.of(0), ids(buffer.drainRejectedFrames()));
+        assertSame(key, buffer.poll());
+        assertEquals(44, buffer.drainRejectedFrames().size());
+        // Frame 46 is missing: two frames soon after the key frame are waited for, four are not.
+        buffer.offerFrame(frame(47, false, 2, 0));
+        buffer.offerFrame(frame(48, false, 2, 0));
+        assertNull(buffer.poll());
+        assertTrue(requests.isEmpty());
+        buffer.offerFrame(frame(49, false, 2, 0));
+        buffer.offerFrame(frame(50, false, 2, 0));
+        assertNull(buffer.poll());
+        assertEquals(List.of(8L), requests);
+    }
+
+    @Test
+    public void recoveryHandsBackTheFramesItSkipsToReachTheBaseLayer() {
+        FrameBuffer buffer = new FrameBuffer(9, peer -> { });
+        buffer.offerFrame(frame(0, true, 1, 0));
+        buffer.offerFrame(frame(1, false, 1, 0));
+        assertEquals(0, buffer.pollWithRecovery().timestamp);
+        assertEquals(1, buffer.pollWithRecovery().timestamp);
+        buffer.offerFrame(frame(3, false, 1, 1));
+        buffer.offerFrame(frame(4, false, 1, 1));
+        buffer.offerFrame(frame(5, false, 1, 0));
+        assertEquals(5, buffer.pollWithRecovery().timestamp);
+        assertEquals(List.of(3, 4), ids(buffer.drainRejectedFrames()));
+    }
+
+    @Test
+    public void badPacketsAndFramesWithoutASizeGoBackToThePool() throws Exception {
+        long uid = 43;
+        video.createChannel(uid, 0);
+        video.setProtocolVersion(uid, 2);
+        video.startReceive(uid);
+        video.startRender(uid);
+        assertTrue(video.channelManager.setupRenderer(uid, renderer(), false, 0));
+        List<?> pooled = ReflectionHelpers.getField(video.channelManager.framePool, "frames");
+        VideoSession receiver = video.channelManager.receivers.get(uid);
+        receiver.onPacket(1, new byte[4], 4);
+        assertEquals(1, pooled.size());
+        for (int id = 1; id <= 2; id++) {
+            byte[] data = packet(10, id == 1);
+            Arrays.fill(data, 12, 16, (byte) 0);
+            receiver.onPacket(id, data, data.length);
+        }
+        await(() -> pooled.size() == 3);
+        video.deleteChannel(uid);
+    }
+
+    @Test
+    public void replacingTheLocalRendererFreesTheNativeOne() {
+        ExternalVideoRender first = renderer();
+        ExternalVideoRender second = renderer();
+        assertTrue(video.engine.setupRenderer(first, false, 0));
+        assertTrue(video.engine.setupRenderer(second, false, 0));
+        Map<Long, IVideoRender> renderers = ReflectionHelpers.getStaticField(ShadowVideoNative.class, "renderers");
+        assertFalse(renderers.containsValue(first));
+        assertTrue(renderers.containsValue(second));
     }
 }

@@ -138,8 +138,9 @@ public class CodecManager {
      * non-null.
      */
     static void notifyCallback() {
-        if (callbackRef != null && callbackRef.get() != null) {
-            callbackRef.get().onHwCodecQueryResult(encoderChoice != null, decoderChoice != null);
+        Callback callback = callbackRef != null ? callbackRef.get() : null;
+        if (callback != null) {
+            callback.onHwCodecQueryResult(encoderChoice != null, decoderChoice != null);
             if (callbackRef != null) {
                 callbackRef.clear();
                 callbackRef = null;

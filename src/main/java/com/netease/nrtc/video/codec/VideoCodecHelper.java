@@ -114,9 +114,12 @@ public final class VideoCodecHelper {
                     if (!supported) {
                         continue;
                     }
-                } else {
+                } else if (mediaCodecInfo.getName().equals(hijackDecoderName)) {
+                    // A forced name takes its colour from that decoder alone.
                     hwDecoderName = hijackDecoderName;
                     Trace.logDebug(TAG, "hw hijack encoder " + hwDecoderName);
+                } else {
+                    continue;
                 }
                 // With no forced color, the outer loop over colorList means preference follows
                 // colorList order, not the codec's own order.
@@ -218,9 +221,12 @@ public final class VideoCodecHelper {
                     if (!supported) {
                         continue;
                     }
-                } else {
+                } else if (mediaCodecInfo.getName().equals(hijackEncoderName)) {
+                    // A forced name takes its colour from that encoder alone.
                     hwEncoderName = hijackEncoderName;
                     Trace.logDebug(TAG, "hw hijack encoder " + hwEncoderName);
+                } else {
+                    continue;
                 }
                 // The first colorList entry the encoder supports is chosen; an exception reading
                 // capabilities only skips this encoder.

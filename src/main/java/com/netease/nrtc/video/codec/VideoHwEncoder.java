@@ -116,6 +116,10 @@ public class VideoHwEncoder {
             return true;
         } catch (Exception e) {
             Trace.logError(TAG, "init hw encoder failed" + e);
+            if (this.mediaCodec != null) {
+                this.mediaCodec.release();
+                this.mediaCodec = null;
+            }
             return false;
         }
     }

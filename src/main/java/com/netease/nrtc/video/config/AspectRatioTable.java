@@ -9,14 +9,14 @@ import com.netease.camera.motion.Size;
  */
 public final class AspectRatioTable {
 
-    public static SparseArray<Size> ratios;
+    public static volatile SparseArray<Size> ratios;
 
     /**
      * 通过分辨率宽高查找对应的常用比例
      */
     public static int findClosestRatio(int width, int height) {
-        // Lazy init; initRatios rechecks under its lock, so concurrent first calls build the table
-        // once, though ratios is not volatile.
+        // Lazy init; initRatios rechecks under its lock and publishes the table once filled, so
+        // concurrent first calls build it once and never see it partly filled.
         if (ratios == null) {
             initRatios();
         }
@@ -45,13 +45,14 @@ public final class AspectRatioTable {
         if (ratios != null) {
             return;
         }
-        ratios = new SparseArray<Size>();
-        ratios.put(1, new Size(1, 1));
-        ratios.put(2, new Size(3, 2));
-        ratios.put(3, new Size(2, 3));
-        ratios.put(4, new Size(4, 3));
-        ratios.put(5, new Size(3, 4));
-        ratios.put(6, new Size(16, 9));
-        ratios.put(7, new Size(9, 16));
+        SparseArray<Size> table = new SparseArray<Size>();
+        table.put(1, new Size(1, 1));
+        table.put(2, new Size(3, 2));
+        table.put(3, new Size(2, 3));
+        table.put(4, new Size(4, 3));
+        table.put(5, new Size(3, 4));
+        table.put(6, new Size(16, 9));
+        table.put(7, new Size(9, 16));
+        ratios = table;
     }
 }

@@ -386,8 +386,8 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
                 unpacked = -1;
                 break;
         }
-        // A non-positive result, including an unknown protocol version, drops the packet without
-        // recycling the obtained frame.
+        // A non-positive result, including an unknown protocol version, drops the packet and
+        // recycles the obtained frame.
         if (unpacked > 0) {
             frame.timestamp = ts;
             frame.sequence = nowMs;
@@ -484,6 +484,8 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
             if (frameBuffer.hasRejectedFrames()) {
                 frameCallback.recycleAll(frameBuffer.drainRejectedFrames());
             }
+        } else {
+            frameCallback.recycle(frame);
         }
     }
 
@@ -791,9 +793,11 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
                 }
 
                 int resolution = frame.width * frame.height;
-                // A frame with no size is skipped without being recycled.
-                if (resolution <= 0)
+                // A frame with no size is skipped and recycled.
+                if (resolution <= 0) {
+                    frameCallback.recycle(frame);
                     continue;
+                }
 
                 if (!firstFrameNotified)
                     if (listener != null) {

@@ -1067,8 +1067,12 @@ public final class VideoSender extends VideoEngine
                         }
                     }
 
-                    // A new native wrapper is made on every call while a renderer exists.
+                    // A new native wrapper is made on every call while a renderer exists; the old
+                    // one is freed first.
                     if (VideoSender.this.renderer != null) {
+                        if (VideoSender.this.nativeRenderer != null) {
+                            VideoSender.this.nativeRenderer.dispose();
+                        }
                         VideoSender.this.nativeRenderer = new NativeVideoRenderer(VideoSender.this.renderer);
                         VideoSender.this.nativeSender.setRender(VideoSender.this.nativeRenderer.nativeRenderer);
                     }
