@@ -3,6 +3,7 @@ package com.netease.nrtc.sdk;
 import static com.netease.nrtc.CallHarness.has;
 import static com.netease.nrtc.CallHarness.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -174,6 +175,18 @@ public class NRtcTest {
         idleUntil(() -> has(events, "onJoinedChannel"));
         assertEquals(0, rtc.leaveChannel());
         idleUntil(() -> has(events, "onLeftChannel"));
+    }
+
+    @Test
+    public void leavingDuringTheLookupKeepsTheEngineOutOfTheChannel() throws Exception {
+        List<String> events = new CopyOnWriteArrayList<>();
+        NRtc rtc = create(events);
+        assertEquals(0, rtc.joinChannel("room-h", null, 13));
+        rtc.leaveChannel();
+        idleUntil(() -> has(events, "onError[3, -10]"));
+        assertNull(ShadowNetlib.loginOf(13));
+        assertEquals(0, rtc.joinChannel("room-h", null, 13));
+        idleUntil(() -> has(events, "onJoinedChannel"));
     }
 
     @Test
