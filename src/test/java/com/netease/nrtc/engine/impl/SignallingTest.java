@@ -85,7 +85,6 @@ public class SignallingTest {
         Side bob = new Side(2);
         alice.peer = bob;
         bob.peer = alice;
-        alice.signalling.start();
         bob.signalling.start();
         bob.signalling.onMessage("{\"c\":1,\"v\":{\"serial\":0}}", 1);
         assertEquals("key frame 1", bob.told.poll(10, TimeUnit.SECONDS));
