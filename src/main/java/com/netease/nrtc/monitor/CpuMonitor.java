@@ -33,7 +33,7 @@ public final class CpuMonitor
 
     private int pid;
 
-    public ArrayList<Long> appSamples;
+    public ArrayList<Long> idleSamples;
 
     public ArrayList<Long> totalSamples;
 
@@ -49,7 +49,7 @@ public final class CpuMonitor
         this.publishedProcessUsage = 0;
         this.lastSampleTime = 0L;
         this.handler = new Handler(Looper.getMainLooper());
-        this.appSamples = new ArrayList<Long>();
+        this.idleSamples = new ArrayList<Long>();
         this.totalSamples = new ArrayList<Long>();
         this.previousIdleTimes = new ArrayList<Long>();
         this.previousTotalTimes = new ArrayList<Long>();
@@ -83,8 +83,8 @@ public final class CpuMonitor
         catch (FileNotFoundException ex) {
             Trace.logWarn("Monitor", "FileNotFoundException: " + ex.getMessage());
         }
-        catch (IOException ex2) {
-            ex2.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
         }
         this.readCpuStat();
     }
@@ -100,7 +100,7 @@ public final class CpuMonitor
                 // "cpu" label, so toks[1] is the first counter.
                 final String[] toks = str.split("\\s+");
                 // column 4 is idle time, columns 1..7 together are the total time
-                this.appSamples.add(Long.parseLong(toks[4]));
+                this.idleSamples.add(Long.parseLong(toks[4]));
                 this.totalSamples.add(Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[4]) + Long.parseLong(toks[6]) + Long.parseLong(toks[5]) + Long.parseLong(toks[7]));
             }
             statFile.close();

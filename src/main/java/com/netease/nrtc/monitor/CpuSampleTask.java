@@ -27,15 +27,15 @@ public final class CpuSampleTask implements Runnable
                 // sample.
                 this.monitor.previousTotalTimes = (ArrayList<Long>)this.monitor.totalSamples.clone();
                 this.monitor.previousProcessCpuTime = this.monitor.processCpuTime;
-                this.monitor.previousIdleTimes = (ArrayList<Long>)this.monitor.appSamples.clone();
+                this.monitor.previousIdleTimes = (ArrayList<Long>)this.monitor.idleSamples.clone();
                 this.monitor.totalSamples.clear();
-                this.monitor.appSamples.clear();
+                this.monitor.idleSamples.clear();
                 this.monitor.sample();
                 // usage in percent of the total CPU time elapsed since the previous sample
                 this.monitor.appCpuUsage = (int)(100.0f * (this.monitor.processCpuTime - this.monitor.previousProcessCpuTime) / ((float)this.monitor.totalSamples.get(0) - this.monitor.previousTotalTimes.get(0)));
                 // Busy share is the total delta minus the idle delta. For example, total delta 400
                 // and idle delta 300 give 25.
-                this.monitor.totalCpuUsage = (int)(100.0f * (this.monitor.totalSamples.get(0) - this.monitor.previousTotalTimes.get(0) - (this.monitor.appSamples.get(0) - this.monitor.previousIdleTimes.get(0))) / ((float)this.monitor.totalSamples.get(0) - this.monitor.previousTotalTimes.get(0)));
+                this.monitor.totalCpuUsage = (int)(100.0f * (this.monitor.totalSamples.get(0) - this.monitor.previousTotalTimes.get(0) - (this.monitor.idleSamples.get(0) - this.monitor.previousIdleTimes.get(0))) / ((float)this.monitor.totalSamples.get(0) - this.monitor.previousTotalTimes.get(0)));
             }
             // Values outside 0..99 are dropped, so the published fields keep their last accepted
             // numbers. A genuine 100 is never published.

@@ -114,16 +114,9 @@ public final class StatsData
             report.p2p = this.p2p;
             report.turnIp = this.turnIp;
             report.proxyIp = this.proxyIp;
-            String str;
             // The push URL is sent only when the session is both live and a meeting. Otherwise it
             // is sent as an empty string.
-            if (this.live && this.meeting) {
-                str = this.pushUrl;
-            }
-            else {
-                str = "";
-            }
-            report.pushUrl = str;
+            report.pushUrl = this.live && this.meeting ? this.pushUrl : "";
             report.connectState = this.connectState;
             report.live = this.live;
             report.meeting = this.meeting;

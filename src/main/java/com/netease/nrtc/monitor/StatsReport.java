@@ -58,19 +58,19 @@ final class StatsReport
         boolean isValid = false;
         if (!ArrayUtils.isEmpty(this.audioRx)) {
             for (final Object entry : this.audioRx) {
-                final LongSparseArray<VoiceRxStatistics> avgLoss = (LongSparseArray<VoiceRxStatistics>)entry;
+                final LongSparseArray<VoiceRxStatistics> voiceStats = (LongSparseArray<VoiceRxStatistics>)entry;
                 final JSONObject item = new JSONObject();
                 // An empty map still adds an empty object, so array positions keep lining up with
                 // sample slots.
-                if (avgLoss.size() > 0) {
+                if (voiceStats.size() > 0) {
                     isValid = true;
                     final JSONArray uidArray = new JSONArray();
                     final JSONArray gapArray = new JSONArray();
                     final JSONArray countArray = new JSONArray();
-                    for (int i = 0; i < avgLoss.size(); ++i) {
-                        final VoiceRxStatistics st = avgLoss.valueAt(i);
+                    for (int i = 0; i < voiceStats.size(); ++i) {
+                        final VoiceRxStatistics st = voiceStats.valueAt(i);
                         if (st != null) {
-                            uidArray.put(avgLoss.keyAt(i));
+                            uidArray.put(voiceStats.keyAt(i));
                             gapArray.put(st.gapPacketCountPeriod);
                             // The total count is gap + normal + plc packets. For example, 2 + 40 +
                             // 3 gives 45.
@@ -90,19 +90,19 @@ final class StatsReport
         final JSONArray videoArray = new JSONArray();
         if (!ArrayUtils.isEmpty(this.videoRx)) {
             for (final Object entry : this.videoRx) {
-                final LongSparseArray<VideoRxStatistics> interval = (LongSparseArray<VideoRxStatistics>)entry;
+                final LongSparseArray<VideoRxStatistics> videoStats = (LongSparseArray<VideoRxStatistics>)entry;
                 final JSONObject item = new JSONObject();
-                if (interval.size() > 0) {
+                if (videoStats.size() > 0) {
                     isValid = true;
                     final JSONArray uidArray = new JSONArray();
                     final JSONArray receivedArray = new JSONArray();
                     final JSONArray decodedArray = new JSONArray();
-                    for (int j = 0; j < interval.size(); ++j) {
-                        final VideoRxStatistics st2 = interval.valueAt(j);
-                        if (st2 != null) {
-                            uidArray.put(interval.keyAt(j));
-                            receivedArray.put(st2.receivePacketCountPeriod);
-                            decodedArray.put(st2.decodedPacketCountPeriod);
+                    for (int j = 0; j < videoStats.size(); ++j) {
+                        final VideoRxStatistics st = videoStats.valueAt(j);
+                        if (st != null) {
+                            uidArray.put(videoStats.keyAt(j));
+                            receivedArray.put(st.receivePacketCountPeriod);
+                            decodedArray.put(st.decodedPacketCountPeriod);
                         }
                     }
                     item.put("u", uidArray);
@@ -138,36 +138,36 @@ final class StatsReport
         }
         if (!ArrayUtils.isEmpty(this.audioLost)) {
             final JSONArray lostArray = new JSONArray();
-            for (final int val2 : this.audioLost) {
-                lostArray.put(val2);
+            for (final int val : this.audioLost) {
+                lostArray.put(val);
             }
             tx.put("a_lost", lostArray);
         }
         if (!ArrayUtils.isEmpty(this.videoLost)) {
             final JSONArray lostArray = new JSONArray();
-            for (final int val2 : this.videoLost) {
-                lostArray.put(val2);
+            for (final int val : this.videoLost) {
+                lostArray.put(val);
             }
             tx.put("v_lost", lostArray);
         }
         if (!ArrayUtils.isEmpty(this.audioKbps)) {
             final JSONArray kbpsArray = new JSONArray();
-            for (final long val3 : this.audioKbps) {
-                kbpsArray.put(val3);
+            for (final long val : this.audioKbps) {
+                kbpsArray.put(val);
             }
             tx.put("a_kbps", kbpsArray);
         }
         if (!ArrayUtils.isEmpty(this.videoKbps)) {
             final JSONArray kbpsArray = new JSONArray();
-            for (final long val3 : this.videoKbps) {
-                kbpsArray.put(val3);
+            for (final long val : this.videoKbps) {
+                kbpsArray.put(val);
             }
             tx.put("v_kbps", kbpsArray);
         }
         if (!ArrayUtils.isEmpty(this.videoFps)) {
             final JSONArray fpsArray = new JSONArray();
-            for (final int val4 : this.videoFps) {
-                fpsArray.put((long)val4);
+            for (final int val : this.videoFps) {
+                fpsArray.put((long)val);
             }
             tx.put("v_fps", fpsArray);
         }

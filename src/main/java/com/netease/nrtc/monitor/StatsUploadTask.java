@@ -5,6 +5,7 @@ import android.util.Log;
 import com.netease.nrtc.base.Trace;
 import com.netease.nrtc.base.http.HttpClient;
 import com.netease.nrtc.engine.impl.EngineGlobals;
+import com.netease.nrtc.engine.rawapi.IRtcEngine;
 import com.netease.nrtc.utility.AppUtils;
 
 import java.util.HashMap;
@@ -30,8 +31,8 @@ final class StatsUploadTask implements Runnable
         try {
             final HashMap<String, String> headers = new HashMap<String, String>();
             headers.put("Content-Type", "application/json;charset=utf-8");
-            // Compares two constant literals, so this log line never runs.
-            if ("rel".equals("dev")) {
+            // The payload is logged only in the dev server environment.
+            if ("dev".equals(IRtcEngine.serverEnv())) {
                 Log.i("Monitor", "upload statistics:" + this.json);
             }
             final String url = AppUtils.getMetaData(EngineGlobals.appContext, "com.netease.nrtc.statistic",

@@ -11,9 +11,9 @@ final class AudioDeviceChangedTask extends RtcEngineImpl.EventTask {
 
     final RtcEngineImpl engine;
     final int type;
-    final Set devices;
+    final Set<Integer> devices;
 
-    AudioDeviceChangedTask(RtcEngineImpl engine, IRtcEventHandler handler, int type, Set devices) {
+    AudioDeviceChangedTask(RtcEngineImpl engine, IRtcEventHandler handler, int type, Set<Integer> devices) {
         super(handler);
         this.engine = engine;
         this.type = type;

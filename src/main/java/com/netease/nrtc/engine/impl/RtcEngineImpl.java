@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -34,6 +35,7 @@ import com.netease.nrtc.base.thread.HandlerUtils;
 import com.netease.nrtc.engine.rawapi.IRtcEngine;
 import com.netease.nrtc.engine.rawapi.IRtcEventHandler;
 import com.netease.nrtc.engine.rawapi.RtcConfig;
+import com.netease.nrtc.engine.rawapi.RtcDeviceEvent;
 import com.netease.nrtc.engine.rawapi.RtcParameters;
 import com.netease.nrtc.engine.rawapi.VideoRxStatistics;
 import com.netease.nrtc.engine.rawapi.VoiceRxStatistics;
@@ -107,7 +109,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -149,7 +150,7 @@ AudioDeviceManager.AudioDeviceListener {
     private boolean p2pConnected = false;
     private int authCode;
 
-    Map<Long, StatsSample> users;
+    Map<Long, ChannelUser> users;
     StatsBundle statistics;
     private long[] speakerUids;
     private int[] speakerVolumes;
@@ -236,7 +237,7 @@ AudioDeviceManager.AudioDeviceListener {
         Trace.acquire();
         // The trace filter is set to 3 unless the app is both debuggable and privileged, in which
         // case it is 1.
-        Trace.setTraceFilter(!AppUtils.isDebuggable(EngineGlobals.appContext) && !"rel".equals("dev")
+        Trace.setTraceFilter(!AppUtils.isDebuggable(EngineGlobals.appContext) && !"dev".equals(serverEnv())
                 || !AppUtils.isNetEaseApp(EngineGlobals.appContext) ? 3 : 1);
         if (!StringUtils.isEmpty(this.logDir)) {
             File dir = new File(this.logDir);
@@ -368,10 +369,7 @@ AudioDeviceManager.AudioDeviceListener {
         if (miss.isEmpty()) {
             Trace.logInfo("RtcEngineImpl", "permission is OK");
         } else {
-            Iterator<String> var1 = miss.iterator();
-
-            while(var1.hasNext()) {
-                String m = var1.next();
+            for (String m : miss) {
                 if (!StringUtils.isEmpty(m)) {
                     Trace.logError("RtcEngineImpl", "permission miss : " + m);
                 }
@@ -396,7 +394,7 @@ AudioDeviceManager.AudioDeviceListener {
             Trace.logInfo("RtcEngineImpl", tag + " high performance wifi lock");
             if (enable) {
                 WifiManager wm = (WifiManager) EngineGlobals.appContext.getSystemService(Context.WIFI_SERVICE);
-                this.wifiLock = wm.createWifiLock(3, "nrtc.voip.wifilock");
+                this.wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "nrtc.voip.wifilock");
                 this.wifiLock.setReferenceCounted(false);
 
                 // The high-performance wifi lock is taken only while wifi is connected or getting
@@ -425,7 +423,7 @@ AudioDeviceManager.AudioDeviceListener {
             if (enable) {
                 PowerManager pm = (PowerManager) EngineGlobals.appContext.getSystemService(Context.POWER_SERVICE);
                 if (this.wakeLock == null) {
-                    this.wakeLock = pm.newWakeLock(1, "nrtc.voip.wakelock");
+                    this.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "nrtc.voip.wakelock");
                     this.wakeLock.setReferenceCounted(false);
                 }
 
@@ -449,21 +447,18 @@ AudioDeviceManager.AudioDeviceListener {
             String versionName = pkgInfo.versionName;
             int versionCode = pkgInfo.versionCode;
             int targetSdk = pkgInfo.applicationInfo.targetSdkVersion;
-            String[] iss;
+            String[] supportedAbis;
             if (ApiLevelChecker.isAtLeast(21)) {
-                iss = Build.SUPPORTED_ABIS;
+                supportedAbis = Build.SUPPORTED_ABIS;
             } else {
-                iss = new String[]{Build.CPU_ABI};
+                supportedAbis = new String[]{Build.CPU_ABI};
             }
 
             StringBuilder abis = new StringBuilder();
             abis.append("SUPPORTED_ABIS:[ ");
-            if (iss != null) {
-                String[] et = iss;
-                int l = iss.length;
-
-                for (int i = 0; i < l; ++i) {
-                    abis.append(et[i]).append(" ");
+            if (supportedAbis != null) {
+                for (String abi : supportedAbis) {
+                    abis.append(abi).append(" ");
                 }
             }
 
@@ -473,8 +468,7 @@ AudioDeviceManager.AudioDeviceListener {
                     + AppUtils.isDebuggable(EngineGlobals.appContext) + "#" + "largeheap:";
             Context appContext = EngineGlobals.appContext;
             Preconditions.requireNonNull(appContext);
-            // 0x100000 is ApplicationInfo.FLAG_LARGE_HEAP, reported here as the largeheap field.
-            Trace.logInfo("RtcEngineImpl", hostApp + ((appContext.getApplicationInfo().flags & 0x100000) != 0) + "}");
+            Trace.logInfo("RtcEngineImpl", hostApp + ((appContext.getApplicationInfo().flags & ApplicationInfo.FLAG_LARGE_HEAP) != 0) + "}");
             Trace.logInfo("RtcEngineImpl", "Host Device->{MANUFACTURER:" + Build.MANUFACTURER + "#" + "MODEL:" + Build.MODEL + "#" + "VERSION.SDK_INT:" + Build.VERSION.SDK_INT + "#" + abis.toString() + "}");
         } catch (Exception ex) {
             Trace.logInfo("RtcEngineImpl", "Host -> {Unknown}");
@@ -678,8 +672,8 @@ AudioDeviceManager.AudioDeviceListener {
             if (value != null) {
                 try {
                     result.setObject(key, value);
-                } catch (Exception var10) {
-                    var10.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             } else {
                 result.removeParameters(key);
@@ -692,29 +686,27 @@ AudioDeviceManager.AudioDeviceListener {
     @Override
     public final synchronized void setParameters(RtcParameters params) {
         Preconditions.checkArgument(params != null, "parameters is null");
-        Set<String> var2 = params.keys();
-        if (var2.size() != 0) {
-            String[] keys = new String[var2.size()];
-            Object[] values = new Object[var2.size()];
+        Set<String> paramKeys = params.keys();
+        if (paramKeys.size() != 0) {
+            String[] keys = new String[paramKeys.size()];
+            Object[] values = new Object[paramKeys.size()];
             Privilege privilege = AppUtils.isNetEaseApp(EngineGlobals.appContext) ? Privilege.PROTECTED : Privilege.PUBLIC;
             // When both pip keys are given and the layout string is not empty, the plain pip mode
             // is dropped. The layout then sets mode 4 by itself when it is applied.
             if (params.containsKey("key_session_live_pip_mode") && params.containsKey("key_session_live_pip_mode_enhance")) {
                 try {
-                    String i = params.getString("key_session_live_pip_mode_enhance");
-                    if (StringUtils.isNotEmpty(i)) {
+                    String layout = params.getString("key_session_live_pip_mode_enhance");
+                    if (StringUtils.isNotEmpty(layout)) {
                         params.removeParameters("key_session_live_pip_mode");
                     }
-                } catch (Exception var9) {
-                    ;
+                } catch (Exception e) {
                 }
             }
 
-            int i1 = 0;
+            int i = 0;
             // Every key is checked for privilege, writability and runtime support before any is
             // applied. One bad key therefore rejects the whole batch with nothing changed.
-            for(Iterator<String> var6 = var2.iterator(); var6.hasNext(); ++i1) {
-                String key = var6.next();
+            for (String key : paramKeys) {
                 if (!RtcParameters.checkPrivilege(key, privilege)) {
                     throw new IllegalArgumentException("check parameter [" + key.toUpperCase() + "] privilege failed!");
                 }
@@ -727,13 +719,14 @@ AudioDeviceManager.AudioDeviceListener {
                     throw new IllegalArgumentException("parameter [" + key.toUpperCase() + "] unsupported runtime!");
                 }
 
-                keys[i1] = key;
-                values[i1] = params.getObject(key);
+                keys[i] = key;
+                values[i] = params.getObject(key);
+                ++i;
             }
 
             // Keys are applied in the set's iteration order.
-            for(i1 = 0; i1 < keys.length; ++i1) {
-                this.applyParameter(keys[i1], values[i1]);
+            for (i = 0; i < keys.length; ++i) {
+                this.applyParameter(keys[i], values[i]);
             }
 
         }
@@ -828,9 +821,9 @@ AudioDeviceManager.AudioDeviceListener {
                     // Changing quality during capture resizes the encoder to the chosen level
                     // capped by the remote decode level. The current frame rate is kept.
                     int level = EncodingPolicy.getFrameRateForLevel(this.videoQuality, EncodingPolicy.chooseLevelForDevice(EngineGlobals.appContext, this.multiMode));
-                    VideoFormat vf1 = ResolutionTable.getResolution(Math.min(this.remoteVideoResolution, level));
-                    VideoFormat vf0 = this.videoEngine.engine.getEncodeFormat();
-                    this.videoEngine.setEncodeFormat(vf1.width, vf1.height, vf0.frameRate);
+                    VideoFormat resolution = ResolutionTable.getResolution(Math.min(this.remoteVideoResolution, level));
+                    VideoFormat current = this.videoEngine.engine.getEncodeFormat();
+                    this.videoEngine.setEncodeFormat(resolution.width, resolution.height, current.frameRate);
                 }
                 break;
             case "key_video_rotate_in_rending":
@@ -861,7 +854,7 @@ AudioDeviceManager.AudioDeviceListener {
                 this.fpsReported = (Boolean) value;
                 break;
             case "key_video_max_bitrate":
-                BitrateController.getInstance().setVideoMaxBitrate(((Integer) value).intValue());
+                BitrateController.getInstance().setVideoMaxBitrate((Integer) value);
                 break;
             case "key_audio_effect_acoustic_echo_canceler":
                 switch ((String) value) {
@@ -915,7 +908,7 @@ AudioDeviceManager.AudioDeviceListener {
                 }
                 break;
             case "key_audio_howling_suppress":
-                AudioEffects.setHowlingSuppressEnabled(((Boolean) value).booleanValue());
+                AudioEffects.setHowlingSuppressEnabled((Boolean) value);
                 break;
             case "key_device_default_rotation":
                 this.defaultRotation = (Integer) value;
@@ -936,12 +929,12 @@ AudioDeviceManager.AudioDeviceListener {
             case "key_video_frame_rate":
                 this.videoFrameRate = (Integer) value;
                 if (this.videoEngine.engine.isCapturing()) {
-                    VideoFormat vf1 = this.videoEngine.engine.getEncodeFormat();
-                    this.videoEngine.setEncodeFormat(vf1.width, vf1.height, this.videoFrameRate);
+                    VideoFormat current = this.videoEngine.engine.getEncodeFormat();
+                    this.videoEngine.setEncodeFormat(current.width, current.height, this.videoFrameRate);
                 }
                 break;
             case "key_monster_mode":
-                MonsterCodecs.setActive(((Boolean) value).booleanValue());
+                MonsterCodecs.setActive((Boolean) value);
                 break;
             case "key_video_frame_filter":
                 this.videoEngine.engine.setFrameFilterEnabled((Boolean) value);
@@ -1459,7 +1452,7 @@ AudioDeviceManager.AudioDeviceListener {
             // the summary.
             this.stopVideoSend();
             this.stopVideoRendering(-1L);
-            this.stopVideoReceive2(-1L);
+            this.stopVideoReceive(-1L);
             this.deleteVideoChannel(-1L);
             this.stopVoiceSend();
             this.stopVoicePlayout(-1L);
@@ -1566,7 +1559,7 @@ AudioDeviceManager.AudioDeviceListener {
         LocalConfig localConfig = LocalConfig.getInstance();
         // A turn server from the local config replaces every configured turn group.
         if(localConfig.ready && StringUtils.isNotEmpty(localConfig.turnServer)) {
-            List turnIpArrayLst = new ArrayList<>();
+            List<List<String>> turnIpArrayLst = new ArrayList<>();
             ArrayList<String> turnIpLst = new ArrayList<>();
             turnIpLst.add(LocalConfig.getInstance().turnServer);
             turnIpArrayLst.add(turnIpLst);
@@ -1577,27 +1570,24 @@ AudioDeviceManager.AudioDeviceListener {
 
         // Turn groups are joined with '#' and the addresses inside a group with ','. For example,
         // [[a, b], [c]] becomes "a,b#c".
-        for (Object o : this.config.turn) {
-            List iplist = (List) o;
-
+        for (List<String> iplist : this.config.turn) {
             if (sb.length() > 0) {
                 sb.append("#");
             }
 
-            StringBuilder sb2 = new StringBuilder();
+            StringBuilder group = new StringBuilder();
 
-            for (Object item : iplist) {
-                String ip = (String) item;
+            for (String ip : iplist) {
                 if (!StringUtils.isEmpty(ip)) {
-                    if (sb2.length() > 0) {
-                        sb2.append(",");
+                    if (group.length() > 0) {
+                        group.append(",");
                     }
 
-                    sb2.append(ip);
+                    group.append(ip);
                 }
             }
 
-            sb.append(sb2.toString());
+            sb.append(group.toString());
         }
 
         config.turnip = sb.toString();
@@ -1638,7 +1628,7 @@ AudioDeviceManager.AudioDeviceListener {
         config.client_name = "nrtc_net";
         // Native network logging follows the same rule: level 7 only for debuggable privileged
         // apps, 6 otherwise.
-        config.log_level = !AppUtils.isDebuggable(EngineGlobals.appContext) && !"rel".equals("dev")
+        config.log_level = !AppUtils.isDebuggable(EngineGlobals.appContext) && !"dev".equals(serverEnv())
                 || !AppUtils.isNetEaseApp(EngineGlobals.appContext) ? 6 : 7;
         config.video_parameter = this.videoParameter;
         config.video_resolution = this.videoResolution;
@@ -1698,10 +1688,7 @@ AudioDeviceManager.AudioDeviceListener {
         Trace.logInfo("RtcEngineImpl", "startVoicePlayout ->" + uid);
         if (this.config.userId != uid) {
             if (uid == -1L) {
-                Iterator<Long> var3 = this.users.keySet().iterator();
-
-                while(var3.hasNext()) {
-                    long item = var3.next();
+                for (long item : this.users.keySet()) {
                     if (item != this.config.userId) {
                         try {
                             this.voiceEngine.createChannel(item);
@@ -1736,10 +1723,7 @@ AudioDeviceManager.AudioDeviceListener {
         Trace.logInfo("RtcEngineImpl", "stopVoiceReceiving ->" + uid);
         if (this.config.userId != uid) {
             if (uid == -1L) {
-                Iterator<Long> var3 = this.users.keySet().iterator();
-
-                while(var3.hasNext()) {
-                    long item = var3.next();
+                for (long item : this.users.keySet()) {
                     if (item != this.config.userId) {
                         try {
                             this.voiceEngine.stopReceive(item);
@@ -1760,10 +1744,7 @@ AudioDeviceManager.AudioDeviceListener {
         Trace.logInfo("RtcEngineImpl", "deleteVoiceChannel ->" + uid);
         if (this.config.userId != uid) {
             if (uid == -1L) {
-                Iterator<Long> var3 = this.users.keySet().iterator();
-
-                while(var3.hasNext()) {
-                    long item = var3.next();
+                for (long item : this.users.keySet()) {
                     if (item != this.config.userId) {
                         try {
                             this.collectVoiceStats(item);
@@ -1914,10 +1895,10 @@ AudioDeviceManager.AudioDeviceListener {
         } else {
             // The local user's entry is added in onConnected, so video send must not start before
             // that point.
-            StatsSample info = this.users.get(this.config.userId);
+            ChannelUser info = this.users.get(this.config.userId);
             // Protocol mapping: net version 12 maps to video protocol 1, 13 and above to 2,
             // anything lower to 0.
-            int videoProtoVer = protocolVersionFor(info.index);
+            int videoProtoVer = protocolVersionFor(info.netVersion);
             Trace.logInfo("RtcEngineImpl", "local video protocol ver -> " + videoProtoVer);
             this.videoEngine.setProtocolVersion(this.config.userId, videoProtoVer);
             this.videoEngine.setFixedCropRatio(this.fixedCropRatio);
@@ -1946,32 +1927,29 @@ AudioDeviceManager.AudioDeviceListener {
         boolean result = false;
         if (this.config.userId != uid) {
             if (uid == -1L) {
-                Iterator<StatsSample> var3 = this.users.values().iterator();
-
-                while(var3.hasNext()) {
-                    StatsSample item = var3.next();
+                for (ChannelUser item : this.users.values()) {
                     // The local user has no receive channel and is skipped.
-                    if (item.timestamp == this.config.userId) {
+                    if (item.uid == this.config.userId) {
                         continue;
                     }
                     // A remote channel uses the lower of this build's net version and the peer's
                     // before mapping it to a video protocol version.
-                    this.videoEngine.createChannel(item.timestamp, protocolVersionFor(Math.min(Netlib.version(), item.index)));
-                    this.videoEngine.setCodec(item.timestamp, this.remoteVideoCodec);
-                    this.videoEngine.setProtocolVersion(item.timestamp, protocolVersionFor(Math.min(Netlib.version(), item.index)));
-                    this.videoEngine.startReceive(item.timestamp);
-                    this.videoEngine.startRender(item.timestamp);
+                    this.videoEngine.createChannel(item.uid, protocolVersionFor(Math.min(Netlib.version(), item.netVersion)));
+                    this.videoEngine.setCodec(item.uid, this.remoteVideoCodec);
+                    this.videoEngine.setProtocolVersion(item.uid, protocolVersionFor(Math.min(Netlib.version(), item.netVersion)));
+                    this.videoEngine.startReceive(item.uid);
+                    this.videoEngine.startRender(item.uid);
                 }
 
                 result = true;
             } else {
-                StatsSample info = this.users.get(uid);
+                ChannelUser info = this.users.get(uid);
                 if (info != null) {
-                    this.videoEngine.createChannel(info.timestamp, protocolVersionFor(Math.min(Netlib.version(), info.index)));
-                    this.videoEngine.setCodec(info.timestamp, this.remoteVideoCodec);
-                    this.videoEngine.setProtocolVersion(info.timestamp, protocolVersionFor(Math.min(Netlib.version(), info.index)));
-                    this.videoEngine.startReceive(info.timestamp);
-                    this.videoEngine.startRender(info.timestamp);
+                    this.videoEngine.createChannel(info.uid, protocolVersionFor(Math.min(Netlib.version(), info.netVersion)));
+                    this.videoEngine.setCodec(info.uid, this.remoteVideoCodec);
+                    this.videoEngine.setProtocolVersion(info.uid, protocolVersionFor(Math.min(Netlib.version(), info.netVersion)));
+                    this.videoEngine.startReceive(info.uid);
+                    this.videoEngine.startRender(info.uid);
                 }
 
                 result = true;
@@ -1984,14 +1962,9 @@ AudioDeviceManager.AudioDeviceListener {
 
     private void deleteVideoChannel(long uid) {
         Trace.logInfo("RtcEngineImpl", "deleteVideoChannel ->" + uid);
-        Iterator<StatsSample> var3;
-        StatsSample item;
         if (uid == -1L) {
-            var3 = this.users.values().iterator();
-
-            while(var3.hasNext()) {
-                item = var3.next();
-                this.videoEngine.deleteChannel(item.timestamp);
+            for (ChannelUser item : this.users.values()) {
+                this.videoEngine.deleteChannel(item.uid);
             }
         } else {
             this.videoEngine.deleteChannel(uid);
@@ -2002,14 +1975,9 @@ AudioDeviceManager.AudioDeviceListener {
 
     private void stopVideoRendering(long uid) {
         Trace.logInfo("RtcEngineImpl", "stopVideoRending(" + uid + ") start");
-        Iterator<StatsSample> var3;
-        StatsSample item;
         if (uid == -1L) {
-            var3 = this.users.values().iterator();
-
-            while(var3.hasNext()) {
-                item = var3.next();
-                this.videoEngine.stopRender(item.timestamp);
+            for (ChannelUser item : this.users.values()) {
+                this.videoEngine.stopRender(item.uid);
             }
         } else {
             this.videoEngine.stopRender(uid);
@@ -2018,16 +1986,11 @@ AudioDeviceManager.AudioDeviceListener {
         Trace.logInfo("RtcEngineImpl", "stopVideoRending(" + uid + ") done");
     }
 
-    private void stopVideoReceive2(long uid) {
+    private void stopVideoReceive(long uid) {
         Trace.logInfo("RtcEngineImpl", "stopVideoReceive(" + uid + ") start");
-        Iterator<StatsSample> var3;
-        StatsSample item;
         if (uid == -1L) {
-            var3 = this.users.values().iterator();
-
-            while(var3.hasNext()) {
-                item = var3.next();
-                this.videoEngine.stopReceive(item.timestamp);
+            for (ChannelUser item : this.users.values()) {
+                this.videoEngine.stopReceive(item.uid);
             }
         } else {
             this.videoEngine.stopReceive(uid);
@@ -2111,7 +2074,7 @@ AudioDeviceManager.AudioDeviceListener {
                         postEvent(this.callbackHandler, new EventTask(this.eventHandler) {
                             @Override
                             final void dispatch(IRtcEventHandler eventHandler) {
-                                eventHandler.onDeviceEvent(3002, "start voice send error");
+                                eventHandler.onDeviceEvent(RtcDeviceEvent.AUDIO_RECORDER_OPEN_ERROR, "start voice send error");
                             }
                         });
                     }
@@ -2181,7 +2144,7 @@ AudioDeviceManager.AudioDeviceListener {
                 this.audioDeviceManager.setProximityEnabled(this.audioCallProximity);
                 this.stopVideoSend();
                 this.stopVideoPreview();
-                this.stopVideoReceive2(-1L);
+                this.stopVideoReceive(-1L);
                 this.netEngine.setVoipMode(this.videoEnabled ? 2 : 1);
                 this.notifySyncState(Signalling.MessageType.SYNC_MODE, -1L);
             }
@@ -2231,7 +2194,7 @@ AudioDeviceManager.AudioDeviceListener {
             // Muting only stops a stream that is running, and unmuting only restarts a stopped
             // one, so repeated calls do nothing.
             if (!this.remoteVideoStreamMuted(uid)) {
-                this.stopVideoReceive2(uid);
+                this.stopVideoReceive(uid);
             }
         } else if (this.remoteVideoStreamMuted(uid)) {
             this.startVideoReceive(uid);
@@ -2258,7 +2221,7 @@ AudioDeviceManager.AudioDeviceListener {
             ArrayList<Long> uids;
             if (uid > 0L) {
                 uids = new ArrayList<>();
-                uids.add(Long.valueOf(uid));
+                uids.add(uid);
             } else {
                 uids = new ArrayList<>(this.users.keySet());
                 uids.remove(Long.valueOf(this.config.userId));
@@ -2576,9 +2539,9 @@ AudioDeviceManager.AudioDeviceListener {
             int protocolVersion = Math.min(param.my_protocal_version, param.other_protocal_version);
             Trace.logInfo("RtcEngineImpl", "my protocol version -> " + param.my_protocal_version);
             Trace.logInfo("RtcEngineImpl", "remote protocol version -> " + param.other_protocal_version);
-            StatsSample self = new StatsSample();
-            self.timestamp = this.config.userId;
-            self.index = protocolVersion;
+            ChannelUser self = new ChannelUser();
+            self.uid = this.config.userId;
+            self.netVersion = protocolVersion;
             this.users.put(this.config.userId, self);
             synchronized (this.statsLock) {
                 this.voiceTxStats.uid = this.config.userId;
@@ -2788,7 +2751,7 @@ AudioDeviceManager.AudioDeviceListener {
                     postEvent(this.callbackHandler, new EventTask(this.eventHandler) {
                         @Override
                         final void dispatch(IRtcEventHandler eventHandler) {
-                            eventHandler.onDeviceEvent(3002, "start voice send error");
+                            eventHandler.onDeviceEvent(RtcDeviceEvent.AUDIO_RECORDER_OPEN_ERROR, "start voice send error");
                         }
                     });
                 }
@@ -2800,7 +2763,7 @@ AudioDeviceManager.AudioDeviceListener {
             // then dropped.
             for (Long pendingUid : this.pendingUsers.keySet()) {
                 long uid = pendingUid;
-                this.onUserJoin(uid, this.pendingUsers.get(Long.valueOf(uid)));
+                this.onUserJoin(uid, this.pendingUsers.get(uid));
             }
 
             this.pendingUsers.clear();
@@ -2840,13 +2803,11 @@ AudioDeviceManager.AudioDeviceListener {
                     this.syncNotifier.removeUser(uid);
                 }
             } else {
-                StatsSample sa = new StatsSample();
-                sa.timestamp = uid;
-                // StatsSample is reused as a user record: timestamp holds the uid, index the
-                // peer's net protocol version, and count the join type.
-                sa.index = data.net_version;
-                sa.count = data.join_type;
-                this.users.put(uid, sa);
+                ChannelUser user = new ChannelUser();
+                user.uid = uid;
+                user.netVersion = data.net_version;
+                user.joinType = data.join_type;
+                this.users.put(uid, user);
             }
 
             this.updateSceneState();
@@ -2891,9 +2852,9 @@ AudioDeviceManager.AudioDeviceListener {
             this.stopVoiceReceiving(uid);
             this.deleteVoiceChannel(uid);
             this.stopVideoRendering(uid);
-            this.stopVideoReceive2(uid);
+            this.stopVideoReceive(uid);
             this.deleteVideoChannel(uid);
-            this.users.remove(Long.valueOf(uid));
+            this.users.remove(uid);
             this.syncNotifier.removeUser(uid);
             this.applyLiveFrameRate();
             Trace.logInfo("RtcEngineImpl", "user remained->" + this.users.size());
@@ -2909,14 +2870,14 @@ AudioDeviceManager.AudioDeviceListener {
     }
 
     @Override
-    public final void onVideoRecv(byte[] data, long uid, int type, int length) {
+    public final void onVideoRecv(byte[] data, long uid, int timestamp, int length) {
         if (this.inChannel) {
             ReceiverManager channels = this.videoEngine.channelManager;
             try {
                 channels.lock.readLock().lock();
                 VideoSession session = channels.receivers.get(uid);
                 if (session != null) {
-                    session.onPacket(type, data, length);
+                    session.onPacket(timestamp, data, length);
                 }
             } finally {
                 channels.lock.readLock().unlock();
@@ -2940,12 +2901,12 @@ AudioDeviceManager.AudioDeviceListener {
     }
 
     @Override
-    public final void onAudioRecv(byte[] buff, long uid, int type, int length) {
+    public final void onAudioRecv(byte[] buff, long uid, int timestamp, int length) {
         if (this.inChannel) {
             VoiceEngine voe = this.voiceEngine;
             if (voe.engine.acquireEngine(false)) {
                 VoiceEngineNative engine = voe.engine;
-                engine.receivePacket(engine.handle, uid, buff, 0, length, (long) type);
+                engine.receivePacket(engine.handle, uid, buff, 0, length, timestamp);
             }
             voe.engine.releaseEngine();
             AudioSampleWindow window = this.statistics.data.audioRxSamples;
@@ -3406,7 +3367,7 @@ AudioDeviceManager.AudioDeviceListener {
     public final boolean onFrame(VideoFrame frame, boolean renderFrame) {
         // A frame passes unless the app handler exists and rejects it. With no handler, every
         // frame passes.
-        return this.eventHandler != null && !this.eventHandler.onVideoFrameFilter(frame, renderFrame)?false:true;
+        return this.eventHandler == null || this.eventHandler.onVideoFrameFilter(frame, renderFrame);
     }
 
     @Override
@@ -3477,7 +3438,7 @@ AudioDeviceManager.AudioDeviceListener {
     public final boolean onRecordFrame(AudioFrame frame) {
         // Audio frames follow the same rule: they pass unless the app handler exists and rejects
         // them.
-        return this.eventHandler != null && !this.eventHandler.onAudioFrameFilter(frame)?false:true;
+        return this.eventHandler == null || this.eventHandler.onAudioFrameFilter(frame);
     }
 
     @Override
@@ -3527,10 +3488,7 @@ AudioDeviceManager.AudioDeviceListener {
      * Returns the first non-local uid in map order, or 0 when only the local user is present.
      */
     private long getFirstRemoteUid() {
-        Iterator<Long> var2 = this.users.keySet().iterator();
-
-        while(var2.hasNext()) {
-            long u = var2.next();
+        for (long u : this.users.keySet()) {
             if(u != this.config.userId) {
                 return u;
             }
@@ -3802,19 +3760,19 @@ AudioDeviceManager.AudioDeviceListener {
     static int toVideoDeviceEvent(int error) {
         switch (error) {
             case 1:
-                return 1001;
+                return RtcDeviceEvent.CAMERA_OPENING;
             case 2:
-                return 1002;
+                return RtcDeviceEvent.CAMERA_OPEN_ERROR;
             case 3:
-                return 1003;
+                return RtcDeviceEvent.CAMERA_RUNNING_FREEZED;
             case 4:
-                return 1004;
+                return RtcDeviceEvent.CAMERA_CLOSED;
             case 5:
-                return 1005;
+                return RtcDeviceEvent.CAMERA_OPENED;
             case 10:
-                return 1110;
+                return RtcDeviceEvent.CAMERA_SWITCH_OK;
             case 11:
-                return 1111;
+                return RtcDeviceEvent.CAMERA_SWITCH_ERROR;
             default:
                 return 0;
         }
@@ -3826,15 +3784,15 @@ AudioDeviceManager.AudioDeviceListener {
     static int toAudioDeviceEvent(int event) {
         switch (event) {
             case 1:
-                return 3001;
+                return RtcDeviceEvent.AUDIO_RECORDER_OPENING;
             case 2:
-                return 3002;
+                return RtcDeviceEvent.AUDIO_RECORDER_OPEN_ERROR;
             case 3:
-                return 3003;
+                return RtcDeviceEvent.AUDIO_RECORDER_RUNNING_FREEZED;
             case 4:
-                return 3004;
+                return RtcDeviceEvent.AUDIO_RECORDER_CLOSED;
             case 5:
-                return 3005;
+                return RtcDeviceEvent.AUDIO_RECORDER_OPENED;
             default:
                 return 0;
         }
@@ -3846,11 +3804,11 @@ AudioDeviceManager.AudioDeviceListener {
     static int toAudioMixingEvent(int event) {
         switch (event) {
             case 1:
-                return 3101;
+                return RtcDeviceEvent.AUDIO_MIXING_STARTED;
             case 2:
-                return 3102;
+                return RtcDeviceEvent.AUDIO_MIXING_ERROR;
             case 4:
-                return 3104;
+                return RtcDeviceEvent.AUDIO_MIXING_FINISHED;
             default:
                 return 0;
         }
@@ -4050,14 +4008,14 @@ AudioDeviceManager.AudioDeviceListener {
             }
             cpu.cpuFreq = maxFreq;
             cpu.totalSamples.clear();
-            cpu.appSamples.clear();
+            cpu.idleSamples.clear();
             cpu.sample();
             // The second CPU sample is taken 10 ms later on the monitor's handler, so usage is
             // computed across that gap.
             cpu.handler.postDelayed(new CpuSampleTask(cpu), 10L);
             Trace.logInfo("Monitor", String.format(Locale.US,
                     "cpu monitor stats [total cpu usage: %s,  app cpu usage: %s,  cpu freq: %s hz]",
-                    Integer.valueOf(cpu.totalCpuUsage), Integer.valueOf(cpu.appCpuUsage), Long.valueOf(cpu.cpuFreq)));
+                    cpu.totalCpuUsage, cpu.appCpuUsage, cpu.cpuFreq));
 
             UidStats traffic = bundle.trafficMonitor;
             // The first pass only records baseline byte counts. Later passes add the deltas. A
@@ -4083,7 +4041,7 @@ AudioDeviceManager.AudioDeviceListener {
                 traffic.lastTxBytes = traffic.txBytesNow;
             }
             Trace.logInfo("Monitor", String.format(Locale.US, "traffic monitor stats [rx traffic: %s kb, tx traffic: %s kb]",
-                    Long.valueOf(traffic.rxBytes / 1024L), Long.valueOf(traffic.txBytes / 1024L)));
+                    traffic.rxBytes / 1024L, traffic.txBytes / 1024L));
 
             ProcessInfo memory = bundle.memoryMonitor;
             memory.appMemoryMb = ((ActivityManager) EngineGlobals.appContext.getSystemService(Context.ACTIVITY_SERVICE))
@@ -4094,7 +4052,7 @@ AudioDeviceManager.AudioDeviceListener {
             memory.availMemoryMb = info.availMem / 1024L / 1024L;
             Trace.logInfo("Monitor", String.format(Locale.US,
                     "memory monitor stats [app memory use: %s mb, total memory available: %s mb]",
-                    Long.valueOf(memory.appMemoryMb), Long.valueOf(memory.availMemoryMb)));
+                    memory.appMemoryMb, memory.availMemoryMb));
 
             engine.sessionStats.rxAudioPacketsPerSecond = engine.statistics.data.audioRxSamples.getPacketRate();
             engine.sessionStats.rxVideoPacketsPerSecond = engine.statistics.data.videoRxSamples.getPacketRate();

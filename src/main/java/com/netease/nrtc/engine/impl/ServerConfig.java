@@ -41,8 +41,7 @@ public final class ServerConfig {
             throw new IllegalArgumentException("config json is empty!");
         }
 
-        String json = data;
-        JSONObject root = new JSONObject(json);
+        JSONObject root = new JSONObject(data);
         code = root.getInt("code");
         // A non-200 code returns early, so cid, token, addresses and params are left unset.
         if (code != 200) {
@@ -177,16 +176,13 @@ public final class ServerConfig {
             if (videoParam==null)
                 videoParam = new RtcConfig.VideoOptionalParam();
             if (videoConfig.containsKey("cellular")) {
-                RtcConfig.CodecBitrate v = videoConfig.get("cellular");
-                videoParam.bitrateCellular = v;
+                videoParam.bitrateCellular = videoConfig.get("cellular");
             }
             if (videoConfig.containsKey("ethernet")) {
-                RtcConfig.CodecBitrate v = videoConfig.get("ethernet");
-                videoParam.bitrateEthernet = v;
+                videoParam.bitrateEthernet = videoConfig.get("ethernet");
             }
             if (videoConfig.containsKey("wifi")) {
-                RtcConfig.CodecBitrate v = videoConfig.get("wifi");
-                videoParam.bitrateWifi = v;
+                videoParam.bitrateWifi = videoConfig.get("wifi");
             }
         }
 
@@ -196,20 +192,16 @@ public final class ServerConfig {
             if (audioParam==null)
                 audioParam = new RtcConfig.AudioOptionalParam();
             if (audioConfig.containsKey("2g")) {
-                RtcConfig.CodecBitrate v = audioConfig.get("2g");
-                audioParam.bitrate2G = v;
+                audioParam.bitrate2G = audioConfig.get("2g");
             }
             if (audioConfig.containsKey("3g")) {
-                RtcConfig.CodecBitrate v = audioConfig.get("3g");
-                audioParam.bitrate3G = v;
+                audioParam.bitrate3G = audioConfig.get("3g");
             }
             if (audioConfig.containsKey("4g")) {
-                RtcConfig.CodecBitrate v = audioConfig.get("4g");
-                audioParam.bitrate4G = v;
+                audioParam.bitrate4G = audioConfig.get("4g");
             }
             if (audioConfig.containsKey("wifi")) {
-                RtcConfig.CodecBitrate v = audioConfig.get("wifi");
-                audioParam.bitrateWifi = v;
+                audioParam.bitrateWifi = audioConfig.get("wifi");
             }
         }
     }

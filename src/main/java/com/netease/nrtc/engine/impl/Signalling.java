@@ -242,7 +242,7 @@ public final class Signalling {
                         state.mute = message.state.mute;
                         syncStates.put(uid, state);
                         if (listener != null && valueChanged) {
-                            listener.onMuteChanged(uid, state.mute.booleanValue());
+                            listener.onMuteChanged(uid, state.mute);
                         }
                         return;
                     }
@@ -265,7 +265,7 @@ public final class Signalling {
                         state.camera = message.state.camera;
                         syncStates.put(uid, state);
                         if (listener != null && valueChanged) {
-                            listener.onCameraChanged(uid, state.camera.booleanValue());
+                            listener.onCameraChanged(uid, state.camera);
                         }
                         return;
                     }
@@ -291,7 +291,7 @@ public final class Signalling {
                         state.mode = message.state.mode;
                         syncStates.put(uid, state);
                         if (listener != null && valueChanged) {
-                            listener.onModeChanged(uid, state.mode.intValue());
+                            listener.onModeChanged(uid, state.mode);
                         }
                         return;
                     }
@@ -315,7 +315,7 @@ public final class Signalling {
                         state.modeSerial = message.serial;
                         state.mode = message.state.mode;
                         if (listener != null && valueChanged) {
-                            listener.onModeChanged(uid, state.mode.intValue());
+                            listener.onModeChanged(uid, state.mode);
                         }
                     }
                     if (message.state.camera != null && message.serial > state.cameraSerial) {
@@ -331,7 +331,7 @@ public final class Signalling {
                         state.cameraSerial = message.serial;
                         state.camera = message.state.camera;
                         if (listener != null && valueChanged) {
-                            listener.onCameraChanged(uid, state.camera.booleanValue());
+                            listener.onCameraChanged(uid, state.camera);
                         }
                     }
                     if (message.state.mute != null && message.serial > state.muteSerial) {
@@ -347,7 +347,7 @@ public final class Signalling {
                         state.muteSerial = message.serial;
                         state.mute = message.state.mute;
                         if (listener != null && valueChanged) {
-                            listener.onMuteChanged(uid, state.mute.booleanValue());
+                            listener.onMuteChanged(uid, state.mute);
                         }
                     }
                     syncStates.put(uid, state);
@@ -378,14 +378,14 @@ public final class Signalling {
     final void transmit(SignallingMessage message) {
         if (listener != null) {
             String binary = encode(message);
-            listener.sendMessage(binary, message.broadcast ? 0L : message.targets.get(0).longValue());
+            listener.sendMessage(binary, message.broadcast ? 0L : message.targets.get(0));
         }
         if (message.timeout > 0) {
             try {
                 TimeoutTimerTask task = new TimeoutTimerTask(message);
                 // Scheduling throws if the timer was cancelled by stop; that is caught and the
                 // message is not retried.
-                timer.schedule(task, (long) task.command.timeout);
+                timer.schedule(task, task.command.timeout);
                 pendingTimers.put(message.serial, task);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -473,7 +473,7 @@ public final class Signalling {
                         e.printStackTrace();
                     }
                     try {
-                        state.mode = Integer.valueOf(v.getInt("mode"));
+                        state.mode = v.getInt("mode");
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
