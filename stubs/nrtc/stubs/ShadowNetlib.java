@@ -217,7 +217,7 @@ public class ShadowNetlib {
     }
 
     @Implementation
-    protected void logout(long provider, int flags, int why, int timeout) {
+    protected void logout(long provider, int freezeRate, int gapCount, int outOfDateCount) {
         Endpoint self = endpoints.get(provider);
         if (self == null) {
             return;

@@ -103,7 +103,7 @@ public class ShadowVoiceEngineNative {
         ByteBuffer samples = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN);
         int peak = 0;
         for (int i = 0; i + 1 < pcm.length; i += 2) {
-            peak = Math.max(peak, Math.abs((int) samples.getShort(i)));
+            peak = Math.max(peak, Math.abs(samples.getShort(i)));
         }
         return Math.min(peak, Short.MAX_VALUE);
     }

@@ -31,7 +31,7 @@ public final class NetEngine implements net_callback {
      * Tries a second post if the first one is rejected. Returns false only if both posts fail; the
      * callers then log the failure and drop the event.
      */
-    private static boolean post2(Runnable r) {
+    private static boolean postWithRetry(Runnable r) {
         boolean ret = HandlerUtils.getHandler().post(r);
         if(!ret) {
             ret = HandlerUtils.getHandler().post(r);
@@ -156,7 +156,7 @@ public final class NetEngine implements net_callback {
                             }
                         }, 2000);
                     }
-                    // With flags, why and timeout all 0. It does nothing if a logout is already in
+                    // With an empty voice summary. It does nothing if a logout is already in
                     // progress.
                     logout(0, 0, 0);
                 } else {
@@ -231,12 +231,12 @@ public final class NetEngine implements net_callback {
      * The loggingOut flag makes this one-shot per session; it stays logged in until the native
      * finish callback arrives.
      */
-    public final void logout(int flags, int why, int timeout) {
+    public final void logout(int freezeRate, int gapCount, int outOfDateCount) {
         synchronized (lock) {
             if (initialized) {
                 if (loggedIn.get()) {
                     if (!loggingOut.get()) {
-                        netlib.logout(netlib.handle, flags, why, timeout);
+                        netlib.logout(netlib.handle, freezeRate, gapCount, outOfDateCount);
                         Trace.logInfo(TAG, "logout -> OK");
                         loggingOut.set(true);
                     }
@@ -305,7 +305,7 @@ public final class NetEngine implements net_callback {
         if (authResult == null || authResult.code != 200) {
             loggedIn.set(false);
         }
-        if (!post2(new Runnable() {
+        if (!postWithRetry(new Runnable() {
             public void run() {
                 if (listener != null) {
                     listener.onLogin(authResult);
@@ -319,7 +319,7 @@ public final class NetEngine implements net_callback {
 
     @Override
     public final int cb_live(final int ok) {
-        if (!post2(new Runnable() {
+        if (!postWithRetry(new Runnable() {
             public void run() {
                 if (listener != null) {
                     listener.onLive(ok);
@@ -334,7 +334,7 @@ public final class NetEngine implements net_callback {
     @Override
     public final int cb_connected(String param) {
         final rtc_parameter rTC_parameter = rtc_parameter.unflatten(param);
-        if (!post2(new Runnable() {
+        if (!postWithRetry(new Runnable() {
 
             public void run() {
                 if (listener != null) {
@@ -350,7 +350,7 @@ public final class NetEngine implements net_callback {
     @Override
     public final int cb_user_join(final long userId, String info) {
         final user_info rTC_user_info = user_info.unflatten(info);
-        if (!post2(new Runnable() {
+        if (!postWithRetry(new Runnable() {
 
             public void run() {
                 if (listener != null) {
@@ -365,7 +365,7 @@ public final class NetEngine implements net_callback {
 
     @Override
     public final int cb_user_leave(final long userId, final int why) {
-        if (!post2(new Runnable() {
+        if (!postWithRetry(new Runnable() {
 
             public void run() {
                 if (listener != null) {
@@ -380,7 +380,7 @@ public final class NetEngine implements net_callback {
 
     @Override
     public final int cb_p2p_state(final int type) {
-        if (!post2(new Runnable() {
+        if (!postWithRetry(new Runnable() {
 
             public void run() {
                 if (listener != null) {
@@ -415,7 +415,7 @@ public final class NetEngine implements net_callback {
 
     @Override
     public final int cb_server_disconnected() {
-        if (!post2(new Runnable() {
+        if (!postWithRetry(new Runnable() {
 
             @Override
             public void run() {
@@ -431,7 +431,7 @@ public final class NetEngine implements net_callback {
 
     @Override
     public final int cb_peer_disconnected() {
-        if (!post2(new Runnable() {
+        if (!postWithRetry(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
@@ -490,7 +490,7 @@ public final class NetEngine implements net_callback {
             }
         }
         final NetStats2 netStats2 = stats2;
-        if (!post2(new Runnable() {
+        if (!postWithRetry(new Runnable() {
 
             @Override
             public void run() {
@@ -516,7 +516,7 @@ public final class NetEngine implements net_callback {
 
     @Override
     public final int cb_protocal_incompatible(final int localVersion) {
-        if (!post2(new Runnable() {
+        if (!postWithRetry(new Runnable() {
 
             @Override
             public void run() {
@@ -532,7 +532,7 @@ public final class NetEngine implements net_callback {
 
     @Override
     public final int cb_other_net_change(final int wifiStrength) {
-        if (!post2(new Runnable() {
+        if (!postWithRetry(new Runnable() {
 
             @Override
             public void run() {
@@ -548,7 +548,7 @@ public final class NetEngine implements net_callback {
 
     @Override
     public final int cb_send_frequency_change_callback(final int normal) {
-        if (!post2(new Runnable() {
+        if (!postWithRetry(new Runnable() {
 
             @Override
             public void run() {
@@ -564,7 +564,7 @@ public final class NetEngine implements net_callback {
 
     @Override
     public final int cb_video_sendrate_change(final int bitrate) {
-        if (!post2(new Runnable() {
+        if (!postWithRetry(new Runnable() {
 
             @Override
             public void run() {
@@ -585,7 +585,7 @@ public final class NetEngine implements net_callback {
     public final int cb_logout_finish_callback() {
         Trace.logInfo(TAG, "logout finish callback");
         loggedIn.set(false);
-        if (!post2(new Runnable() {
+        if (!postWithRetry(new Runnable() {
 
             @Override
             public void run() {
@@ -601,7 +601,7 @@ public final class NetEngine implements net_callback {
 
     @Override
     public final int cb_app_notify_recv(final byte[] data, final long srcUid) {
-        if (!post2(new Runnable() {
+        if (!postWithRetry(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
@@ -616,7 +616,7 @@ public final class NetEngine implements net_callback {
 
     @Override
     public final int cb_audio_sendrate_change(final int bitrate) {
-        if (!post2(new Runnable() {
+        if (!postWithRetry(new Runnable() {
             
             @Override
             public void run() {

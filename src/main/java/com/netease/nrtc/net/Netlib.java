@@ -23,7 +23,7 @@ public class Netlib {
 
     native int relogin(long provider);
 
-    native void logout(long provider, int flags, int why, int timeout);
+    native void logout(long provider, int freezeRate, int gapCount, int outOfDateCount);
 
     native int setAudioRateAndRttThreshold(long userId, int bitrate_low_1, int bitrate_high_1, int rtt_low, int rtt_high);
 

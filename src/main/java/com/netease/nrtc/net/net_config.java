@@ -1,6 +1,7 @@
 package com.netease.nrtc.net;
 
 import com.netease.nrtc.base.StringUtils;
+import com.netease.nrtc.engine.rawapi.IRtcEngine;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -138,14 +139,14 @@ public class net_config {
                 .append("arecord=").append(support_audio_record)
                 .append(", ").append("vrecord=").append(support_video_record)
                 .append("]").toString();
-        // The "rel".equals("dev") test is always false, so live_url logs only whether
-        // bypass_rtmp_url is non-empty, never the URL itself.
+        // Outside the dev server environment, live_url logs only whether bypass_rtmp_url is
+        // non-empty, never the URL itself.
         String note_net8 = new StringBuilder().append("net[")
                 .append("live_host=").append(bypass_is_host)
                 .append(", ").append("record=").append(support_live_record)
                 .append(", ").append("support_live=").append(support_bypass_rtmp)
                 .append(", ").append("live_pip=").append(participant_mode)
-                .append(", ").append("live_url=").append("rel".equals("dev") ? (Object) bypass_rtmp_url : (Object) StringUtils.isNotEmpty(bypass_rtmp_url))
+                .append(", ").append("live_url=").append("dev".equals(IRtcEngine.serverEnv()) ? bypass_rtmp_url : StringUtils.isNotEmpty(bypass_rtmp_url))
                 .append("]").toString();
         // Only the proxy switch is logged. The proxy scheme, user name, password and address never
         // reach this list.
