@@ -19,6 +19,7 @@ import com.netease.nrtc.engine.impl.ServerConfig;
 import com.netease.nrtc.engine.rawapi.IRtcEngine;
 import com.netease.nrtc.engine.rawapi.IRtcEventHandler;
 import com.netease.nrtc.engine.rawapi.RtcConfig;
+import com.netease.nrtc.engine.rawapi.RtcConnectionType;
 import com.netease.nrtc.engine.rawapi.RtcParameters;
 import com.netease.nrtc.sdk.NRtc;
 import com.netease.nrtc.sdk.NRtcCallback;
@@ -269,31 +270,29 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
         if (!joinState.compareAndSet(1, 2)) {
             return -4;
         }
-        final String token2 = token;
-        final long uid2 = uid;
         final Map<String, String> serverParams = new HashMap<>();
-        serverParams.put("uid", String.valueOf(uid2));
+        serverParams.put("uid", String.valueOf(uid));
         serverParams.put("channelName", channelName);
         serverParams.put("osType", "2");
-        serverParams.put("secureType", String.valueOf(StringUtils.isEmpty(token2) ? 2 : 1));
+        serverParams.put("secureType", String.valueOf(StringUtils.isEmpty(token) ? 2 : 1));
         serverParams.put("version", version().versionName + "." + version().versionCode);
         switch (DeviceUtils2.getNetworkLevel(appContext)) {
-            case 0:
+            case RtcConnectionType.CONNECTION_UNKNOWN:
                 serverParams.put("netType", "0");
                 break;
-            case 10:
+            case RtcConnectionType.CONNECTION_ETHERNET:
                 serverParams.put("netType", "5");
                 break;
-            case 20:
+            case RtcConnectionType.CONNECTION_WIFI:
                 serverParams.put("netType", "4");
                 break;
-            case 30:
+            case RtcConnectionType.CONNECTION_4G:
                 serverParams.put("netType", "3");
                 break;
-            case 40:
+            case RtcConnectionType.CONNECTION_3G:
                 serverParams.put("netType", "2");
                 break;
-            case 50:
+            case RtcConnectionType.CONNECTION_2G:
                 serverParams.put("netType", "1");
                 break;
             default:
@@ -324,7 +323,7 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
         HandlerUtils.runOnHandler(ThreadManager.getInstance().handler, new Runnable() {
             @Override
             public void run() {
-                fetchChannelConfig(appKey, uid2, token2, serverParams);
+                fetchChannelConfig(appKey, uid, token, serverParams);
             }
         });
         return 0;
@@ -503,10 +502,10 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
     }
 
     @Override
-    public final int muteLocalAudioStream(boolean b) {
+    public final int muteLocalAudioStream(boolean mute) {
         int result = -1;
         if (this.rtcEngine != null) {
-            result = this.rtcEngine.muteLocalAudioStream(b);
+            result = this.rtcEngine.muteLocalAudioStream(mute);
         }
         return result;
     }
@@ -560,19 +559,19 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
 
 
     @Override
-    public final int setupLocalVideoRenderer(IVideoRender renderer, int viewLayout, boolean relativeToSurfaceView) {
+    public final int setupLocalVideoRenderer(IVideoRender renderer, int scalingType, boolean mirror) {
         if (rtcEngine == null) {
             return -100;
         }
-        return rtcEngine.setupLocalVideoRenderer(renderer, viewLayout, relativeToSurfaceView);
+        return rtcEngine.setupLocalVideoRenderer(renderer, scalingType, mirror);
     }
 
     @Override
-    public final int setupRemoteVideoRenderer(IVideoRender renderer, long uid, int viewLayout, boolean relativeToSurfaceView) {
+    public final int setupRemoteVideoRenderer(IVideoRender renderer, long uid, int scalingType, boolean mirror) {
         if (rtcEngine == null) {
             return -100;
         }
-        return rtcEngine.setupRemoteVideoRenderer(renderer, uid, viewLayout, relativeToSurfaceView);
+        return rtcEngine.setupRemoteVideoRenderer(renderer, uid, scalingType, mirror);
     }
 
     @Override
@@ -652,11 +651,11 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
     }
 
     @Override
-    public final int startAudioMixing(String path, boolean playback, boolean remote, int loopbackCount, float volume) {
+    public final int startAudioMixing(String filePath, boolean loopback, boolean replace, int cycles, float volume) {
         if (rtcEngine == null) {
             return -100;
         }
-        return rtcEngine.startAudioMixing(path, playback, remote, loopbackCount, volume);
+        return rtcEngine.startAudioMixing(filePath, loopback, replace, cycles, volume);
     }
 
     @Override

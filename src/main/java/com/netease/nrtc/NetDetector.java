@@ -92,9 +92,9 @@ public class NetDetector {
         // Later calls are ignored, so the first context and appKey stay in use.
         if (!this.initialized) {
             if (this.nativeHandle != 0) {
-                // Build flag 7 only when the app is both debuggable and internal, otherwise 6.
-                long build = AppUtils.isDebuggable(context) && AppUtils.isNetEaseApp(context) ? 7 : 6;
-                init(this.nativeHandle, appKey, extraServerAddrs, build); // 初始化
+                // Log level 7 only when the app is both debuggable and internal, otherwise 6.
+                long logLevel = AppUtils.isDebuggable(context) && AppUtils.isNetEaseApp(context) ? 7 : 6;
+                init(this.nativeHandle, appKey, extraServerAddrs, logLevel); // 初始化
             }
             // context must be set before any tasks are created, since createTasks reads network
             // type and MCC/MNC from it.

@@ -351,9 +351,9 @@ public abstract class NRtc {
      * @param loopback Playback method.
      * @param replace Replace method.
      * @param cycles Cycle period
-     * @param startPos Start position.
+     * @param volume Mixing volume, from 0 to 1.
      */
-    public abstract int startAudioMixing(String filePath, boolean loopback, boolean replace, int cycles, float startPos);
+    public abstract int startAudioMixing(String filePath, boolean loopback, boolean replace, int cycles, float volume);
 
     /**
      * Stops mixing local audio files and audio streams of remote users.
@@ -380,7 +380,7 @@ public abstract class NRtc {
     public static String startNetDetect(Context context, String target, String logDir, final NRtcNetDetectCallback callback) {
         // A null or empty logDir falls back to the application's default log directory, so the
         // engine always receives a concrete path.
-        return IRtcEngine.startNetDetect(context, target, StringUtils.isEmpty((CharSequence) logDir) ? AppUtils.getLogDirectory(context) : logDir, new IRtcNetDetectHandler() {
+        return IRtcEngine.startNetDetect(context, target, StringUtils.isEmpty(logDir) ? AppUtils.getLogDirectory(context) : logDir, new IRtcNetDetectHandler() {
             @Override
             public final void onDetectResult(int lastCode, RtcNetDetectResult rtcNetDetectResult) {
                 // A null callback is allowed: the detect task still runs and its result is

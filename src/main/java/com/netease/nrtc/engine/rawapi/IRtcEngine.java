@@ -176,20 +176,20 @@ public abstract class IRtcEngine {
     }
 
     /**
-     * Local-preview counterpart of setupRemoteVideoRenderer, taking the same z-order and mirror
-     * arguments without a uid.
+     * Local-preview counterpart of setupRemoteVideoRenderer, taking the same scaling type and
+     * mirror arguments without a uid.
      */
-    public abstract int setupLocalVideoRenderer(IVideoRender localRenderer, int zOrder, boolean isMirror);
+    public abstract int setupLocalVideoRenderer(IVideoRender localRenderer, int scalingType, boolean mirror);
     /**
      * Set remote video render API.
      *
      * @param remoteRenderer Video render.
      * @param uid User id.
-     * @param zOrder z-Order.
-     * @param isMirror Mirror.
+     * @param scalingType Scaling type.
+     * @param mirror Mirror.
      */
 
-    public abstract int setupRemoteVideoRenderer(IVideoRender remoteRenderer, long uid, int zOrder, boolean isMirror);
+    public abstract int setupRemoteVideoRenderer(IVideoRender remoteRenderer, long uid, int scalingType, boolean mirror);
     /**
      * Join a channel.
      *
@@ -322,7 +322,7 @@ public abstract class IRtcEngine {
     /**
      * 混音
      */
-    public abstract int startAudioMixing(String filePath, boolean loopback, boolean replace, int cycles, float dubberLevel);
+    public abstract int startAudioMixing(String filePath, boolean loopback, boolean replace, int cycles, float volume);
 
     /**
      * 结束混音
