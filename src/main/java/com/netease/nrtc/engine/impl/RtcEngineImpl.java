@@ -1642,8 +1642,8 @@ AudioDeviceManager.AudioDeviceListener {
         config.packetloss_threshold = BitrateController.getInstance().getPacketLossThreshold();
         config.codec_rate_max_threshold = BitrateController.getInstance().getAudioBitrateRange().max;
         config.codec_rate_min_threshold = BitrateController.getInstance().getAudioBitrateRange().min;
-        config.rate_down_weight = BitrateController.getInstance().getAudioWidth();
-        config.rate_up_weight = BitrateController.getInstance().getAudioHeight();
+        config.rate_down_weight = BitrateController.getInstance().getAudioDownWeight();
+        config.rate_up_weight = BitrateController.getInstance().getAudioUpWeight();
         config.rtt_max_threshold = BitrateController.getInstance().getActiveRttMax();
         config.rtt_min_threshold = BitrateController.getInstance().getActiveRttMin();
         config.isp_type = 255;
@@ -3377,7 +3377,7 @@ AudioDeviceManager.AudioDeviceListener {
     }
 
     @Override
-    public final void onBitrateChanged(boolean audioChanged, boolean highAdpChanged, boolean lowAdpChanged) {
+    public final void onBitrateChanged(boolean netChanged, boolean audioChanged, boolean videoChanged) {
         // Threshold and quality updates only go to the network engine while in a channel.
         if (this.inChannel) {
             BitrateRange video = BitrateController.getInstance().getVideoBitrateRange();
@@ -3386,11 +3386,11 @@ AudioDeviceManager.AudioDeviceListener {
                     BitrateController.getInstance().getActiveRttMin(), video.max, video.min, video.init);
             this.videoQuality = BitrateController.getInstance().getVideoLevel();
             this.netEngine.setVideoQuality(this.videoQuality);
-            if (audioChanged || lowAdpChanged) {
+            if (netChanged || videoChanged) {
                 Trace.logInfo("RtcEngineImpl", "video bitrate -> " + video.toString());
             }
 
-            if (audioChanged || highAdpChanged) {
+            if (netChanged || audioChanged) {
                 Trace.logInfo("RtcEngineImpl", "audio bitrate -> " + audio.toString());
             }
         }

@@ -19,8 +19,8 @@ final class AudioBitrateState {
 	/**
 	 * Bitrate weights (down, up)
 	 */
-	int width;
-	int height;
+	int downWeight;
+	int upWeight;
 	
 	/**
 	 * Real-time status for audio bitrate mediation.
@@ -38,16 +38,16 @@ final class AudioBitrateState {
 	 * Constructor, default weights and bitrate status.
 	 */
 	AudioBitrateState() {
-		setResolution(10, 10);
+		setWeights(10, 10);
 	}
 	
 	/**
 	 * Also resets the bounds to 8 to 64 kbps and the target to the maximum. A later setLevel is
 	 * needed to re-apply the scale.
 	 */
-	final void setResolution(int width, int height) {
-		this.width = width;
-		this.height = height;
+	final void setWeights(int downWeight, int upWeight) {
+		this.downWeight = downWeight;
+		this.upWeight = upWeight;
 		
 		maxBitrate = 64 * 1000;
 		minBitrate = 8 * 1000;

@@ -98,9 +98,9 @@ public class BitrateController implements NetworkListener {
 			        netConfig.rtt4G == null ? 300 : netConfig.rtt4G.min, netConfig.rttWifi == null ? 300 : netConfig.rttWifi.min);
 		}
 		if (audioConfig != null) {
-			// setResolution also resets the audio bounds to 8 to 64 kbps. audioState.setLevel
+			// setWeights also resets the audio bounds to 8 to 64 kbps. audioState.setLevel
 			// below then recomputes the target.
-			audioState.setResolution(audioConfig.weight == null ? 10 : audioConfig.weight.down,
+			audioState.setWeights(audioConfig.weight == null ? 10 : audioConfig.weight.down,
 			        audioConfig.weight == null ? 10 : audioConfig.weight.up);
 		}
 
@@ -371,17 +371,17 @@ public class BitrateController implements NetworkListener {
 	}
 
 	/**
-	 * Get audio width.
+	 * Get the audio bitrate's down weight.
 	 */
-	public final synchronized int getAudioWidth() {
-		return audioState.width;
+	public final synchronized int getAudioDownWeight() {
+		return audioState.downWeight;
 	}
 
 	/**
-	 * Get audio height.
+	 * Get the audio bitrate's up weight.
 	 */
-	public final synchronized int getAudioHeight() {
-		return audioState.height;
+	public final synchronized int getAudioUpWeight() {
+		return audioState.upWeight;
 	}
 
 	/**
