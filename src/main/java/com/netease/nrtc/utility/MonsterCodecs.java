@@ -47,14 +47,14 @@ public final class MonsterCodecs {
         return deviceCodecs.containsKey(deviceKey);
     }
 
-    private static final HashMap allwinnerCodecs = new HashMap() {
+    private static final HashMap<Long, Object> allwinnerCodecs = new HashMap<Long, Object>() {
         {
             put(4L, "OMX.allwinner.video.encoder.avc");
             put(5L, "OMX.allwinner.video.decoder.avc");
         }
     };
 
-    private static final HashMap hisiCodecs = new HashMap() {
+    private static final HashMap<Long, Object> hisiCodecs = new HashMap<Long, Object>() {
         {
             put(4L, "OMX.hisi.video.encoder");
             put(5L, "OMX.hisi.video.decoder");
@@ -65,7 +65,7 @@ public final class MonsterCodecs {
     /**
      * Only this table has color formats under 1 and 2, and key 9 set to false.
      */
-    private static final HashMap msCodecs = new HashMap() {
+    private static final HashMap<Long, Object> msCodecs = new HashMap<Long, Object>() {
         {
             put(1L, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
             put(2L, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
@@ -78,7 +78,7 @@ public final class MonsterCodecs {
     /**
      * Keys must be exact, case-sensitive manufacturer#board strings.
      */
-    private static HashMap deviceCodecs = new HashMap() {{
+    private static HashMap<String, Map<Long, Object>> deviceCodecs = new HashMap<String, Map<Long, Object>>() {{
         put("ZTE Corporation#9280MC", msCodecs);
         put("ZTE#9280MC", msCodecs);
         put("ZTE Corporation#Mstar mso9280", msCodecs);
@@ -104,7 +104,7 @@ public final class MonsterCodecs {
      * supportsCodec first.
      */
     public static int getEncoderColorFormat() {
-        Map codecs = (Map)deviceCodecs.get(deviceKey);
+        Map<Long, Object> codecs = deviceCodecs.get(deviceKey);
         if (codecs != null && codecs.containsKey(1L)) {
             return (Integer)codecs.get(1L);
         }
@@ -112,7 +112,7 @@ public final class MonsterCodecs {
     }
 
     public static int getDecoderColorFormat() {
-        Map codecs = (Map)deviceCodecs.get(deviceKey);
+        Map<Long, Object> codecs = deviceCodecs.get(deviceKey);
         if (codecs != null && codecs.containsKey(2L)) {
             return (Integer)codecs.get(2L);
         }
@@ -120,7 +120,7 @@ public final class MonsterCodecs {
     }
 
     public static String getEncoderName() {
-        Map codecs = (Map)deviceCodecs.get(deviceKey);
+        Map<Long, Object> codecs = deviceCodecs.get(deviceKey);
         if (codecs != null && codecs.containsKey(4L)) {
             return (String)codecs.get(4L);
         }
@@ -128,7 +128,7 @@ public final class MonsterCodecs {
     }
 
     public static String getDecoderName() {
-        Map codecs = (Map)deviceCodecs.get(deviceKey);
+        Map<Long, Object> codecs = deviceCodecs.get(deviceKey);
         if (codecs != null && codecs.containsKey(5L)) {
             return (String)codecs.get(5L);
         }
@@ -145,7 +145,7 @@ public final class MonsterCodecs {
                 return false;
             }
 
-            Map codecs = (Map)deviceCodecs.get(deviceKey);
+            Map<Long, Object> codecs = deviceCodecs.get(deviceKey);
             if (codecs != null && codecs.containsKey(mask)) {
                 return true;
             }

@@ -192,11 +192,11 @@ public final class VoiceEngine implements VoiceEngineNative.VoiceEngineCallback,
 
     /**
      * 是否禁言
-     * @param bool 禁言
+     * @param mute 禁言
      */
-    public final void setMute(boolean bool) {
+    public final void setMute(boolean mute) {
         if (engine.acquireEngine(false)) {
-            engine.setMute(engine.handle,bool);
+            engine.setMute(engine.handle,mute);
         }
         engine.releaseEngine();
     }

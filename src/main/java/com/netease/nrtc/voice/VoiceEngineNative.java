@@ -167,9 +167,9 @@ public class VoiceEngineNative {
 
     public native void pauseAudioMixing(long handle);
 
-    public native void setMixingStreamVolume(long handle, float playbackVolumn);
+    public native void setMixingStreamVolume(long handle, float volume);
 
-    public native void notifyAudioRouter(long handle, int benefit);
+    public native void notifyAudioRouter(long handle, int device);
 
     native int initialize(long handle, boolean forceResample);
 

@@ -13,11 +13,6 @@ import java.io.FileReader;
  */
 public class DeviceInfo {
 
-    @Override
-    public int hashCode() {
-        return super.hashCode();
-    }
-
     private static int cores;
     private static long maxFreq;
     private static int cpuFamily;
@@ -78,18 +73,17 @@ public class DeviceInfo {
                 if (!initialized) {
                     cores = DeviceUtils.getCpuCount();
                     // highest max freq over all cores
-                    long maxFreqSum = 0;
+                    long highestFreq = 0;
                     // Probes cpu0 to cpuN-1. A missing or unreadable file reads as 0, so maxFreq
-                    // stays 0 if no core reports a value. The local maxFreq shadows the static
-                    // field, which is assigned after the loop.
+                    // stays 0 if no core reports a value.
                     for (int i = 0; i < DeviceUtils.getCpuCount(); ++i) {
-                        long maxFreq = DeviceUtils
+                        long coreMaxFreq = DeviceUtils
                                 .readLongFile("/sys/devices/system/cpu/cpu" + i + "/cpufreq/cpuinfo_max_freq");
-                        if (maxFreq > maxFreqSum) {
-                            maxFreqSum = maxFreq;
+                        if (coreMaxFreq > highestFreq) {
+                            highestFreq = coreMaxFreq;
                         }
                     }
-                    maxFreq = maxFreqSum;
+                    maxFreq = highestFreq;
 
                     cpuFamily = DeviceUtils.getCpuFamily();
                     cpuFeatures = DeviceUtils.getCpuFeatures();

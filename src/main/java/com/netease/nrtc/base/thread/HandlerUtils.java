@@ -197,7 +197,7 @@ public final class HandlerUtils {
     }
 
     public static void postAndWait(Handler taskHandler, final Runnable runnable) {
-        postAndWaitResult(taskHandler, new Callable() {
+        postAndWaitResult(taskHandler, new Callable<Object>() {
             public Object call() {
                 runnable.run();
                 return null;

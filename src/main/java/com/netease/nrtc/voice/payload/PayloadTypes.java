@@ -11,7 +11,7 @@ public final class PayloadTypes {
      *
      * @return the audio codec payload type.
      */
-    public static int getPayloadType(final boolean callInSdp) {
+    public static int getPayloadType(final boolean multiMode) {
         // A config that is ready and names a codec takes priority over the performance-level
         // choice. An unrecognised name returns -1 and does not fall through.
         LocalConfig config = LocalConfig.getInstance();
@@ -32,7 +32,7 @@ public final class PayloadTypes {
         }
         // With no codec forced, the performance level decides. 4, 5 and 2 match the payload types
         // of the Opus, iLBC and G.711 configs.
-        if (callInSdp) {
+        if (multiMode) {
             switch (PerformanceLevel.getLevel()) {
                 case 1:
                     return 2;
@@ -43,7 +43,7 @@ public final class PayloadTypes {
                     return 4;
             }
         }
-        // Outside SDP, each level returns a fixed value parsed from a digit string.
+        // Outside multi mode, each level returns a fixed value parsed from a digit string.
         switch (PerformanceLevel.getLevel()) {
             case 1:
                 return Integer.parseInt("25");
