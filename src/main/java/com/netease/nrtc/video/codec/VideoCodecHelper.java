@@ -23,15 +23,15 @@ import java.util.Set;
  */
 public final class VideoCodecHelper {
     private static final String TAG = "VideoCodecHelper_J";
-    private static Set<String> encoderDisabledTypes = new HashSet();
-    private static Set<String> decoderDisabledTypes = new HashSet();
+    private static Set<String> encoderDisabledTypes = new HashSet<>();
+    private static Set<String> decoderDisabledTypes = new HashSet<>();
     static final String[] decoderNamePrefixes = new String[]{"OMX.qcom."};
     static final String[] encoderNamePrefixes = new String[]{"OMX.qcom."};
     /**
      * Order matters: the lookup walks this list first and takes the first entry the codec also
      * reports, so planar YUV420 wins over semi-planar when both are offered.
      */
-    public static final List<Integer> supportedColorFormats = Arrays.asList(new Integer[]{Integer.valueOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar), Integer.valueOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar), Integer.valueOf(2141391872), Integer.valueOf(2141391876)});
+    public static final List<Integer> supportedColorFormats = Arrays.asList(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar, MediaCodecInfo.CodecCapabilities.COLOR_QCOM_FormatYUV420SemiPlanar, 2141391876);
 
     static final class DecoderChoice {
         public final int colorFormat;
@@ -128,7 +128,7 @@ public final class VideoCodecHelper {
                         MediaCodecInfo.CodecCapabilities capabilities = mediaCodecInfo.getCapabilitiesForType(mime);
                         for (Integer colorFormat : colorList) {
                             for (int supportedColorFormat : capabilities.colorFormats) {
-                                if (supportedColorFormat == colorFormat.intValue()) {
+                                if (supportedColorFormat == colorFormat) {
                                     Trace.logDebug(TAG, "Found target decoder " + hwDecoderName + ". Color: 0x" + Integer.toHexString(supportedColorFormat));
                                     return new DecoderChoice(hwDecoderName, supportedColorFormat);
                                 }
@@ -235,7 +235,7 @@ public final class VideoCodecHelper {
                         MediaCodecInfo.CodecCapabilities capabilities = mediaCodecInfo.getCapabilitiesForType(mime);
                         for (Integer colorFormat : colorList) {
                             for (int supportedColorFormat : capabilities.colorFormats) {
-                                if (supportedColorFormat == colorFormat.intValue()) {
+                                if (supportedColorFormat == colorFormat) {
                                     Trace.logDebug(TAG, "Found target hw encoder for mime " + mime + " : " + hwEncoderName + ". Color: 0x" + Integer.toHexString(supportedColorFormat));
                                     return new EncoderChoice(hwEncoderName, supportedColorFormat);
                                 }

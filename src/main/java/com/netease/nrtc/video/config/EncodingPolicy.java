@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.netease.nrtc.base.Preconditions;
 import com.netease.nrtc.base.StringUtils;
+import com.netease.nrtc.engine.rawapi.RtcConnectionType;
 import com.netease.nrtc.utility.LocalConfig;
 import com.netease.nrtc.utility.MonsterCodecs;
 import com.netease.nrtc.utility.PerformanceLevel;
@@ -150,7 +151,7 @@ public final class EncodingPolicy {
             // 性能较好的手机用软编码
             else if (width * height > 480 * 480 && width * height < 409920
                     && PerformanceLevel.getLevel() >= 7
-                    && DeviceUtils2.getNetworkLevel(cx.getApplicationContext()) != 10) {
+                    && DeviceUtils2.getNetworkLevel(cx.getApplicationContext()) != RtcConnectionType.CONNECTION_ETHERNET) {
                 hw = false;
             } else {
                 hw = VideoCodecHelper.isEncoderEnabled();
@@ -226,8 +227,8 @@ public final class EncodingPolicy {
                     hw = VideoCodecHelper.isEncoderEnabled();
                 } else {
                     // 恶魔手机 高配置且稳定了 可用用硬编吧
-                    int deviceLevel = DeviceUtils2.getNetworkLevel(cx.getApplicationContext());
-                    if (deviceLevel == 20 || deviceLevel == 10) {
+                    int networkLevel = DeviceUtils2.getNetworkLevel(cx.getApplicationContext());
+                    if (networkLevel == RtcConnectionType.CONNECTION_WIFI || networkLevel == RtcConnectionType.CONNECTION_ETHERNET) {
                         hw = VideoCodecHelper.isEncoderEnabled();
                     } else {
                         hw = false;
@@ -241,11 +242,11 @@ public final class EncodingPolicy {
                 break;
         }
 
-        int deviceLevel = DeviceUtils2.getNetworkLevel(cx.getApplicationContext());
-        // Only a result of 10 exceeds 8; devices not at level 10 or 20 then drop to 5 if hqOrHard,
-        // else 8.
+        int networkLevel = DeviceUtils2.getNetworkLevel(cx.getApplicationContext());
+        // Only a result of 10 exceeds 8; networks other than ethernet and wifi then drop to 5 if
+        // hqOrHard, else 8.
         if (result > getFrameRate(4)) {
-            if (deviceLevel != 10 && deviceLevel != 20) {
+            if (networkLevel != RtcConnectionType.CONNECTION_ETHERNET && networkLevel != RtcConnectionType.CONNECTION_WIFI) {
                 result = hqOrHard ? getFrameRate(3) : getFrameRate(4);
             }
         }

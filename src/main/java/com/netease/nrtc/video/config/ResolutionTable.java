@@ -16,7 +16,7 @@ public final class ResolutionTable {
         // Lazy init is synchronized and rechecks, so the table is built once.
         initResolutionTable();
         // Levels outside 1 to 11 fall back to level 4, 480x320@15.
-        return level <= 0 || level > 11 ? (VideoFormat) resolutionTable.get(4) : (VideoFormat) resolutionTable.get(level);
+        return level <= 0 || level > 11 ? resolutionTable.get(4) : resolutionTable.get(level);
     }
 
     private synchronized static void initResolutionTable() {

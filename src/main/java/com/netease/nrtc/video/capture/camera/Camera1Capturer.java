@@ -37,10 +37,10 @@ public final class Camera1Capturer extends BaseCameraCapturer {
     }
 
     @Override
-    public final void setAutoFocus(boolean val) {
-        Trace.logInfo("Camera1CapturerImpl", "setAutoFocus -> " + String.valueOf(val));
+    public final void setAutoFocus(boolean enable) {
+        Trace.logInfo("Camera1CapturerImpl", "setAutoFocus -> " + enable);
         if (impl != null) {
-            impl.setAutoFocus(val);
+            impl.setAutoFocus(enable);
         }
     }
 
@@ -101,10 +101,10 @@ public final class Camera1Capturer extends BaseCameraCapturer {
     }
 
     @Override
-    public final int setFlash(boolean val) {
-        Trace.logInfo("Camera1CapturerImpl", "setFlash -> " + val);
+    public final int setFlash(boolean on) {
+        Trace.logInfo("Camera1CapturerImpl", "setFlash -> " + on);
         // With no controller the result is the constant 1, not a value from the controller.
-        return impl != null ? impl.setFlash(val) : 1;
+        return impl != null ? impl.setFlash(on) : 1;
     }
 
     @Override
