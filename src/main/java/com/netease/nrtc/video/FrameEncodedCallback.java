@@ -8,10 +8,9 @@ import java.nio.ByteBuffer;
 public interface FrameEncodedCallback {
 
     /**
-     * Returns an int status to the native caller; the meaning of each argument is fixed by the
-     * native side.
+     * Returns an int status to the native caller.
      */
     @Annotated
-    int onEncoded(ByteBuffer buffer, int length, int width, int height, byte type, byte status, long tstampe, long rotation, int cint0);
+    int onEncoded(ByteBuffer data, int size, int width, int height, byte colorSpace, byte flags, long timestampNs, long encodeTime, int rotation);
 
 }

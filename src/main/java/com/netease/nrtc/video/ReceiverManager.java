@@ -25,8 +25,8 @@ public final class ReceiverManager {
      */
     public Map<Long, VideoSession> receivers = new HashMap<>();
     public ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
-    public AtomicInteger bitrate = new AtomicInteger(0);
-    public AtomicBoolean flip = new AtomicBoolean(true);
+    public AtomicInteger deviceOrientation = new AtomicInteger(0);
+    public AtomicBoolean autoRotate = new AtomicBoolean(true);
 
     public EglBase.Context eglContext;
     public Context context;
@@ -93,7 +93,7 @@ public final class ReceiverManager {
     /**
      * Unlike the other lookups, a missing receiver throws here instead of returning false.
      */
-    public final boolean setupRenderer(long uid, IVideoRender render, boolean reset, int mode) {
+    public final boolean setupRenderer(long uid, IVideoRender render, boolean mirrored, int scalingType) {
         try {
             lock.readLock().lock();
             final VideoSession r = receivers.get(uid);
@@ -102,7 +102,7 @@ public final class ReceiverManager {
                         " video receiver");
             }
 
-            return r.setupRenderer(render, reset, mode);
+            return r.setupRenderer(render, mirrored, scalingType);
         } finally {
             lock.readLock().unlock();
         }

@@ -109,10 +109,10 @@ public class VideoPipelineTest {
         int height = packet.readShort();
         assertEquals(320 * 240, width * height);
         assertEquals(width * height * 3 / 2 + 24, packets.get(0).length);
-        assertTrue(events.contains("onPreviewState[true]"));
-        assertTrue(events.stream().anyMatch(e -> e.startsWith("onChannelStart")));
+        assertTrue(events.contains("onVideoCapturerStarted[true]"));
+        assertTrue(events.stream().anyMatch(e -> e.startsWith("onFirstVideoFrameAvailable")));
         video.engine.stopCapture();
-        assertTrue(events.contains("onReset"));
+        assertTrue(events.contains("onVideoCapturerStopped"));
     }
 
     /** A v2 packet of a grey I420 frame. */

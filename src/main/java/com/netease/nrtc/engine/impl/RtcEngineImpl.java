@@ -3265,7 +3265,7 @@ AudioDeviceManager.AudioDeviceListener {
     }
 
     @Override
-    public final void onChannelStart(final long sid) {
+    public final void onFirstVideoFrameAvailable(final long sid) {
         Trace.logInfo("RtcEngineImpl", "onFirstVideoFrameAvailable->" + sid);
         postEvent(this.callbackHandler, new EventTask(this.eventHandler) {
             @Override
@@ -3276,7 +3276,7 @@ AudioDeviceManager.AudioDeviceListener {
     }
 
     @Override
-    public final void onChannelEvent(long sid, final int error, final String errorMessage) {
+    public final void onVideoDeviceEvent(long sid, final int error, final String errorMessage) {
         Trace.logInfo("RtcEngineImpl", "onVideoDeviceEvent->" + sid + "#" + error + "#" + errorMessage);
         postEvent(this.callbackHandler, new EventTask(this.eventHandler) {
             @Override
@@ -3287,7 +3287,7 @@ AudioDeviceManager.AudioDeviceListener {
     }
 
     @Override
-    public final void onChannelStop(long sid) {
+    public final void onRemoteKeyFrameNeeded(long sid) {
         // Key-frame requests are throttled in one-to-one calls: at least (networkType + 1) seconds
         // must pass between two requests. With networkType 2, for example, a request goes out at
         // most once every 3000 ms. Multi-user sessions never request here.
@@ -3299,7 +3299,7 @@ AudioDeviceManager.AudioDeviceListener {
     }
 
     @Override
-    public final void onChannelLevel(final long sid, final int level) {
+    public final void onVideoFpsReported(final long sid, final int level) {
         if (this.fpsReported) {
             postEvent(this.callbackHandler, new EventTask(this.eventHandler) {
                 @Override
@@ -3311,7 +3311,7 @@ AudioDeviceManager.AudioDeviceListener {
     }
 
     @Override
-    public final void onChannelError(final long sid) {
+    public final void onFirstVideoFrameRendered(final long sid) {
         Trace.logInfo("RtcEngineImpl", "onFirstFrameRendered->" + sid);
         postEvent(this.callbackHandler, new EventTask(this.eventHandler) {
             @Override
@@ -3322,7 +3322,7 @@ AudioDeviceManager.AudioDeviceListener {
     }
 
     @Override
-    public final void onChannelSize(final long sid, final int cx, final int cy, final int rot) {
+    public final void onVideoFrameResolutionChanged(final long sid, final int cx, final int cy, final int rot) {
         Trace.logInfo("RtcEngineImpl", "onFrameResolutionChanged->" + sid + "#" + cx + "x" + cy + ":" + rot);
         postEvent(this.callbackHandler, new EventTask(this.eventHandler) {
             @Override
@@ -3333,18 +3333,18 @@ AudioDeviceManager.AudioDeviceListener {
     }
 
     @Override
-    public final void onChannelStatus(final long sid, final boolean error, final String path) {
-        Trace.logInfo("RtcEngineImpl", "onSnapshot->" + sid + "#" + error);
+    public final void onTakeSnapshotResult(final long sid, final boolean success, final String path) {
+        Trace.logInfo("RtcEngineImpl", "onSnapshot->" + sid + "#" + success);
         postEvent(this.callbackHandler, new EventTask(this.eventHandler) {
             @Override
             final void dispatch(IRtcEventHandler eventHandler) {
-                eventHandler.onTakeSnapshotResult(sid, error, path);
+                eventHandler.onTakeSnapshotResult(sid, success, path);
             }
         });
     }
 
     @Override
-    public final void onPreviewState(final boolean isPreviewing) {
+    public final void onVideoCapturerStarted(final boolean isPreviewing) {
         postEvent(this.callbackHandler, new EventTask(this.eventHandler) {
             @Override
             final void dispatch(IRtcEventHandler eventHandler) {
@@ -3354,7 +3354,7 @@ AudioDeviceManager.AudioDeviceListener {
     }
 
     @Override
-    public final void onReset() {
+    public final void onVideoCapturerStopped() {
         postEvent(this.callbackHandler, new EventTask(this.eventHandler) {
             @Override
             final void dispatch(IRtcEventHandler eventHandler) {

@@ -7,47 +7,47 @@ public interface EngineCallback {
     /**
      * 视频帧大小变更
      */
-    void onChannelSize(long cid, int width, int height, int profile);
+    void onVideoFrameResolutionChanged(long uid, int width, int height, int rotation);
 
     /**
-     * 视频渲染开始
+     * 第一帧视频可用
      */
-    void onChannelStart(long cid);
+    void onFirstVideoFrameAvailable(long uid);
 
     /**
-     * 视频渲染结束
+     * 需要对方发送关键帧
      */
-    void onChannelStop(long cid);
+    void onRemoteKeyFrameNeeded(long uid);
 
     /**
-     * 视频相关统计信息
+     * 视频设备事件
      */
-    void onChannelEvent(long cid, int event, String stat);
+    void onVideoDeviceEvent(long uid, int event, String message);
 
     /**
-     * 信号强度
+     * 视频帧率
      */
-    void onChannelLevel(long cid, int level);
+    void onVideoFpsReported(long uid, int fps);
 
     /**
-     * 接受视频发生异常
+     * 第一帧视频已渲染
      */
-    void onChannelError(long cid);
+    void onFirstVideoFrameRendered(long uid);
 
     /**
-     * 视频发送打开或关闭
+     * 截图结果
      */
-    void onChannelStatus(long cid, boolean opened, String error);
+    void onTakeSnapshotResult(long uid, boolean success, String path);
 
     /**
-     * 预览启动或停止
+     * 采集启动
      */
-    void onPreviewState(boolean opened);
+    void onVideoCapturerStarted(boolean success);
 
     /**
-     * 重启
+     * 采集停止
      */
-    void onReset();
+    void onVideoCapturerStopped();
 
     /**
      * Returns a boolean to the frame producer; its meaning is decided by the implementer.

@@ -31,21 +31,22 @@ public final class VideoEngine2 {
     /**
      * 添加接收通道
      */
-    public final void createChannel(long uid, int mode) {
+    public final void createChannel(long uid, int protocolVersion) {
         ReceiverManager manager = channelManager;
         try {
             // Write lock because the receivers map is modified; all lookups elsewhere take the
             // read lock.
             manager.lock.writeLock().lock();
-            // A duplicate uid is ignored, so the mode of an existing receiver is not changed here.
+            // A duplicate uid is ignored, so the protocol version of an existing receiver is not
+            // changed here.
             if (!manager.receivers.containsKey(uid)) {
                 VideoSession receiver = new VideoReceiver(manager.context, manager.eglContext,
-                        manager.framePool, manager.callback, uid, mode);
+                        manager.framePool, manager.callback, uid, protocolVersion);
                 manager.receivers.put(uid, receiver);
-                // New receivers inherit the last stored bitrate and flip so they match receivers
-                // created earlier.
-                receiver.setBitrate(manager.bitrate.get());
-                receiver.setFlip(manager.flip.get());
+                // New receivers inherit the last stored orientation and auto rotation so they match
+                // receivers created earlier.
+                receiver.setDeviceOrientation(manager.deviceOrientation.get());
+                receiver.setAutoRotate(manager.autoRotate.get());
             }
         } finally {
             manager.lock.writeLock().unlock();
@@ -71,28 +72,27 @@ public final class VideoEngine2 {
     }
 
     /**
-     * 修改发送方帧率
+     * 修改发送方固定裁剪比例
      */
-    public final void setFixedCropRatio(int frameRate) {
-        // Passes the value to setMaxBitrate despite the method and parameter names.
-        engine.setMaxBitrate(frameRate);
+    public final void setFixedCropRatio(int ratio) {
+        engine.setFixedCropRatio(ratio);
     }
 
     /**
-     * 修改接收帧率
+     * 修改编解码格式
      */
-    public final void setCodec(long uid, int level) {
+    public final void setCodec(long uid, int codec) {
         // The local uid goes to the sender engine; any other uid goes to its receiver, and unknown
         // uids are ignored.
         if (uid == localUid) {
-            engine.setFrameRate(level);
+            engine.setVideoFormat(codec);
         } else {
             ReceiverManager manager = channelManager;
             try {
                 manager.lock.readLock().lock();
                 VideoSession receiver = manager.receivers.get(uid);
                 if (receiver != null) {
-                    receiver.adjustFrameRate(level);
+                    receiver.setVideoFormat(codec);
                 }
             } finally {
                 manager.lock.readLock().unlock();
@@ -101,18 +101,18 @@ public final class VideoEngine2 {
     }
 
     /**
-     * 修改接收通道模式（大图/小图）
+     * 修改协议版本
      */
-    public final void setProtocolVersion(long uid, int mode) {
+    public final void setProtocolVersion(long uid, int version) {
         if (uid == localUid) {
-            engine.setCameraId(mode);
+            engine.setProtocolVersion(version);
         } else {
             ReceiverManager manager = channelManager;
             try {
                 manager.lock.readLock().lock();
                 VideoSession receiver = manager.receivers.get(uid);
                 if (receiver != null) {
-                    receiver.setMode(mode);
+                    receiver.setProtocolVersion(version);
                 }
             } finally {
                 manager.lock.readLock().unlock();
@@ -121,7 +121,7 @@ public final class VideoEngine2 {
     }
 
     /**
-     * 镜像修改
+     * 开始渲染
      */
     public final void startRender(long cid) {
         // cid 0 is treated like the local uid and routed to the sender engine.
@@ -131,19 +131,18 @@ public final class VideoEngine2 {
                 manager.lock.readLock().lock();
                 VideoSession receiver = manager.receivers.get(cid);
                 if (receiver != null) {
-                    receiver.setMirror(true);
+                    receiver.enableRendering(true);
                 }
             } finally {
                 manager.lock.readLock().unlock();
             }
         } else {
-            // Local side maps to setLocalPreview(true), not a mirror call.
-            engine.setLocalPreview(true);
+            engine.enableRendering(true);
         }
     }
 
     /**
-     * 取消镜像
+     * 停止渲染
      */
     public final void stopRender(long cid) {
         if (cid != this.localUid && cid != 0) {
@@ -152,23 +151,22 @@ public final class VideoEngine2 {
                 manager.lock.readLock().lock();
                 VideoSession receiver = manager.receivers.get(cid);
                 if (receiver != null) {
-                    receiver.setMirror(false);
+                    receiver.enableRendering(false);
                 }
             } finally {
                 manager.lock.readLock().unlock();
             }
         } else {
-            // Local side maps to setLocalPreview(false).
-            engine.setLocalPreview(false);
+            engine.enableRendering(false);
         }
     }
 
     public final void startSend() {
-        engine.setMirrored(true);
+        engine.enableSending(true);
     }
 
     public final void stopSend() {
-        engine.setMirrored(false);
+        engine.enableSending(false);
     }
 
     public final void startReceive(long uid) {
@@ -177,7 +175,7 @@ public final class VideoEngine2 {
             manager.lock.readLock().lock();
             VideoSession receiver = manager.receivers.get(uid);
             if (receiver != null) {
-                receiver.setEnable(true);
+                receiver.enableReceiving(true);
             }
         } finally {
             manager.lock.readLock().unlock();
@@ -190,7 +188,7 @@ public final class VideoEngine2 {
             manager.lock.readLock().lock();
             VideoSession receiver = manager.receivers.get(uid);
             if (receiver != null) {
-                receiver.setEnable(false);
+                receiver.enableReceiving(false);
             }
         } finally {
             manager.lock.readLock().unlock();
@@ -205,20 +203,20 @@ public final class VideoEngine2 {
     }
 
     /**
-     * 设置整体码率
+     * 设置设备方向
      */
-    public final void setRotation(int bitrate) {
-        engine.setOrientation(bitrate);
+    public final void setRotation(int rotation) {
+        engine.setOrientation(rotation);
         ReceiverManager manager = channelManager;
         try {
             manager.lock.readLock().lock();
             // Only the read lock is held while receivers are mutated, so their setters must
             // tolerate concurrent calls.
             for (VideoSession receiver : manager.receivers.values()) {
-                receiver.setBitrate(bitrate);
+                receiver.setDeviceOrientation(rotation);
             }
-            // Stored after the loop so channels added later by createChannel pick up this bitrate.
-            manager.bitrate.set(bitrate);
+            // Stored after the loop so channels added later by createChannel pick up this rotation.
+            manager.deviceOrientation.set(rotation);
         } finally {
             manager.lock.readLock().unlock();
         }
@@ -229,29 +227,28 @@ public final class VideoEngine2 {
         try {
             manager.lock.readLock().lock();
             for (VideoSession receiver : manager.receivers.values()) {
-                receiver.setFlip(flip);
+                receiver.setAutoRotate(flip);
             }
-            // Stored so channels added later by createChannel pick up this flip.
-            manager.flip.set(flip);
+            // Stored so channels added later by createChannel pick up this auto rotation.
+            manager.autoRotate.set(flip);
         } finally {
             manager.lock.readLock().unlock();
         }
     }
 
     /**
-     * 设置暂停
+     * 重置编码器或解码器
      */
-    public final void resetCodec(boolean paused) {
-        // Pausing releases only the sender; resuming only restarts receivers and does not recreate
-        // the sender.
-        if (paused) {
-            engine.release();
+    public final void resetCodec(boolean encoder) {
+        // The encoder is the sender's; the decoders are the receivers'.
+        if (encoder) {
+            engine.resetCodec();
         } else {
             ReceiverManager manager = channelManager;
             try {
                 manager.lock.readLock().lock();
                 for (VideoSession receiver : manager.receivers.values()) {
-                    receiver.start();
+                    receiver.resetCodec();
                 }
             } finally {
                 manager.lock.readLock().unlock();

@@ -22,7 +22,7 @@ final class CapturerCallback implements PreviewCallback {
         sender.capturing.set(active);
         Trace.logInfo("VideoSender", "onCapturerStarted -> " + active);
         if (sender.senderCallback != null) {
-            sender.senderCallback.onPreviewState(active);
+            sender.senderCallback.onVideoCapturerStarted(active);
         }
     }
 
@@ -31,7 +31,7 @@ final class CapturerCallback implements PreviewCallback {
         sender.capturing.set(false);
         Trace.logInfo("VideoSender", "onCapturerStopped");
         if (sender.senderCallback != null) {
-            sender.senderCallback.onReset();
+            sender.senderCallback.onVideoCapturerStopped();
         }
     }
 

@@ -5,20 +5,20 @@ import com.netease.nrtc.video.config.VideoFormat;
 import com.netease.nrtc.video.render.IVideoRender;
 
 /**
- * Declares the engine-level controls: lifecycle, capturer and render attachment, encoding limits,
- * camera selection and preview state.
+ * Declares the engine-level controls: lifecycle, capturer and render attachment, encoding settings,
+ * sending and rendering.
  */
 public abstract class VideoEngine {
 
-    public abstract void setFrameFilterEnabled(boolean denoise);
+    public abstract void setFrameFilterEnabled(boolean enable);
 
     public abstract void requestKeyFrame();
 
     public abstract boolean isCameraOn();
 
-    public abstract boolean setRecorder(long timestamp);
+    public abstract boolean setRecorder(long recorder);
 
-    public abstract void release();
+    public abstract void resetCodec();
 
     public abstract boolean isHardwareEncoding();
 
@@ -33,40 +33,33 @@ public abstract class VideoEngine {
 
     public abstract void dispose();
 
-    public abstract void setMirrored(boolean mirrored);
+    public abstract void enableSending(boolean enable);
 
-    public abstract void setLocalPreview(boolean localPreview);
+    public abstract void enableRendering(boolean enable);
 
     public abstract int getFrameFilterFormat();
 
     public abstract boolean isLocalPreviewMirror();
 
-    /**
-     * The parameter name indicates the argument is the current time in milliseconds.
-     */
-    public abstract void setLocalUid(long currentTimeMillis);
+    public abstract void setLocalUid(long uid);
 
-    public abstract void setCaptureOrientation(int quality);
+    public abstract void setCaptureOrientation(int orientation);
 
-    public abstract void setFrameRate(int maxFps);
+    public abstract void setVideoFormat(int format);
 
-    /**
-     * The region width, region height and period apply only when isEnabled is true, as the
-     * parameter names suggest.
-     */
-    public abstract void startCapture(boolean isEnabled, int regionWidth, int regionHeight, int period);
+    public abstract void startCapture(boolean front, int width, int height, int fps);
 
-    public abstract void setBitrate(int videoMode);
+    public abstract void setBitrate(int bitrate);
 
     public abstract VideoFormat getCaptureFormat();
 
-    public abstract void setCameraId(int cameraId);
+    public abstract void setProtocolVersion(int version);
 
     public abstract boolean isCapturing();
 
-    public abstract void setTransportMirror(boolean mute);
+    public abstract void setTransportMirror(boolean mirrored);
 
-    public abstract int setFrameFilterFormat(int key);
+    public abstract int setFrameFilterFormat(int format);
 
     public abstract boolean isFrameFilterEnabled();
 
@@ -76,16 +69,13 @@ public abstract class VideoEngine {
 
     public abstract void stopCapture();
 
-    public abstract void setLocalPreviewMirror(boolean paused);
+    public abstract void setLocalPreviewMirror(boolean mirrored);
 
-    public abstract void setMaxBitrate(int maxBitrate);
+    public abstract void setFixedCropRatio(int ratio);
 
     public abstract VideoFormat getEncodeFormat();
 
-    /**
-     * The third argument is the scaling type of the renderer.
-     */
-    public abstract boolean setupRenderer(IVideoRender render, boolean mirrorMode, int rotation);
+    public abstract boolean setupRenderer(IVideoRender render, boolean mirrored, int scalingType);
 
-    public abstract void setLiveMode(boolean flipped);
+    public abstract void setLiveMode(boolean liveMode);
 }

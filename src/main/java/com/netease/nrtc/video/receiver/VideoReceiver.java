@@ -95,8 +95,8 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
     EglBase.Context eglContext;
     EglBase eglBase;
 
-    long timeBase;
-    final Object timeLock = new Object();
+    long recorder;
+    final Object recorderLock = new Object();
 
     private int receivedFrames;
     private int renderedFrames;
@@ -149,7 +149,7 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
     }
 
     @Override
-    public void setEnable(boolean enable) {
+    public void enableReceiving(boolean enable) {
         Trace.logInfo(tag, getSessionId(), "enableReceiving ->" + enable);
         synchronized (receivingLock) {
             receiving = enable;
@@ -159,7 +159,7 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
     }
 
     @Override
-    public void setMirror(boolean enable) {
+    public void enableRendering(boolean enable) {
         Trace.logInfo(tag, getSessionId(), "enableRending ->" + enable);
         synchronized (renderingLock) {
             rendering = enable;
@@ -180,7 +180,7 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
     }
 
     @Override
-    public void setBitrate(int orientation) {
+    public void setDeviceOrientation(int orientation) {
         Trace.logInfo(tag, getSessionId(), "setDeviceOrientation ->" + orientation);
         synchronized (orientationLock) {
             deviceOrientation = orientation;
@@ -194,7 +194,7 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
     }
 
     @Override
-    public void setFlip(boolean rotate) {
+    public void setAutoRotate(boolean rotate) {
         Trace.logInfo(tag, getSessionId(), "set video auto rotate");
         synchronized (rotateLock) {
             autoRotate = rotate;
@@ -276,7 +276,7 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
     }
 
     @Override
-    public void setMode(int version) {
+    public void setProtocolVersion(int version) {
         Trace.logInfo(tag, getSessionId(), "set protocol ver -> " + version);
         synchronized (protocolLock) {
             protocolVersion = version;
@@ -290,7 +290,7 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
     }
 
     @Override
-    public void adjustFrameRate(int format) {
+    public void setVideoFormat(int format) {
         Trace.logInfo(tag, getSessionId(), "set format -> " + format);
         synchronized (formatLock) {
             if (this.format != format) {
@@ -301,7 +301,7 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
     }
 
     @Override
-    public void start() {
+    public void resetCodec() {
         Trace.logInfo(tag, getSessionId(), "refresh video codec");
         synchronized (formatLock) {
             codecDirty = true;
@@ -324,9 +324,9 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
             this.frameCallback = frameCallback;
             frameBuffer = new FrameBuffer(sessionId, new FrameBuffer.KeyFrameListener() {
                 @Override
-                public void onKeyFrameNeeded(long ts) {
+                public void onKeyFrameNeeded(long peerId) {
                     if (VideoReceiver.this.listener != null) {
-                        VideoReceiver.this.listener.onChannelStop(ts);
+                        VideoReceiver.this.listener.onRemoteKeyFrameNeeded(peerId);
                     }
                 }
             });
@@ -343,8 +343,8 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
         // The worker is stopped first so that its native renderer is disposed before the render
         // target it wraps is released below.
         stopWorker();
-        setEnable(false);
-        setMirror(false);
+        enableReceiving(false);
+        enableRendering(false);
         synchronized (renderLock) {
             if (renderTarget != null) {
                 renderTarget.release();
@@ -360,7 +360,7 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
     }
 
     @Override
-    public void onPacket(int ts, byte[] data, int type) {
+    public void onPacket(int ts, byte[] data, int length) {
         // Packets arriving while disabled are dropped before any pool object is obtained.
         if (!isActive()) return;
 
@@ -369,18 +369,18 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
 
         // Every obtained frame must go back to frameCallback. Frames the buffer rejects are
         // recycled below, and frames it accepts are recycled by DecodeLoop.
-        VideoFrameInfo frame = frameCallback.obtain(type);
+        VideoFrameInfo frame = frameCallback.obtain(length);
         // the packet layout depends on the protocol version
         int unpacked;
         switch (getProtocolVersion()) {
             case 0:
-                unpacked = decoder.unpackV0(data, type, frame);
+                unpacked = decoder.unpackV0(data, length, frame);
                 break;
             case 1:
-                unpacked = decoder.unpackV1(data, type, frame);
+                unpacked = decoder.unpackV1(data, length, frame);
                 break;
             case 2:
-                unpacked = decoder.unpackV2(data, type, frame);
+                unpacked = decoder.unpackV2(data, length, frame);
                 break;
             default:
                 unpacked = -1;
@@ -450,10 +450,10 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
                                             }
                                         }
                                     }
-                                    synchronized (timeLock) {
-                                        // Reapplies the recording time set by setRecorder() before
+                                    synchronized (recorderLock) {
+                                        // Reapplies the recorder set by setRecorder() before
                                         // this worker existed.
-                                        nativeVideo.registerRecording(timeBase);
+                                        nativeVideo.registerRecording(recorder);
                                     }
                                 }
                             });
@@ -611,17 +611,17 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
     }
 
     @Override
-    public boolean setRecorder(final long recordingTime) {
-        synchronized (timeLock) {
-            timeBase = recordingTime;
+    public boolean setRecorder(final long recorder) {
+        synchronized (recorderLock) {
+            this.recorder = recorder;
         }
 
-        // The time is stored first so a worker started later can apply it. The call fails only if
+        // The recorder is stored first so a worker started later can apply it. The call fails only if
         // a running worker's native registration fails.
         if (isWorkerAlive() && !runOnWorker(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return nativeVideo.registerRecording(recordingTime);
+                return nativeVideo.registerRecording(recorder);
             }
         })) {
             return false;
@@ -641,7 +641,7 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
                     @Override
                     public void run() {
                         if (listener != null) {
-                            listener.onChannelStatus(sessionId, succ, path);
+                            listener.onTakeSnapshotResult(sessionId, succ, path);
                         }
                     }
                 });
@@ -657,7 +657,7 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
                     @Override
                     public void run() {
                         if (listener != null) {
-                            listener.onChannelLevel(getSessionId(), fps);
+                            listener.onVideoFpsReported(getSessionId(), fps);
                         }
                     }
                 });
@@ -673,7 +673,7 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
                     @Override
                     public void run() {
                         if (listener != null) {
-                            listener.onChannelError(getSessionId());
+                            listener.onFirstVideoFrameRendered(getSessionId());
                         }
                     }
                 });
@@ -689,7 +689,7 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
                     @Override
                     public void run() {
                         if (listener != null) {
-                            listener.onChannelSize(getSessionId(), frameWidth, frameHeight, rotationDegree);
+                            listener.onVideoFrameResolutionChanged(getSessionId(), frameWidth, frameHeight, rotationDegree);
                         }
                     }
                 });
@@ -801,7 +801,7 @@ public final class VideoReceiver extends VideoSession implements SnapshotSaver.S
 
                 if (!firstFrameNotified)
                     if (listener != null) {
-                        listener.onChannelStart(getSessionId());
+                        listener.onFirstVideoFrameAvailable(getSessionId());
                         firstFrameNotified = true;
                     }
 

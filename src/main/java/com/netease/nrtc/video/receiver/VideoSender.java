@@ -125,8 +125,8 @@ public final class VideoSender extends VideoEngine
     long dropByBufferCount = 0L;
     long dropByFpsCount = 0L;
     final Object statsLock = new Object();
-    volatile boolean mirrorHorizontal = true;
-    volatile boolean mirrorVertical = false;
+    volatile boolean localPreviewMirror = true;
+    volatile boolean transportMirror = false;
 
     // Copies each camera frame into a free slot and hands it to the sender thread.
     private PreviewCallback cameraListener = new CapturerCallback(this);
@@ -136,7 +136,7 @@ public final class VideoSender extends VideoEngine
         public final void onCameraError(String msg) {
             Trace.logInfo("VideoSender", "onCamera Error :" + msg);
             if (VideoSender.this.senderCallback != null) {
-                VideoSender.this.senderCallback.onChannelEvent(VideoSender.this.getChannelId(), 2, msg);
+                VideoSender.this.senderCallback.onVideoDeviceEvent(VideoSender.this.getChannelId(), 2, msg);
             }
         }
 
@@ -144,7 +144,7 @@ public final class VideoSender extends VideoEngine
         public final void onCameraFreezed(String msg) {
             Trace.logInfo("VideoSender", "onCameraFreezed :" + msg);
             if (VideoSender.this.senderCallback != null) {
-                VideoSender.this.senderCallback.onChannelEvent(VideoSender.this.getChannelId(), 3, msg);
+                VideoSender.this.senderCallback.onVideoDeviceEvent(VideoSender.this.getChannelId(), 3, msg);
             }
         }
 
@@ -155,14 +155,14 @@ public final class VideoSender extends VideoEngine
             }
             Trace.logInfo("VideoSender", "onCameraOpening :" + index);
             if (VideoSender.this.senderCallback != null) {
-                VideoSender.this.senderCallback.onChannelEvent(VideoSender.this.getChannelId(), 1, String.valueOf(index));
+                VideoSender.this.senderCallback.onVideoDeviceEvent(VideoSender.this.getChannelId(), 1, String.valueOf(index));
             }
         }
 
         @Override
         public final void onCameraOpened() {
             if (VideoSender.this.senderCallback != null) {
-                VideoSender.this.senderCallback.onChannelEvent(VideoSender.this.getChannelId(), 5, "open success");
+                VideoSender.this.senderCallback.onVideoDeviceEvent(VideoSender.this.getChannelId(), 5, "open success");
             }
         }
 
@@ -170,7 +170,7 @@ public final class VideoSender extends VideoEngine
         public final void onCameraClosed() {
             Trace.logInfo("VideoSender", "onCameraClosed");
             if (VideoSender.this.senderCallback != null) {
-                VideoSender.this.senderCallback.onChannelEvent(VideoSender.this.getChannelId(), 4, "");
+                VideoSender.this.senderCallback.onVideoDeviceEvent(VideoSender.this.getChannelId(), 4, "");
             }
         }
     };
@@ -180,7 +180,7 @@ public final class VideoSender extends VideoEngine
         public final void onCameraSwitchDone(boolean front) {
             Trace.logInfo("VideoSender", "onCameraSwitchDone :front=" + front);
             if (VideoSender.this.senderCallback != null) {
-                VideoSender.this.senderCallback.onChannelEvent(VideoSender.this.getChannelId(), 10, Boolean.toString(front));
+                VideoSender.this.senderCallback.onVideoDeviceEvent(VideoSender.this.getChannelId(), 10, Boolean.toString(front));
             }
         }
 
@@ -188,7 +188,7 @@ public final class VideoSender extends VideoEngine
         public final void onCameraSwitchError(String msg) {
             Trace.logInfo("VideoSender", "onCameraSwitchError :" + msg);
             if (VideoSender.this.senderCallback != null) {
-                VideoSender.this.senderCallback.onChannelEvent(VideoSender.this.getChannelId(), 11, msg);
+                VideoSender.this.senderCallback.onVideoDeviceEvent(VideoSender.this.getChannelId(), 11, msg);
             }
         }
     };
@@ -284,12 +284,12 @@ public final class VideoSender extends VideoEngine
     }
 
     /**
-     * Only resolution or bitrate changes push the controller's default bitrate. A fps change alone
-     * is ignored here.
+     * Only net or video changes push the controller's default bitrate. An audio change alone is
+     * ignored here.
      */
     @Override
-    public final void onBitrateChanged(boolean resolutionChanged, boolean fpsChanged, boolean bitrateChanged) {
-        if (resolutionChanged || bitrateChanged) {
+    public final void onBitrateChanged(boolean netChanged, boolean audioChanged, boolean videoChanged) {
+        if (netChanged || videoChanged) {
             this.setBitrate(BitrateController.getInstance().getVideoBitrateRange().init);
         }
     }
@@ -351,7 +351,7 @@ public final class VideoSender extends VideoEngine
 
             if (this.capturer == null) {
                 if (this.senderCallback != null) {
-                    this.senderCallback.onPreviewState(false);
+                    this.senderCallback.onVideoCapturerStarted(false);
                 }
 
                 return;
@@ -385,11 +385,11 @@ public final class VideoSender extends VideoEngine
     }
 
     @Override
-    public final boolean setRecorder(final long timestamp) {
+    public final boolean setRecorder(final long recorder) {
         return this.callAndWait(new Callable<Boolean>() {
             @Override
             public final Boolean call() {
-                return VideoSender.this.nativeSender.registerRecording(timestamp);
+                return VideoSender.this.nativeSender.registerRecording(recorder);
             }
         });
     }
@@ -420,19 +420,19 @@ public final class VideoSender extends VideoEngine
 
     @Override
     public final void setLocalPreviewMirror(boolean mirrored) {
-        this.mirrorHorizontal = mirrored;
+        this.localPreviewMirror = mirrored;
     }
 
     @Override
     public final void setTransportMirror(boolean mirrored) {
-        this.mirrorVertical = mirrored;
+        this.transportMirror = mirrored;
     }
 
     @Override
-    public final void setMirrored(boolean send) {
+    public final void enableSending(boolean enable) {
         synchronized (this.sendLock) {
-            Trace.logInfo("VideoSender", " enable sending -> " + send);
-            this.sendEnabled = send;
+            Trace.logInfo("VideoSender", " enable sending -> " + enable);
+            this.sendEnabled = enable;
         }
     }
 
@@ -444,10 +444,10 @@ public final class VideoSender extends VideoEngine
     }
 
     @Override
-    public final void setLocalPreview(boolean preview) {
+    public final void enableRendering(boolean enable) {
         synchronized (this.renderLock) {
-            Trace.logInfo("VideoSender", " enable rending -> " + preview);
-            this.renderEnabled = preview;
+            Trace.logInfo("VideoSender", " enable rending -> " + enable);
+            this.renderEnabled = enable;
         }
     }
 
@@ -842,28 +842,28 @@ public final class VideoSender extends VideoEngine
     @Override
     public final void onFpsReported(int fps) {
         if (this.senderCallback != null) {
-            this.senderCallback.onChannelLevel(this.getChannelId(), fps);
+            this.senderCallback.onVideoFpsReported(this.getChannelId(), fps);
         }
     }
 
     @Override
     public final void onFirstFrameRendered() {
         if (this.senderCallback != null) {
-            this.senderCallback.onChannelError(this.getChannelId());
+            this.senderCallback.onFirstVideoFrameRendered(this.getChannelId());
         }
     }
 
     @Override
     public final void onFrameResolutionChanged(int width, int height, int rotation) {
         if (this.senderCallback != null) {
-            this.senderCallback.onChannelSize(this.getChannelId(), width, height, rotation);
+            this.senderCallback.onVideoFrameResolutionChanged(this.getChannelId(), width, height, rotation);
         }
     }
 
     @Override
     public final void onSnapshotResult(long timestamp, boolean success, String msg) {
         if (this.senderCallback != null) {
-            this.senderCallback.onChannelStatus(this.getChannelId(), success, msg);
+            this.senderCallback.onTakeSnapshotResult(this.getChannelId(), success, msg);
         }
     }
 
@@ -918,7 +918,7 @@ public final class VideoSender extends VideoEngine
     }
 
     @Override
-    public final void setCameraId(int ver) {
+    public final void setProtocolVersion(int ver) {
         synchronized (this.codecLock) {
             Trace.logInfo("VideoSender", "set protocol ver -> " + ver);
             this.protocolVersion = ver;
@@ -937,7 +937,7 @@ public final class VideoSender extends VideoEngine
      * Only a different value marks the codec dirty, so repeating a value is free.
      */
     @Override
-    public final void setFrameRate(int format) {
+    public final void setVideoFormat(int format) {
         synchronized (this.codecLock) {
             if (this.videoFormat != format) {
                 this.videoFormat = format;
@@ -951,7 +951,7 @@ public final class VideoSender extends VideoEngine
      * Repeating the same ratio does nothing. A new one is applied on the next captured frame.
      */
     @Override
-    public final void setMaxBitrate(int ratio) {
+    public final void setFixedCropRatio(int ratio) {
         synchronized (this.codecLock) {
             if (this.cropRatio == ratio) {
                 return;
@@ -1086,12 +1086,12 @@ public final class VideoSender extends VideoEngine
 
     @Override
     public final boolean isLocalPreviewMirror() {
-        return this.mirrorHorizontal;
+        return this.localPreviewMirror;
     }
 
     @Override
     public final boolean isTransportMirror() {
-        return this.mirrorVertical;
+        return this.transportMirror;
     }
 
     @Override
@@ -1157,7 +1157,7 @@ public final class VideoSender extends VideoEngine
     }
 
     @Override
-    public final void release() {
+    public final void resetCodec() {
         synchronized (this.codecLock) {
             // The codec is marked dirty only if the policy would now choose a different level for
             // the current size.
@@ -1246,8 +1246,8 @@ public final class VideoSender extends VideoEngine
             int frameRotation = front ? (rotation + 360 - deviceRotation) % 360 : (deviceRotation + rotation) % 360;
             // Both mirror flags apply only to the front camera. A back camera frame is never
             // mirrored here.
-            boolean renderMirror = front && this.mirrorHorizontal;
-            boolean encodeMirror = front && this.mirrorVertical;
+            boolean renderMirror = front && this.localPreviewMirror;
+            boolean encodeMirror = front && this.transportMirror;
             boolean mirrorBoth = renderMirror && encodeMirror;
             boolean mirrorDiffers = renderMirror != encodeMirror;
             boolean filterEnabled = this.frameFilterEnabled.get();
@@ -1361,7 +1361,7 @@ public final class VideoSender extends VideoEngine
                 // The first frame available event fires at most once per sender, on the first
                 // frame the native capture step accepts.
                 if (!this.firstFrameReported && this.senderCallback != null) {
-                    this.senderCallback.onChannelStart(this.channelId);
+                    this.senderCallback.onFirstVideoFrameAvailable(this.channelId);
                     this.firstFrameReported = true;
                     Trace.logInfo("VideoSender", this.channelId, "report first frame available.");
                 }
