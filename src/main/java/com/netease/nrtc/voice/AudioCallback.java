@@ -3,11 +3,11 @@ package com.netease.nrtc.voice;
 import com.netease.nrtc.sdk.common.AudioFrame;
 
 /**
- * Receives logs, captured frames and speaker and mixing events from the voice engine.
+ * Receives device events, captured frames and speaker and mixing events from the voice engine.
  */
 public interface AudioCallback {
 
-    void onLog(int level, String msg);
+    void onAudioDeviceEvent(int event, String message);
 
     /**
      * Returning false drops the captured frame so it is not sent to the engine.

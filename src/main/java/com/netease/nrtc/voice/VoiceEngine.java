@@ -257,36 +257,36 @@ public final class VoiceEngine implements VoiceEngineNative.VoiceEngineCallback,
     @Override
     public final void onWarning(String msg) {
         if (listener != null) {
-            // Log levels passed on: 1 opening, 2 warning, 3 error, 4 closed, 5 opened.
-            listener.onLog(2,msg);
+            // Device events passed on: 1 opening, 2 warning, 3 error, 4 closed, 5 opened.
+            listener.onAudioDeviceEvent(2,msg);
         }
     }
 
     @Override
     public final void onError(String msg) {
         if (listener != null) {
-            listener.onLog(3,msg);
+            listener.onAudioDeviceEvent(3,msg);
         }
     }
 
     @Override
     public final void onOpening() {
         if (listener != null) {
-            listener.onLog(1,"opening");
+            listener.onAudioDeviceEvent(1,"opening");
         }
     }
 
     @Override
     public final void onClosed() {
         if (listener != null) {
-            listener.onLog(4,"closed");
+            listener.onAudioDeviceEvent(4,"closed");
         }
     }
 
     @Override
     public final void onOpened() {
         if (listener != null) {
-            listener.onLog(5,"opened");
+            listener.onAudioDeviceEvent(5,"opened");
         }
     }
 

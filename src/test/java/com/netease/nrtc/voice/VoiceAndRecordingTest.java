@@ -66,8 +66,8 @@ public class VoiceAndRecordingTest {
         };
         AudioCallback callback = new AudioCallback() {
             @Override
-            public void onLog(int level, String msg) {
-                logs.add(level + " " + msg);
+            public void onAudioDeviceEvent(int event, String message) {
+                logs.add(event + " " + message);
             }
 
             @Override

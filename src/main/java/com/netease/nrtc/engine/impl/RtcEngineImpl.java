@@ -3424,7 +3424,7 @@ AudioDeviceManager.AudioDeviceListener {
     }
 
     @Override
-    public final void onLog(final int deviceEvent, final String deviceName) {
+    public final void onAudioDeviceEvent(final int deviceEvent, final String deviceName) {
         Trace.logInfo("RtcEngineImpl", "onAudioDeviceEvent->" + deviceEvent + "#" + deviceName);
         postEvent(this.callbackHandler, new EventTask(this.eventHandler) {
             @Override
