@@ -690,14 +690,14 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
     }
 
     @Override
-    public final void onJoinedChannel(int code, String audioReportFrequency, String videoReportFrequency) {
+    public final void onJoinedChannel(int code, String videoFile, String audioFile) {
         if (code != 200) {
             int type = 2;
             reportError(type, code);
             return;
         }
         if (this.callback != null) {
-            this.callback.onJoinedChannel(this.channelId, videoReportFrequency, audioReportFrequency);
+            this.callback.onJoinedChannel(this.channelId, audioFile, videoFile);
         }
     }
 
@@ -831,9 +831,9 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
     }
 
     @Override
-    public final void onLowStorageSpaceWarning(long userId) {
+    public final void onLowStorageSpaceWarning(long availableBytes) {
         if (this.callback != null) {
-            this.callback.onLowStorageSpaceWarning(userId);
+            this.callback.onLowStorageSpaceWarning(availableBytes);
         }
     }
 
@@ -882,9 +882,9 @@ public final class NRtcImpl extends NRtc implements IRtcEventHandler {
     }
 
     @Override
-    public final void onReportSpeaker(int volumeLevel, long[] uids, int[] speakingLevels, int totalVolume) {
+    public final void onReportSpeaker(int speakerCount, long[] uids, int[] volumes, int totalVolume) {
         if (this.callback != null) {
-            this.callback.onReportSpeaker(volumeLevel, uids, speakingLevels, totalVolume);
+            this.callback.onReportSpeaker(speakerCount, uids, volumes, totalVolume);
         }
     }
 

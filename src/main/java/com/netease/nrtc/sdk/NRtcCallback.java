@@ -15,10 +15,10 @@ public interface NRtcCallback {
     /**
      * You have joined, joining the channel is a successful event.
      * @param cid channel ID returned by server
-     * @param channelName Channel name
-     * @param extra Extra info
+     * @param audioFile Name of the server's audio recording file
+     * @param videoFile Name of the server's video recording file
      */
-    void onJoinedChannel(long cid, String channelName, String extra);
+    void onJoinedChannel(long cid, String audioFile, String videoFile);
 
     /**
      * You have left the channel. Leaving the channel is a successful event

@@ -17,11 +17,11 @@ public interface IRtcEventHandler {
     /**
      * Joined the room.
      *
-     * @param code    Error code.
-     * @param channel Channel name.
-     * @param userID  User id.
+     * @param code      Error code.
+     * @param videoFile Name of the server's video recording file.
+     * @param audioFile Name of the server's audio recording file.
      */
-    void onJoinedChannel(int code, String channel, String userID);
+    void onJoinedChannel(int code, String videoFile, String audioFile);
 
     /**
      * Had left the room.
@@ -154,9 +154,9 @@ public interface IRtcEventHandler {
 
     /**
      * Low storage space warning.
-     * @param error warning value.
+     * @param availableBytes Free storage space, in bytes.
      */
-    void onLowStorageSpaceWarning(long error);
+    void onLowStorageSpaceWarning(long availableBytes);
 
     /**
      * First video frame of a remote user is available.
@@ -210,7 +210,7 @@ public interface IRtcEventHandler {
      * @param uids uid数组
      * @param volumes 音量数组
      */
-    void onReportSpeaker(int speakNumber, long [] uids, int[] volumes, int transId);
+    void onReportSpeaker(int speakNumber, long [] uids, int[] volumes, int totalVolume);
 
     /**
      * 音频混音事件
@@ -222,9 +222,9 @@ public interface IRtcEventHandler {
     /**
      * Return call statistics.
      *
-     * @param uid SessionStats.
+     * @param stats SessionStats.
      */
-    void onSessionStats(SessionStats uid);
+    void onSessionStats(SessionStats stats);
 
     /**
      * 转推直播
