@@ -18,7 +18,7 @@ public final class CodecBlacklist {
 		}
 	};
 
-	public static final String[] excludedModelsA = {
+	public static final String[] aecExcludedModels = {
 		"D6503",
 		"ONE A2005",
 		"MotoG3",
@@ -26,20 +26,20 @@ public final class CodecBlacklist {
 	};
 	
 	/**
-	 * "ONE A2005" and "Lenovo S860e" also appear in excludedModelsA.
+	 * "ONE A2005" and "Lenovo S860e" also appear in aecExcludedModels.
 	 */
-	public static final String[] excludedModelsB = {
+	public static final String[] nsExcludedModels = {
 		"Nexus 10",
 		"Nexus 9",
 		"ONE A2005",
 		"Lenovo S860e"
 	};
 	
-	public static final String[] extraModelsA = {
+	public static final String[] aecExtraModels = {
 
 	};
 	
-	public static final String[] extraModelsB = {
+	public static final String[] nsExtraModels = {
 
 	};
 
@@ -51,19 +51,19 @@ public final class CodecBlacklist {
 
 	};
 	
-	public static final String[] manufacturersA = {
+	public static final String[] aecManufacturers = {
 		"samsung"
 	};
 	
-	public static final String[] manufacturersB = {
+	public static final String[] nsManufacturers = {
 		"samsung"
 	};
 	
-	public static final String[] extraManufacturersA = {
+	public static final String[] aecExtraManufacturers = {
 
 	};
 	
-	public static final String[] extraManufacturersB = {
+	public static final String[] nsExtraManufacturers = {
 
 	};
 	

@@ -39,13 +39,13 @@ public final class AudioEffects {
     }
 
     public static boolean isAecBlacklisted() {
-        return isListed(CodecBlacklist.excludedModelsA, CodecBlacklist.extraModelsA,
-                CodecBlacklist.manufacturersA, CodecBlacklist.extraManufacturersA);
+        return isListed(CodecBlacklist.aecExcludedModels, CodecBlacklist.aecExtraModels,
+                CodecBlacklist.aecManufacturers, CodecBlacklist.aecExtraManufacturers);
     }
 
     public static boolean isNsBlacklisted() {
-        return isListed(CodecBlacklist.excludedModelsB, CodecBlacklist.extraModelsB,
-                CodecBlacklist.manufacturersB, CodecBlacklist.extraManufacturersB);
+        return isListed(CodecBlacklist.nsExcludedModels, CodecBlacklist.nsExtraModels,
+                CodecBlacklist.nsManufacturers, CodecBlacklist.nsExtraManufacturers);
     }
 
     private static boolean isListed(String[] models, String[] extraModels, String[] manufacturers, String[] extraManufacturers) {
