@@ -460,7 +460,7 @@ public final class NetEngine implements net_callback {
      */
     @Override
     public final int cb_netstate_change(final long userId, final int type, final String net_stat) {
-        NetStats2 stats2 = null;
+        NetStats2 parsed = null;
         if (!StringUtils.isEmpty(net_stat)) {
             String[] fields = net_stat.split(",");
             Map<String, String> map = new HashMap<String, String>();
@@ -476,26 +476,26 @@ public final class NetEngine implements net_callback {
                 }
             }
             if (map.size() > 0) {
-                stats2 = new NetStats2();
+                parsed = new NetStats2();
                 if (map.containsKey("rtt")) {
                     // A non-numeric value throws NumberFormatException here on the native thread.
-                    stats2.rtt = Integer.parseInt(map.get("rtt"));
+                    parsed.rtt = Integer.parseInt(map.get("rtt"));
                 }
                 if (map.containsKey("audioLostRate")) {
-                    stats2.audioLostRate = Integer.parseInt(map.get("audioLostRate"));
+                    parsed.audioLostRate = Integer.parseInt(map.get("audioLostRate"));
                 }
                 if (map.containsKey("videoLostRate")) {
-                    stats2.videoLostRate = Integer.parseInt(map.get("videoLostRate"));
+                    parsed.videoLostRate = Integer.parseInt(map.get("videoLostRate"));
                 }
             }
         }
-        final NetStats2 netStats2 = stats2;
+        final NetStats2 stats = parsed;
         if (!postWithRetry(new Runnable() {
 
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onNetStateChange(userId, type, netStats2);
+                    listener.onNetStateChange(userId, type, stats);
                 }
             }
         })) {
@@ -651,7 +651,7 @@ public final class NetEngine implements net_callback {
 
         void onPeerDisconnected();
 
-        void onNetStateChange(long userId, int type, NetStats2 stats2);
+        void onNetStateChange(long userId, int type, NetStats2 stats);
 
         void onOtherNetChange(int wifiStrength);
 
