@@ -31,17 +31,17 @@ public final class ArrayUtils {
      * A null value matches the first null element by identity; otherwise equals is called on the
      * value, so elements may be null. A null or empty array yields -1.
      */
-    private static int indexOf(Object[] arrayA, Object value) {
-        if (!isEmpty(arrayA)) {
+    private static int indexOf(Object[] array, Object value) {
+        if (!isEmpty(array)) {
             if (value == null) {
-                for (int i = 0; i < arrayA.length; i++) {
-                    if (arrayA[i] == null) {
+                for (int i = 0; i < array.length; i++) {
+                    if (array[i] == null) {
                         return i;
                     }
                 }
             } else {
-                for (int i = 0; i < arrayA.length; i++) {
-                    if (value.equals(arrayA[i])) {
+                for (int i = 0; i < array.length; i++) {
+                    if (value.equals(array[i])) {
                         return i;
                     }
                 }

@@ -11,8 +11,7 @@ public final class Md5Util {
         }
         try {
             byte[] bytes = string.getBytes("UTF-8");
-            String digest = digest2(bytes);
-            return digest;
+            return digest(bytes);
         } catch (UnsupportedEncodingException e) {
             // UTF-8 support is required on every Java platform, so this branch should not be
             // reached.
@@ -23,7 +22,7 @@ public final class Md5Util {
     /**
      * Any digest failure is rethrown unchecked, so callers never handle checked exceptions.
      */
-    private static String digest2(byte[] bytes) {
+    private static String digest(byte[] bytes) {
         try {
             MessageDigest MD5 = MessageDigest.getInstance("MD5");
             byte[] md5Digest = MD5.digest(bytes);
