@@ -36,7 +36,7 @@ public final class MotionDetector implements SensorEventListener{
 	}
 	
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		
 	}
 	
