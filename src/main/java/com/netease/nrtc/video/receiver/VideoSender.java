@@ -1329,7 +1329,7 @@ public final class VideoSender extends VideoEngine
                 }
 
                 Trace.logInfo("VideoSender", "video crop size (" + srcWidth + "x" + srcHeight + "->" + this.cropWidth + "x" + this.cropHeight + "@" + ratioWidth + ":" + ratioHeight + ")");
-                // cropChanged is cleared here on the sender thread. A later setMaxBitrate with a
+                // cropChanged is cleared here on the sender thread. A later setFixedCropRatio with a
                 // new ratio sets it again and forces a recompute on the next frame.
                 this.cropChanged = false;
             }
